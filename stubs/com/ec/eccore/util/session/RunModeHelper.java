@@ -1,0 +1,16 @@
+package com.ec.eccore.util.session;
+
+/**
+ * Stand-in for the vendor framework class of the same name: tells whether the code runs in the
+ * application server ("ECJBOSS") or standalone ("STANDALONE"). Read from the system property
+ * calc.run.mode, default STANDALONE.
+ */
+public class RunModeHelper {
+
+	public static final String STANDALONE = "STANDALONE";
+	public static final String ECJBOSS = "ECJBOSS";
+
+	public static String getCurrentMode() {
+		return System.getProperty("calc.run.mode", STANDALONE);
+	}
+}
