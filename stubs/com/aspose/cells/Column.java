@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the spreadsheet library class com.aspose.cells.Column: a column position (its
+ * width lives in the Apache POI HSSF sheet).
+ */
+package com.aspose.cells;
+
+/**
+ * Only the index; the callers use no member.
+ */
+public class Column {
+
+	final int index;
+
+	Column(int index) {
+		this.index = index;
+	}
+}
