@@ -51,6 +51,13 @@ public class CalcTypesTest {
 		assertEquals("350", query("select to_char(total_qty) from dv_field_day_result where daytime = DATE '2024-01-01'"));
 	}
 
+	@Test
+	public void libraryRunsTheCalculationItImports() throws Exception {
+		UserEventResponse response = run("LIB1", "startdate", "2024-01-01T00:00:00");
+		assertEquals(response.getText(), 0, response.getStatusCode());
+		assertEquals("350", query("select to_char(total_qty) from dv_field_day_result where daytime = DATE '2024-01-01'"));
+	}
+
 	private static UserEventResponse run(String jobId, String... params) throws Exception {
 		UserEvent event = new UserEvent();
 		event.setParameter("jobid", jobId);

@@ -418,7 +418,9 @@ public class ExecutionContext {
 				parameters.getValue("transaction-iso-startdate"),
 				parameters.getValue("transaction-iso-enddate"), calcLogProfileOverdCode);	
 		
-		// Update the variables with what we've read from the data base
+		// Update the variables with what we've read from the data base (a LIBRARY reads as the
+		// calculation it imports, whose sets are declared under that calculation's id)
+		this.calculationId = calculation.getObjectId();
 		this.contextId = calculation.getContextId();
 		this.calculationDaytime = calculation.getDaytime();
 		this.calculationPath = calculation.getName();		
