@@ -77,8 +77,8 @@ public class CalculationAction extends AbstractBusinessAction {
             String calcPeriod = parameters.getValue( "period" );
             // A missing enddate is derived from startdate. YR gives the first of the next year,
             // MTH the first of the next month, and DAY the next day. Any other period throws,
-            // which ends the run with status 2.
-            if ( endDate == null ) {
+            // which ends the run with status 2. Without a startdate the mandatory check reports it.
+            if ( endDate == null && startDate != null ) {
                 // calculate end date from start date and calc period
                 if ( "YR".equals( calcPeriod ) )
                     endDate = DateHelper.getFirstOfNextYear( startDate );
@@ -230,7 +230,7 @@ public class CalculationAction extends AbstractBusinessAction {
         String responseMsg = "\nEC Calculation Engine Completed in " + totalExecTime / 1000 + "Sec";
         log.info( "Response Message [" + response.getStatusCode() + "]: " + responseMsg );
 
-        response.setText( responseMsg );
+        response.setText( ( response.getText() == null ? "" : response.getText() ) + responseMsg );
         return response;
     }
    
