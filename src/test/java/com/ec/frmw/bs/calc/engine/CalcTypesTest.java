@@ -57,6 +57,25 @@ public class CalcTypesTest {
 		assertLogged(response, "SUCCESS");
 	}
 
+	/**
+	 * Run mode ECJBOSS: the runner and the engine are the EJBs of the JNDI stand-in.
+	 */
+	@Test
+	public void processRunsInContainerMode() throws Exception {
+		System.setProperty("calc.run.mode", "ECJBOSS");
+		UserEventResponse response;
+		try {
+			response = run("PROC1", "startdate", "2024-01-01T00:00:00");
+		}
+		finally {
+			System.clearProperty("calc.run.mode");
+		}
+		assertEquals(response.getText(), 0, response.getStatusCode());
+		assertEquals("225", query("select to_char(net_qty) from dv_well_day_data where object_id = 'W2' and daytime = DATE '2024-01-01'"));
+		assertEquals("350", query("select to_char(total_qty) from dv_field_day_result where daytime = DATE '2024-01-01'"));
+		assertLogged(response, "SUCCESS");
+	}
+
 	@Test
 	public void simulatedProcessWritesNothing() throws Exception {
 		UserEventResponse response = run("PROC1", "startdate", "2024-01-01T00:00:00", "simulate", "Y");
