@@ -1,5 +1,8 @@
 package standin.host;
 
+import com.ec.eccore.util.session.ECSessionContext;
+import com.ec.eccore.util.sql.ConnectionFactory;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -52,7 +55,7 @@ import org.hibernate.SessionFactory;
  * callers may cast it to the bean class or to its business interface. A bean with a
  * <code>@LocalHome</code> is also its own home: <code>create(..)</code> makes a new instance, runs
  * its <code>@Init</code> method and returns the view of it. Fields are injected:
- * <code>@Resource SessionContext</code>, <code>@EJB</code> (a view of a new bean of the field's
+ * <code>@Resource SessionContext</code> (its caller is the user of ECSessionContext), <code>@EJB</code> (a view of a new bean of the field's
  * type) and <code>@PersistenceContext</code> (the entity manager of the current call).
  * <p>
  * Every business call runs in a transaction of its own, on one connection to the database of
@@ -65,9 +68,6 @@ import org.hibernate.SessionFactory;
 public class Container implements InitialContextFactory {
 
 	private static final Logger log = Logger.getLogger(Container.class);
-
-	/** The caller of business methods (SessionContext.getCallerPrincipal); the host sets it. */
-	static Principal caller = principal(System.getProperty("user.name"));
 
 	/** Transactions of the business calls running on this thread, innermost first. */
 	private static final ThreadLocal<Deque<Tx>> calls = ThreadLocal.withInitial(ArrayDeque::new);
@@ -116,10 +116,6 @@ public class Container implements InitialContextFactory {
 				});
 	}
 
-	static Principal principal(String name) {
-		return () -> name;
-	}
-
 	/**
 	 * A new instance of the bean class with its fields injected.
 	 */
@@ -149,7 +145,8 @@ public class Container implements InitialContextFactory {
 	private static Object sessionContext(Object proxy, Method method, Object[] args) {
 		switch (method.getName()) {
 		case "getCallerPrincipal":
-			return caller;
+			String user = ECSessionContext.getUserId();
+			return (Principal) () -> user;
 		case "setRollbackOnly":
 			current().rollbackOnly = true;
 			return null;
@@ -234,7 +231,7 @@ public class Container implements InitialContextFactory {
 	}
 
 	private static String url() {
-		return System.getProperty("calc.db.url", "jdbc:calcora:file:./calcdb");
+		return System.getProperty("calc.db.url", ConnectionFactory.DEFAULT_URL);
 	}
 
 	/**
@@ -246,6 +243,8 @@ public class Container implements InitialContextFactory {
 			if (factory != null)
 				factory.close();
 			factoryUrl = url();
+			if (System.getProperty("org.jboss.logging.provider") == null)
+				System.setProperty("org.jboss.logging.provider", "log4j");
 			factory = Persistence.createEntityManagerFactory("frmw-core",
 					Collections.singletonMap("javax.persistence.jdbc.url", factoryUrl));
 		}

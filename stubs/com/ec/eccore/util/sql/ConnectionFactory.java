@@ -26,7 +26,12 @@ public class ConnectionFactory {
 	 * @throws NamingException never here; the container looks the data source up in JNDI
 	 */
 	public static Connection getConnection() throws SQLException, NamingException {
-		Connection conn = DriverManager.getConnection(System.getProperty("calc.db.url", DEFAULT_URL));
+		// inside a business call of the EJB stand-in: the connection of its transaction
+		Connection conn = standin.host.Container.connection();
+		if (conn != null) {
+			return conn;
+		}
+		conn = DriverManager.getConnection(System.getProperty("calc.db.url", DEFAULT_URL));
 		conn.setAutoCommit(true);
 		return conn;
 	}

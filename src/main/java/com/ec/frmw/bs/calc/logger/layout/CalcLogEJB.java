@@ -256,7 +256,7 @@ public class CalcLogEJB
                     .append("AND    ClassAttributeEntity.attribute_name=ClassAttrDbMappingEntity.attribute_name ")
                     .append("AND    ClassDbMappingEntity.db_object_name='ALLOC_JOB_LOG' ")
                     .append("AND    ClassAttrDbMappingEntity.db_mapping_type='COLUMN' ").toString();
-            Query query = entityManager.createQuery( sql );
+            Query query = entityManager.createNativeQuery( sql );
             query.setParameter( "className", logClassName );
             query.setHint( hintName, true );
 
@@ -322,7 +322,7 @@ public class CalcLogEJB
         }
 
         try {
-            Query query = entityManager.createQuery( insertSql );
+            Query query = entityManager.createNativeQuery( insertSql );
             for ( int i = 0; i < insertParamNames.size(); i++ ) {
                 query.setParameter( insertParamNames.get( i ), insertParamValues.get( i ) );
             }
