@@ -54,6 +54,10 @@ CREATE TABLE class_db_mapping (
   class_name VARCHAR2(32) PRIMARY KEY,
   db_object_name VARCHAR2(32));
 CREATE VIEW tv_class_db_mapping AS SELECT class_name, db_object_name FROM class_db_mapping;
+-- CalcLogEJB's log-class column mapping (native SQL) names these three by their entity names
+CREATE VIEW ClassAttributeEntity AS SELECT * FROM class_attribute;
+CREATE VIEW ClassAttrDbMappingEntity AS SELECT * FROM class_attr_db_mapping;
+CREATE VIEW ClassDbMappingEntity AS SELECT * FROM class_db_mapping;
 CREATE TABLE prosty_codes (
   code VARCHAR2(32),
   code_type VARCHAR2(32),

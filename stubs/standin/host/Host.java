@@ -22,6 +22,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Principal;
 import java.sql.Connection;
 import java.util.Arrays;
@@ -33,11 +36,15 @@ import java.util.Properties;
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
 
+import standin.db.OracleDriver;
+
 /**
  * Stand-in for the host's front controller: runs one entry class of the project for one request,
  * the way the framework calls it, and prints what it returns.
  * <p>
- * <code>java standin.host.Host KIND CLASS [key=value ...]</code>
+ * <code>java standin.host.Host KIND CLASS [key=value ...]</code>, or
+ * <code>java standin.host.Host sql FILE</code> to run an SQL script (statements ending with a
+ * semicolon at the end of a line) on the database.
  * <ul>
  * <li>KIND: <code>action</code> (init, execute), <code>controlpoint</code> (init, executeAction),
  * <code>model</code> (init, toDocument), <code>transformer</code> (transform of the document),
@@ -59,7 +66,8 @@ public class Host {
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
 			System.err.println("usage: java standin.host.Host action|controlpoint|model|transformer|download|upload"
-					+ " CLASS [key=value ...] [doc=FILE] [conf=FILE] [view=ID] [in=FILE] [out=FILE]");
+					+ " CLASS [key=value ...] [doc=FILE] [conf=FILE] [view=ID] [in=FILE] [out=FILE]\n"
+					+ "       java standin.host.Host sql FILE");
 			System.exit(2);
 		}
 		Map<String, String> params = new LinkedHashMap<String, String>();
@@ -69,7 +77,7 @@ public class Host {
 			String key = eq < 0 ? args[i] : args[i].substring(0, eq);
 			(OPTIONS.contains(key) ? options : params).put(key, eq < 0 ? "" : args[i].substring(eq + 1));
 		}
-		Object target = Class.forName(args[1]).getDeclaredConstructor().newInstance();
+		Object target = args[0].equals("sql") ? args[1] : Class.forName(args[1]).getDeclaredConstructor().newInstance();
 		Connection conn = ConnectionFactory.getConnection();
 		conn.setAutoCommit(false);
 		try {
@@ -91,6 +99,10 @@ public class Host {
 			Connection conn) throws Exception {
 		PrintStream out = System.out;
 		switch (kind) {
+		case "sql":
+			OracleDriver.runScript(conn, new String(Files.readAllBytes(Paths.get((String) target)), StandardCharsets.UTF_8));
+			out.println("loaded " + target);
+			break;
 		case "action":
 			((AbstractBusinessAction) target).init(userEvent(params, options));
 			print((EventResponse) ((AbstractBusinessAction) target).execute(conn));
