@@ -55,8 +55,9 @@ import org.hibernate.SessionFactory;
  * callers may cast it to the bean class or to its business interface. A bean with a
  * <code>@LocalHome</code> is also its own home: <code>create(..)</code> makes a new instance, runs
  * its <code>@Init</code> method and returns the view of it. Fields are injected:
- * <code>@Resource SessionContext</code> (its caller is the user of ECSessionContext), <code>@EJB</code> (a view of a new bean of the field's
- * type) and <code>@PersistenceContext</code> (the entity manager of the current call).
+ * <code>@Resource SessionContext</code> (its caller is the user of ECSessionContext),
+ * <code>@EJB</code> (a view of a new bean of the field's type) and
+ * <code>@PersistenceContext</code> (the entity manager of the current call).
  * <p>
  * Every business call runs in a transaction of its own, on one connection to the database of
  * <code>calc.db.url</code>: JDBC work through <code>ConnectionFactory</code> (see
