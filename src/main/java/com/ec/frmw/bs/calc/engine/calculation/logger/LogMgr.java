@@ -29,6 +29,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -90,6 +91,9 @@ public class LogMgr
 	private Writer summaryWriter;
 	
 	private CalculationLogger rootLogger;
+	
+	// variables registered for the run, taken before VariableCache.write drops the unwritten ones
+	private Collection<CalcVariable> variables;
 	
 	// message and stack trace of each error logged, written in finish
 	private List<String[]> errors = new ArrayList<String[]>();
@@ -277,6 +281,9 @@ public class LogMgr
 	{
 		if (mainStream == null)
 			throw new IOException("The calculation log is not started.");
+		// The first write of the root calculation comes after the engine registered the variables.
+		if (variables == null && rootLogger != null && variableCache != null)
+			variables = variableCache.getVariables();
 		mainStream.write(s.getBytes(StandardCharsets.UTF_8));
 		if (alsoSummary)
 			summaryWriter.write(s);
@@ -549,7 +556,7 @@ public class LogMgr
 			objectsOffset = getOutputPosition();
 			writeObjects();
 		}
-		if (logProfile.isEnabled(LogParameter.VAR_DEFS) && variableCache != null)
+		if (logProfile.isEnabled(LogParameter.VAR_DEFS) && variables != null)
 		{
 			varDefsOffset = getOutputPosition();
 			writeVariableDefinitions();
@@ -642,12 +649,12 @@ public class LogMgr
 	private void writeVariableDefinitions()
 		throws IOException
 	{
-		TreeMap<String, CalcVariable> variables = new TreeMap<String, CalcVariable>();
-		for (CalcVariable var : variableCache.getVariables())
-			variables.put(var.getSignature(), var);
+		TreeMap<String, CalcVariable> bySignature = new TreeMap<String, CalcVariable>();
+		for (CalcVariable var : variables)
+			bySignature.put(var.getSignature(), var);
 		
 		write("\t<variable-defs>\r\n");
-		for (CalcVariable var : variables.values())
+		for (CalcVariable var : bySignature.values())
 		{
 			write("\t\t<variable-def signature=\"" + xmlEncode(var.getSignature()) + "\" name=\"" + xmlEncode(var.getName())
 				+ "\" data-type=\"" + xmlEncode(var.getDataType()) + "\" object-type=\"" + xmlEncode(var.getObjectType()) + "\">\r\n");

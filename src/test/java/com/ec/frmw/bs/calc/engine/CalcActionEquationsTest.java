@@ -1,0 +1,140 @@
+package com.ec.frmw.bs.calc.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ec.eccore.controller.event.UserEvent;
+import com.ec.eccore.controller.event.UserEventResponse;
+import com.ec.eccore.util.sql.ConnectionFactory;
+import com.ec.frmw.bs.TestDatabase;
+import com.ec.frmw.bs.calc.screens.model.web.CalcLogViewer;
+
+/**
+ * New-engine EQUATIONS calculations run through CalcAction (data: calc_equations_run.sql), and the
+ * run log they leave, read back by the log viewer.
+ */
+public class CalcActionEquationsTest {
+
+	private static UserEventResponse response;
+
+	@BeforeClass
+	public static void runSumGross() throws Exception {
+		TestDatabase.open("CalcActionEquationsTest", "calc_equations_run.sql");
+		response = run("CALC1");
+	}
+
+	private static UserEventResponse run(String calculationId) throws Exception {
+		UserEvent event = new UserEvent();
+		event.setParameter("jobid", calculationId);
+		event.setParameter("startdate", "2024-01-01T00:00:00");
+		event.setParameter("loglevel", "FULL");
+		CalcAction action = new CalcAction();
+		action.init(event);
+		try (Connection conn = ConnectionFactory.getConnection()) {
+			return (UserEventResponse) action.execute(conn);
+		}
+	}
+
+	/**
+	 * The run's ALLOC_JOB_LOG row: exit status and the summary document.
+	 */
+	private static Document readLogRow(long runNo, Map<String, String> columns) throws Exception {
+		try (Connection c = ConnectionFactory.getConnection();
+				PreparedStatement ps = c.prepareStatement("select exit_status, time_span, log_level, to_char(daytime, 'YYYY-MM-DD'), log_summary from alloc_job_log where run_no = ?")) {
+			ps.setLong(1, runNo);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				columns.put("exit_status", rs.getString(1));
+				columns.put("time_span", rs.getString(2));
+				columns.put("log_level", rs.getString(3));
+				columns.put("daytime", rs.getString(4));
+				return new SAXReader().read(new GZIPInputStream(rs.getBinaryStream(5)));
+			}
+		}
+	}
+
+	@Test
+	public void sumIsWrittenAndTheRunLogged() throws Exception {
+		assertEquals(0, response.getStatusCode());
+		assertEquals("Y", response.getAttribute("validation_status"));
+		assertEquals("1", response.getAttribute("EC.warnFlag"));
+		long runNo = Long.parseLong((String) response.getAttribute("RUN_NO_STR"));
+		String logUrl = (String) response.getAttribute("EC.logUrl");
+		assertTrue(logUrl, logUrl.startsWith("/FrontController") && logUrl.contains("RUN=" + runNo + "&TYPE=SUMMARY"));
+
+		try (Connection c = ConnectionFactory.getConnection();
+				ResultSet rs = c.createStatement().executeQuery("select total_qty, to_char(daytime, 'YYYY-MM-DD') from dv_field_day_result")) {
+			assertTrue(rs.next());
+			assertEquals(0, new BigDecimal("350").compareTo(rs.getBigDecimal(1)));
+			assertEquals("2024-01-01", rs.getString(2));
+			assertTrue(!rs.next());
+		}
+
+		Map<String, String> row = new HashMap<String, String>();
+		Document summary = readLogRow(runNo, row);
+		assertEquals("SUCCESS", row.get("exit_status"));
+		assertEquals("DAY", row.get("time_span"));
+		assertEquals("FULL", row.get("log_level"));
+		assertEquals("2024-01-01", row.get("daytime"));
+		List<Element> msgs = summary.selectNodes("/calculation-log/user-msgs/user-msg");
+		assertEquals(2, msgs.size());
+		assertEquals("Total gross = 350", msgs.get(0).getText());
+		assertEquals("WARNING", msgs.get(1).attributeValue("level"));
+		assertEquals("1", summary.valueOf("/calculation-log/calculation/@exec-id"));
+		assertEquals("SUCCESS", summary.valueOf("/calculation-log/summary/@exit-status"));
+	}
+
+	@Test
+	public void logViewerShowsThePagesOfTheRun() throws Exception {
+		String runNo = (String) response.getAttribute("RUN_NO_STR");
+		String[][] pages = {
+			{ "SUMMARY", "", "Check W2" },
+			{ "CALCULATION", "1", "EQN_INPUT&amp;EXEC-ID=1_1" },
+			{ "EQN_INPUT", "1_1", "Well two</td><td>250" },
+			{ "CALC_OUTPUT", "1", "<td>350</td>" },
+			{ "EQN_MSGS", "1_2", "Total gross = 350" },
+			{ "CALC_SETS", "1", "WELLS (Well, 2 elements)" },
+			{ "OBJECTS", "", "TYPE=OBJECT&amp;KEY=W1" },
+			{ "VAR_DEFS", "", "GrossQty[WELL]" } };
+		for (String[] page : pages) {
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("RUN", runNo);
+			params.put("TYPE", page[0]);
+			params.put("EXEC-ID", page[1]);
+			CalcLogViewer viewer = new CalcLogViewer();
+			viewer.init(params);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			viewer.writeContent(out);
+			String html = out.toString("UTF-8");
+			assertTrue(page[0] + ": " + html, html.contains(page[2]));
+		}
+	}
+
+	@Test
+	public void failedRunKeepsTheErrorInTheSummary() throws Exception {
+		UserEventResponse failed = run("CALC2");
+
+		assertEquals(2, failed.getStatusCode());
+		Map<String, String> row = new HashMap<String, String>();
+		Document summary = readLogRow(Long.parseLong((String) failed.getAttribute("RUN_NO_STR")), row);
+		assertEquals("FAILURE", row.get("exit_status"));
+		assertEquals("Stop here", summary.valueOf("/calculation-log/summary/error/message"));
+		assertTrue(summary.valueOf("/calculation-log/summary/error/exception").contains("UserException: Stop here"));
+	}
+}
