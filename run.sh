@@ -5,5 +5,6 @@
 # JAVA_OPTS may hold system properties, e.g. -Dcalc.db.url=jdbc:calcora:file:./otherdb
 set -e
 dir=$(cd "$(dirname "$0")" && pwd)
-mvn -B -q -f "$dir/pom.xml" compile dependency:build-classpath -Dmdep.outputFile="$dir/target/classpath.txt" >&2
-exec java $JAVA_OPTS -cp "$dir/target/classes:$(cat "$dir/target/classpath.txt")" standin.host.Host "$@"
+build=$(mvn -B -q -f "$dir/pom.xml" compile dependency:build-classpath -Dmdep.outputFile="$dir/target/classpath.txt" 2>&1) \
+  || { echo "$build" >&2; exit 1; }
+exec java -Dcalc.web.root="$dir/src/main/webapp" $JAVA_OPTS -cp "$dir/target/classes:$(cat "$dir/target/classpath.txt")" standin.host.Host "$@"
