@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Oracle database and its JDBC driver: a java.sql.Driver for URLs
  * "jdbc:calcora:<H2 URL body>" (for example jdbc:calcora:file:./calcdb or jdbc:calcora:mem:Test)
- * that opens the H2 database in MODE=Oracle, creates the project's schema (schema.sql) and the
- * database packages (standin/db/packages.sql) on first connect when they are absent, and hands the
- * connection out wrapped by OracleJdbc.
+ * that opens the H2 database in MODE=Oracle, creates the database packages (standin/db/packages.sql),
+ * the project's schema (schema.sql) and the view trigger (standin/db/triggers.sql) on first connect
+ * when they are absent, and hands the connection out wrapped by OracleJdbc.
  */
 package standin.db;
 
@@ -64,8 +64,9 @@ public class OracleDriver implements Driver {
 			}
 		}
 		log.info("Creating the calculation schema and database packages");
-		runScript(raw, resource("/schema.sql"));
 		runScript(raw, resource("/standin/db/packages.sql"));
+		runScript(raw, resource("/schema.sql"));
+		runScript(raw, resource("/standin/db/triggers.sql"));
 	}
 
 	private static String resource(String name) throws SQLException {

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Oracle database's PL/SQL packages and built-ins that the project's SQL calls
  * (EcDp_Objects, EcDp_System_Key, EcDp_Calculation, ec_calculation, ... and TO_NUMBER,
- * EMPTY_BLOB), and for the INSTEAD OF trigger that makes the view ov_calculation updatable. Each
- * is an H2 alias (standin/db/packages.sql) for a method here that does its work on the tables of
- * schema.sql. The user-exit packages (Ue_*) do nothing, as user exits no project has filled in.
+ * EMPTY_BLOB, EMPTY_CLOB), and for the INSTEAD OF trigger that makes the view ov_calculation
+ * updatable. Each is an H2 alias (standin/db/packages.sql; the trigger: standin/db/triggers.sql)
+ * for a method here that does its work on the tables of schema.sql. The user-exit packages (Ue_*)
+ * do nothing, as user exits no project has filled in.
  */
 package standin.db;
 
@@ -44,6 +45,10 @@ public final class Packages {
 
 	public static byte[] emptyBlob() {
 		return new byte[0];
+	}
+
+	public static Clob emptyClob(Connection c) throws SQLException {
+		return c.createClob();
 	}
 
 	// ---- EcDp_System_Key, EcDp_Objects, EcDp_ClassMeta, EcDp_Calc_Meta, EcDp_Unit, EcDp_Task_Detail

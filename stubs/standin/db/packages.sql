@@ -1,10 +1,10 @@
--- Stand-in for the Oracle database's PL/SQL packages, built-ins, dictionary view and the
--- INSTEAD OF trigger of ov_calculation: H2 aliases, view and trigger backed by standin.db.Packages.
+-- Stand-in for the Oracle database's PL/SQL packages, built-ins and dictionary view: H2 aliases
+-- and a view, backed by standin.db.Packages. Created before schema.sql, whose defaults use them.
 CREATE ALIAS TO_NUMBER FOR 'standin.db.Packages.toNumber';
 CREATE ALIAS EMPTY_BLOB FOR 'standin.db.Packages.emptyBlob';
+CREATE ALIAS EMPTY_CLOB FOR 'standin.db.Packages.emptyClob';
 CREATE VIEW ALL_TAB_COLUMNS AS
   SELECT TABLE_SCHEMA AS OWNER, TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION AS COLUMN_ID, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS;
-CREATE TRIGGER OV_CALCULATION_UPDATE INSTEAD OF UPDATE ON OV_CALCULATION FOR EACH ROW CALL 'standin.db.Packages$CalculationViewUpdate';
 
 CREATE SCHEMA ECDP_SYSTEM_KEY;
 CREATE ALIAS ECDP_SYSTEM_KEY.ASSIGNNEXTNUMBER FOR 'standin.db.Packages.assignNextNumber';

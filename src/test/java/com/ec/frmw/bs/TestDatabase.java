@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
+
+import javax.naming.NamingException;
+
+import com.ec.eccore.util.sql.ConnectionFactory;
 
 import standin.db.OracleDriver;
 
@@ -22,9 +25,8 @@ public final class TestDatabase {
 	 * Each script's statements end with a semicolon at the end of a line.
 	 */
 	public static void open(String name, String... classpathScripts) {
-		String url = OracleDriver.PREFIX + "mem:" + name;
-		System.setProperty("calc.db.url", url);
-		try (Connection conn = DriverManager.getConnection(url)) {
+		System.setProperty("calc.db.url", OracleDriver.PREFIX + "mem:" + name);
+		try (Connection conn = ConnectionFactory.getConnection()) {
 			for (String script : classpathScripts) {
 				try (InputStream in = TestDatabase.class.getResourceAsStream(script.startsWith("/") ? script : "/" + script)) {
 					if (in == null) {
@@ -33,7 +35,7 @@ public final class TestDatabase {
 					OracleDriver.runScript(conn, new String(in.readAllBytes(), StandardCharsets.UTF_8));
 				}
 			}
-		} catch (SQLException | IOException e) {
+		} catch (SQLException | NamingException | IOException e) {
 			throw new IllegalStateException("Cannot open test database " + name, e);
 		}
 	}
