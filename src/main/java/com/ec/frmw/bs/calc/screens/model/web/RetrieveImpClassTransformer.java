@@ -40,9 +40,9 @@ public class RetrieveImpClassTransformer implements IDocumentTransformer {
 			throws TransformerException {
 		Iterator objIt = data.selectNodes("/data/object").iterator();
 		StringTokenizer sTokenizer = null;
-		List sList = new ArrayList();
 		String retVal = null;
 		while (objIt.hasNext()) {
+			List sList = new ArrayList();
 			Element objectElement = (Element) objIt.next();
 			Element classTypeElem = (Element) objectElement
 					.selectSingleNode("property[@name=\"CLASS_TYPE\"]");
