@@ -23,7 +23,7 @@ import com.ec.eccore.util.sql.ConnectionFactory;
  * Stand-in for the vendor framework class of the same name: the generic save of a screen
  * document. The table is the class named by /data/class/@name; its attributes and key relations
  * come from the class metadata tables. Each /data/object is written by its status: "create"
- * inserts it, "delete" deletes it by its keys, otherwise the properties with status "modify" or
+ * inserts it (its CLOB columns empty, for the caller to fill in), "delete" deletes it by its keys, otherwise the properties with status "modify" or
  * "create" are updated by the keys. Dates are ISO text (yyyy-mm-ddThh24:mi:ss).
  */
 public class GenericDaoBusinessAction extends AbstractBusinessAction {
@@ -96,6 +96,9 @@ public class GenericDaoBusinessAction extends AbstractBusinessAction {
 			if (p.key) {
 				keys.add(p);
 			}
+			if (p.clob && "create".equals(status)) {
+				set.add(p);
+			}
 			if (pe == null || p.clob) {
 				continue;
 			}
@@ -134,6 +137,10 @@ public class GenericDaoBusinessAction extends AbstractBusinessAction {
 		PreparedStatement ps = conn.prepareStatement(sql.toString());
 		try {
 			for (int i = 0; i < binds.size(); i++) {
+				if (binds.get(i).clob) {
+					ps.setClob(i + 1, conn.createClob());
+					continue;
+				}
 				Element pe = (Element) obj.selectSingleNode("property[@name='" + binds.get(i).name + "']");
 				String v = pe == null ? null : pe.attributeValue("datavalue");
 				ps.setString(i + 1, v == null || v.length() == 0 ? null : v);

@@ -70,7 +70,7 @@ public class DaoLobTest {
 		UserEventResponse response = save(ue);
 
 		assertEquals(response.getText(), 0, response.getStatusCode());
-		assertEquals("First Short|Renamed null", rows());
+		assertEquals("First Short|Renamed null|Third New note", rows());
 		// the CLOB properties are taken out of the document the generic save sees
 		assertEquals(0, ue.getDocument().selectNodes("//property[@name='NOTE_TEXT']").size());
 	}
@@ -81,7 +81,7 @@ public class DaoLobTest {
 		UserEventResponse response = save(saveEvent());
 
 		assertEquals(0, response.getStatusCode());
-		assertEquals("First A long first note|Renamed null", rows());
+		assertEquals("First A long first note|Renamed null|Third ", rows());
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class DaoLobTest {
 		return model.toDocument();
 	}
 
-	/** A CLOB edit of the first note and a title edit of the second. */
+	/** A CLOB edit of the first note, a title edit of the second and a new note. */
 	private static UserEvent saveEvent() throws Exception {
 		UserEvent ue = new UserEvent();
 		ue.setParameter("STATE_ID", "NOTE_STATE");
@@ -115,7 +115,10 @@ public class DaoLobTest {
 				+ "<property name='NOTE_TEXT' datavalue='Short' status='modify'/></object>"
 				+ "<object name='CALC_NOTE' status='modify'><property name='CALC_ID' datavalue='C1'/>"
 				+ "<property name='DAYTIME' datavalue='2024-02-01T00:00:00'/><property name='TITLE' datavalue='Renamed' status='modify'/>"
-				+ "<property name='NOTE_TEXT'/></object></data>"));
+				+ "<property name='NOTE_TEXT'/></object>"
+				+ "<object name='CALC_NOTE' status='create'><property name='CALC_ID' datavalue='C1'/>"
+				+ "<property name='DAYTIME' datavalue='2024-03-01T00:00:00'/><property name='TITLE' datavalue='Third'/>"
+				+ "<property name='NOTE_TEXT' datavalue='New note' status='create'/></object></data>"));
 		return ue;
 	}
 
