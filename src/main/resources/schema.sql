@@ -54,6 +54,10 @@ CREATE TABLE class_db_mapping (
   class_name VARCHAR2(32) PRIMARY KEY,
   db_object_name VARCHAR2(32));
 CREATE VIEW tv_class_db_mapping AS SELECT class_name, db_object_name FROM class_db_mapping;
+-- CalcLogEJB's log-class column mapping (native SQL) names these three by their entity names
+CREATE VIEW ClassAttributeEntity AS SELECT * FROM class_attribute;
+CREATE VIEW ClassAttrDbMappingEntity AS SELECT * FROM class_attr_db_mapping;
+CREATE VIEW ClassDbMappingEntity AS SELECT * FROM class_db_mapping;
 CREATE TABLE prosty_codes (
   code VARCHAR2(32),
   code_type VARCHAR2(32),
@@ -216,7 +220,7 @@ CREATE TABLE calculation_version (
   impl_calculation_id VARCHAR2(32),
   main_calculation_id VARCHAR2(32),
   version_back_compat VARCHAR2(1),
-  xls_template BLOB,
+  xls_template BLOB DEFAULT EMPTY_BLOB(),
   approval_state VARCHAR2(1),
   rec_id VARCHAR2(32),
   last_updated_by VARCHAR2(30),
@@ -277,10 +281,10 @@ CREATE TABLE calc_equation (
   seq_no NUMBER(10),
   exec_order NUMBER(10),
   disabled_ind VARCHAR2(1),
-  iterations CLOB,
-  condition CLOB,
-  equation CLOB,
-  description CLOB,
+  iterations CLOB DEFAULT EMPTY_CLOB(),
+  condition CLOB DEFAULT EMPTY_CLOB(),
+  equation CLOB DEFAULT EMPTY_CLOB(),
+  description CLOB DEFAULT EMPTY_CLOB(),
   approval_state VARCHAR2(1),
   rec_id VARCHAR2(32),
   last_updated_by VARCHAR2(30),
@@ -330,10 +334,10 @@ CREATE TABLE calc_set_equation (
   seq_no NUMBER(10),
   exec_order NUMBER(10),
   disabled_ind VARCHAR2(1),
-  iterations CLOB,
-  condition CLOB,
-  equation CLOB,
-  description CLOB,
+  iterations CLOB DEFAULT EMPTY_CLOB(),
+  condition CLOB DEFAULT EMPTY_CLOB(),
+  equation CLOB DEFAULT EMPTY_CLOB(),
+  description CLOB DEFAULT EMPTY_CLOB(),
   last_updated_by VARCHAR2(30),
   rev_no NUMBER(10) DEFAULT 0,
   rev_text VARCHAR2(2000),
@@ -387,7 +391,7 @@ CREATE TABLE calc_rule_version (
   object_code VARCHAR2(100),  -- the rule's code again: the rule reader and the export look versions up by it
   name VARCHAR2(240),
   calc_context_id VARCHAR2(32),
-  calc_rule_definition CLOB,
+  calc_rule_definition CLOB DEFAULT EMPTY_CLOB(),
   approval_state VARCHAR2(1),
   rec_id VARCHAR2(32),
   last_updated_by VARCHAR2(30),
