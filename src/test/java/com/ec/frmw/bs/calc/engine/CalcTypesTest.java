@@ -5,10 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -25,13 +25,14 @@ import com.ec.frmw.bs.TestDatabase;
 
 /**
  * Runs of the new engine through CalcAction for the calculation types PROCESS, WORKBOOK, LIBRARY
- * and PROXY (data in CalcTypesTest.sql: W1 gross 100, W2 gross 250 on 2024-01-01).
+ * and PROXY, and of a PROCESS in run mode ECJBOSS (data: calc_equations_run.sql, whose CALC1 sums the
+ * gross of wells W1 (100) and W2 (250) on 2024-01-01 into TotalQty, and CalcTypesTest.sql).
  */
 public class CalcTypesTest {
 
 	@BeforeClass
 	public static void openDatabase() {
-		TestDatabase.open("CalcTypesTest", "CalcTypesTest.sql");
+		TestDatabase.open("CalcTypesTest", "calc_equations_run.sql", "CalcTypesTest.sql");
 	}
 
 	@Before
@@ -44,16 +45,17 @@ public class CalcTypesTest {
 	public void proxyRunsItsMainCalculation() throws Exception {
 		UserEventResponse response = run("PROXY1", "startdate", "2024-01-01T00:00:00");
 		assertEquals(response.getText(), 0, response.getStatusCode());
-		assertEquals("350", query("select to_char(total_qty) from dv_field_day_result where daytime = DATE '2024-01-01'"));
+		assertEquals("350", query("select total_qty from dv_field_day_result where daytime = DATE '2024-01-01'"));
+		assertLogged(response, "SUCCESS");
 	}
 
 	@Test
 	public void processRunsStepsIterationsAndDecision() throws Exception {
 		UserEventResponse response = run("PROC1", "startdate", "2024-01-01T00:00:00");
 		assertEquals(response.getText(), 0, response.getStatusCode());
-		assertEquals("90", query("select to_char(net_qty) from dv_well_day_data where object_id = 'W1' and daytime = DATE '2024-01-01'"));
-		assertEquals("225", query("select to_char(net_qty) from dv_well_day_data where object_id = 'W2' and daytime = DATE '2024-01-01'"));
-		assertEquals("350", query("select to_char(total_qty) from dv_field_day_result where daytime = DATE '2024-01-01'"));
+		assertEquals("90", query("select net_qty from dv_well_day_data where object_id = 'W1' and daytime = DATE '2024-01-01'"));
+		assertEquals("225", query("select net_qty from dv_well_day_data where object_id = 'W2' and daytime = DATE '2024-01-01'"));
+		assertEquals("350", query("select total_qty from dv_field_day_result where daytime = DATE '2024-01-01'"));
 		assertLogged(response, "SUCCESS");
 	}
 
@@ -71,8 +73,8 @@ public class CalcTypesTest {
 			System.clearProperty("calc.run.mode");
 		}
 		assertEquals(response.getText(), 0, response.getStatusCode());
-		assertEquals("225", query("select to_char(net_qty) from dv_well_day_data where object_id = 'W2' and daytime = DATE '2024-01-01'"));
-		assertEquals("350", query("select to_char(total_qty) from dv_field_day_result where daytime = DATE '2024-01-01'"));
+		assertEquals("225", query("select net_qty from dv_well_day_data where object_id = 'W2' and daytime = DATE '2024-01-01'"));
+		assertEquals("350", query("select total_qty from dv_field_day_result where daytime = DATE '2024-01-01'"));
 		assertLogged(response, "SUCCESS");
 	}
 
@@ -80,8 +82,8 @@ public class CalcTypesTest {
 	public void simulatedProcessWritesNothing() throws Exception {
 		UserEventResponse response = run("PROC1", "startdate", "2024-01-01T00:00:00", "simulate", "Y");
 		assertEquals(response.getText(), 0, response.getStatusCode());
-		assertEquals(null, query("select to_char(net_qty) from dv_well_day_data where object_id = 'W1' and daytime = DATE '2024-01-01'"));
-		assertEquals(null, query("select to_char(total_qty) from dv_field_day_result"));
+		assertEquals(null, query("select net_qty from dv_well_day_data where object_id = 'W1' and daytime = DATE '2024-01-01'"));
+		assertEquals(null, query("select total_qty from dv_field_day_result"));
 		assertLogged(response, "SUCCESS_SIMULATE");
 	}
 
@@ -96,7 +98,8 @@ public class CalcTypesTest {
 	public void libraryRunsTheCalculationItImports() throws Exception {
 		UserEventResponse response = run("LIB1", "startdate", "2024-01-01T00:00:00");
 		assertEquals(response.getText(), 0, response.getStatusCode());
-		assertEquals("350", query("select to_char(total_qty) from dv_field_day_result where daytime = DATE '2024-01-01'"));
+		assertEquals("350", query("select total_qty from dv_field_day_result where daytime = DATE '2024-01-01'"));
+		assertLogged(response, "SUCCESS");
 	}
 
 	/**
@@ -124,8 +127,8 @@ public class CalcTypesTest {
 
 		UserEventResponse response = run("XLS1", "startdate", "2024-01-01T00:00:00");
 		assertEquals(response.getText(), 0, response.getStatusCode());
-		assertEquals("1", response.getAttribute("EC.warnFlag"));
-		assertEquals("700", query("select to_char(total_qty) from dv_field_day_result where daytime = DATE '2024-01-01'"));
+		assertEquals("700", query("select total_qty from dv_field_day_result where daytime = DATE '2024-01-01'"));
+		assertLogged(response, "SUCCESS");
 	}
 
 	private static void mapping(HSSFSheet ec, int row, String type, String target, String source, String... keys) {
@@ -140,12 +143,13 @@ public class CalcTypesTest {
 	}
 
 	/**
-	 * The response names the run's log row, which holds the exit status and a summary.
+	 * The response names the run's log row, which holds the exit status and a summary. Every run
+	 * meets a warning (CALC1's "Check W2", or the workbook's).
 	 */
 	private static void assertLogged(UserEventResponse response, String exitStatus) throws Exception {
 		String runNo = (String) response.getAttribute("RUN_NO_STR");
 		assertNotNull(response.getAttribute("EC.logUrl"));
-		assertEquals("0", response.getAttribute("EC.warnFlag"));
+		assertEquals("1", response.getAttribute("EC.warnFlag"));
 		assertEquals(exitStatus, query("select exit_status from alloc_job_log where run_no = " + Long.parseLong(runNo)
 				+ " and log_summary is not null"));
 	}
@@ -153,6 +157,7 @@ public class CalcTypesTest {
 	private static UserEventResponse run(String jobId, String... params) throws Exception {
 		UserEvent event = new UserEvent();
 		event.setParameter("jobid", jobId);
+		event.setParameter("loglevel", "FULL");
 		for (int i = 0; i < params.length; i += 2)
 			event.setParameter(params[i], params[i + 1]);
 		CalcAction action = new CalcAction();
@@ -170,7 +175,8 @@ public class CalcTypesTest {
 
 	private static String query(String sql) throws Exception {
 		try (Connection conn = ConnectionFactory.getConnection(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
+			Object value = rs.next() ? rs.getObject(1) : null;
+			return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : (String) value;
 		}
 	}
 }
