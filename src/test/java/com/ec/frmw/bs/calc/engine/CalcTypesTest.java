@@ -91,7 +91,7 @@ public class CalcTypesTest {
 	public void missingStartdateFails() throws Exception {
 		UserEventResponse response = run("PROC1");
 		assertEquals(2, response.getStatusCode());
-		assertTrue(response.getText(), response.getText().contains("Missing mandatory parameters: 'startdate'"));
+		assertTrue(response.getText(), response.getText().startsWith("\nGot a Throwable: Missing mandatory parameters: 'startdate'"));
 	}
 
 	@Test
