@@ -217,6 +217,7 @@ public class CalcAction extends AbstractBusinessAction
 	        // Stored in whole seconds, truncated: 1999 ms becomes 1.
 	        calcLog.setElapsedTime(elapsedMillis/1000);
 	        calcLog.setLogLevel(logLevel);	        
+	        calcLog.ejbStore();
 	        
 			if(logMgr != null) {
 				logMgr.finish();

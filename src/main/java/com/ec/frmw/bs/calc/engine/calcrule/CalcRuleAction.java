@@ -508,6 +508,7 @@ public class CalcRuleAction extends AbstractBusinessAction {
                         calcLog.setStatus(status);
                         calcLog.setElapsedTime(time);
                         calcLog.setLogLevel(logLevel);
+                        calcLog.ejbStore();
                 } catch (Exception e) {
                         throw new EngineException("Error updating log record", e);
                 }

@@ -128,9 +128,11 @@ public class CalcLogEJB
      */
     @Override
     public void activateEJB( CalcLogEntityPK primaryKey ) {
-        // Marks the bean as active without running init, so ejbLoad reads the row for this key.
+        // Marks the bean as active without running init, so ejbLoad reads the row for this key and
+        // ejbStore writes the values set after this call.
         id = primaryKey;
         activate = true;
+        store = true;
     }
 
     /**
@@ -248,9 +250,9 @@ public class CalcLogEJB
             String sql = new StringBuilder().append("SELECT LOWER(ClassAttrDbMappingEntity.db_sql_syntax) , ")
                     .append("     ClassAttributeEntity.data_type ,")
                     .append("\t\tLower(ClassAttributeEntity.attribute_name) as engine_param ")
-                    .append("FROM   ClassAttributeEntity , ")
-                    .append("     ClassAttrDbMappingEntity , ")
-                    .append("     ClassDbMappingEntity ").append("WHERE  ClassAttributeEntity.class_name=:className ")
+                    .append("FROM   ClassAttributeEntity ClassAttributeEntity, ")
+                    .append("     ClassAttrDbMappingEntity ClassAttrDbMappingEntity, ")
+                    .append("     ClassDbMappingEntity ClassDbMappingEntity ").append("WHERE  ClassAttributeEntity.class_name=:className ")
                     .append("AND    ClassAttributeEntity.class_name=ClassAttrDbMappingEntity.class_name ")
                     .append("AND    ClassAttributeEntity.class_name=ClassDbMappingEntity.class_name  ")
                     .append("AND    ClassAttributeEntity.attribute_name=ClassAttrDbMappingEntity.attribute_name ")
@@ -322,7 +324,7 @@ public class CalcLogEJB
         }
 
         try {
-            Query query = entityManager.createQuery( insertSql );
+            Query query = entityManager.createNativeQuery( insertSql );
             for ( int i = 0; i < insertParamNames.size(); i++ ) {
                 query.setParameter( insertParamNames.get( i ), insertParamValues.get( i ) );
             }
@@ -460,19 +462,20 @@ public class CalcLogEJB
         if ( log.isDebugEnabled() )
             log.debug( "Error message cached on EJB: " + summary );
         try {
-            // The "for update" clause locks the row for the rest of this call's own transaction.
-            String sql = "select a.detail_binary_log from AllocJobLogEntity a " + "where a.run_no = :runNo for update";
-            Query queryAlloc = entityManager.createQuery( sql );
-            queryAlloc.setParameter( "runNo", id.getRunNo() );
-
-            String detailBinary = (String) queryAlloc.getSingleResult();
-            OutputStream detailBinaryOutputStream = getByteArrayOutputStream( detailBinary );
+            // The gzipped document replaces the row's detail_binary_log.
+            ByteArrayOutputStream detailBinaryOutputStream = new ByteArrayOutputStream();
             gos = new GZIPOutputStream( detailBinaryOutputStream );
             // Compact output in UTF-8 keeps the compressed log small.
             OutputFormat outputFormat = OutputFormat.createCompactFormat();
             outputFormat.setEncoding( "UTF-8" );
             writer = new XMLWriter( gos, outputFormat );
             writer.write( calcLogDoc );
+            // Closing the writer flushes its buffer and ends the gzip stream.
+            writer.close();
+            Query queryAlloc = entityManager.createNativeQuery( "update alloc_job_log set detail_binary_log = :log where run_no = :runNo" );
+            queryAlloc.setParameter( "log", detailBinaryOutputStream.toByteArray() );
+            queryAlloc.setParameter( "runNo", id.getRunNo() );
+            queryAlloc.executeUpdate();
         }
         catch ( Exception e ) {
             log.error( "Failed to store calculation log", e );
@@ -496,16 +499,6 @@ public class CalcLogEJB
                 }
             }
         }
-    }
-
-    private OutputStream getByteArrayOutputStream( String detailBinary ) throws IOException {
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        // A null value gives an empty stream. Text is turned into bytes with the platform default
-        // charset.
-        if ( detailBinary != null ) {
-            byteArrayOutputStream.write( detailBinary.getBytes() );
-        }
-        return byteArrayOutputStream;
     }
 
     /**

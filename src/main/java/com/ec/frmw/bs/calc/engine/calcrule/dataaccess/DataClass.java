@@ -1357,7 +1357,9 @@ public class DataClass implements DataTarget, ECClass {
 				int[] countArr;
 				int numUpdated = -1;
 				try {
-					if (currentRecord==numRecords - 1) {
+					// Every record joins the batch, which is sent when full and after the last record.
+					psUpdate.addBatch();
+					if (currentRecord==numRecords - 1 || (currentRecord - firstRecordInCurrentBatch +1) == batchSize) {
 						countArr = psUpdate.executeBatch();
 						numUpdated = 0;
 						if (countArr != null) {
@@ -1365,11 +1367,6 @@ public class DataClass implements DataTarget, ECClass {
 								numUpdated += countArr[i];
 							}
 						}
-					} else if ((currentRecord - firstRecordInCurrentBatch +1) == batchSize) {
-						numUpdated = 0;
-						psUpdate.addBatch();
-					} else {
-						psUpdate.addBatch();
 					}
 				} catch(Exception ex) {
 					throw new DataAccessException("Oracle UPDATE failed for batch with " + 
