@@ -15,9 +15,12 @@ public class CalcLogAction {
   private CalcLogEntityPK calcLogKey;
 
   /**
-   * The view event is not read, so both getters return null.
+   * Reads the event parameters RUN_NO (the run number of the alloc_job_log entry, decimal) and
+   * COMMAND (what to render of it; see {@link CalcLogTransformerFactory}).
    */
   public CalcLogAction(ViewEvent viewEvent) {
+    command = viewEvent.getParameter("COMMAND");
+    calcLogKey = new CalcLogEntityPK(null, Long.parseLong(viewEvent.getParameter("RUN_NO")));
   }
 
   public CalcLogEntityPK getCalcLogKey() {

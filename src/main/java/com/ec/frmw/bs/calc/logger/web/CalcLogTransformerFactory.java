@@ -11,12 +11,13 @@ public class CalcLogTransformerFactory {
   /**
    * Creates a transformer for a given action on the calculation log
    * @param action - An action on the calculation log.
-   * @return always null, no transformers are available
+   * @return the transformer rendering the log entry of the action's key: its summary for the
+   *         command SUMMARY, else its stored log document
    */
   public static CalcLogTransformer create(CalcLogAction action) {
 
-    // The action argument is not read, so every action gets the same result.
-    CalcLogTransformer logTransformer = null;
+    CalcLogTransformer logTransformer = new CalcLogEntryTransformer(action.getCalcLogKey().getRunNo(),
+        "SUMMARY".equalsIgnoreCase(action.getCommand()));
 
     return logTransformer;
   }
