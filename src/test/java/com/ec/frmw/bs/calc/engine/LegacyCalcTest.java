@@ -56,6 +56,8 @@ public class LegacyCalcTest {
 	public void calcRuleWritesResultsAndLogRecord() throws Exception {
 		assertEquals(okResponse.getText(), 0, okResponse.getStatusCode());
 		assertEquals(350, ((BigDecimal) value("select total_qty from v_test_well_day where object_id = 'W1' and daytime = DATE '2024-01-01'")).intValue());
+		// the row is updated, not added
+		assertEquals(4, ((Number) value("select count(*) from v_test_well_day")).intValue());
 		assertEquals("SUCCESS", value("select exit_status from alloc_job_log where run_no = " + okRun));
 		assertNotNull(value("select execution_time from alloc_job_log where run_no = " + okRun));
 		assertEquals("FULL", value("select log_level from alloc_job_log where run_no = " + okRun));
