@@ -204,7 +204,7 @@ public class CalcRuleExport extends AbstractDownloadContent {
 				res.append("''"); // Double single quotes required for correct character display
 			} else if(c < 32 || c > 127 && c < 256 || c=='&') { // Non-printable or non-ASCII chars, and ampersand
 				res.append("'||CHR(" + (int)c + ")||'");
-			} else if(c > 256) {
+			} else if(c > 255) {
 				res.append("'||NCHR(" + (int)c + ")||'");
 			} else {
 				res.append(c);
