@@ -210,6 +210,7 @@ public class XlsCalculationExporter implements IStreamingDownloadContent {
             } catch (DownloadContentException e) {
                 errorMessage = "ERROR: Operation failed with the following exception: " + e.getMessage();
                 log.error(errorMessage);
+                downloader = null;
             }
         }
 
