@@ -150,6 +150,7 @@ public class XlsCalculationImporter implements IFileUploader {
     		}
     			
         	Blob blob = rs.getBlob("xls_template");
+        	blob.truncate(0);
         	os = blob.setBinaryStream(0);
 
         	try {
