@@ -139,8 +139,10 @@ public class ExcelExpressReportBusinessAction extends AbstractBusinessAction
 	           width[col] = colName.length();
 	           cell.setValue(colName);
 	
-	           Font cellFont = cell.getStyle().getFont();
+	           Style headerStyle = cell.getStyle();
+	           Font cellFont = headerStyle.getFont();
 	           cellFont.setBold(true);
+	           cell.setStyle(headerStyle);
 
 	           int size = metadata.getColumnDisplaySize(col);
 	           if (metadata.getColumnTypeName(col).equals("DATE")) {
@@ -271,10 +273,6 @@ public class ExcelExpressReportBusinessAction extends AbstractBusinessAction
             }
             rs.close();
             pstmt.close();
-            if (tmp != null)
-            {
-                whereCondition += separator;
-            }
             log.debug("sql:" + sql);
             log.debug("object_id = " + reportView);
             log.debug("qbl_export_query_no " + qbl_export_query_no);
