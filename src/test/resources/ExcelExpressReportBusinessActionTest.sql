@@ -7,6 +7,6 @@ INSERT INTO qbl_export_columns (object_id, qbl_export_query_no, column_name, inc
   ('TV_CLASS_DB_MAPPING', '999', 'DB_OBJECT_NAME', 'Y', NULL);
 INSERT INTO qbl_export_where_cond (object_id, qbl_export_query_no, sort_order, condition_column, condition_operator, condition_value, condition_and_or, condition_compare_with) VALUES
   ('TV_CLASS_DB_MAPPING', '999', 1, 'DB_OBJECT_NAME', 'LIKE', 'TV_%', 'AND', 'STRING'),
-  ('TV_CLASS_DB_MAPPING', '999', 2, 'CLASS_NAME', '<>', 'DB_OBJECT_NAME', 'AND', 'COLUMN');
+  ('TV_CLASS_DB_MAPPING', '999', 2, 'CLASS_NAME', '<>', 'DB_OBJECT_NAME', NULL, 'COLUMN');
 INSERT INTO qbl_export_order_by (object_id, qbl_export_query_no, sort_order, column_name, descending) VALUES
   ('TV_CLASS_DB_MAPPING', '999', 1, 'CLASS_NAME', 'Y');

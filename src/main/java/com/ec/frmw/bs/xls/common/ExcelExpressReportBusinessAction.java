@@ -273,6 +273,10 @@ public class ExcelExpressReportBusinessAction extends AbstractBusinessAction
             }
             rs.close();
             pstmt.close();
+            if (tmp != null)
+            {
+                whereCondition += separator;
+            }
             log.debug("sql:" + sql);
             log.debug("object_id = " + reportView);
             log.debug("qbl_export_query_no " + qbl_export_query_no);

@@ -128,8 +128,8 @@ public class RenameLocalVariableAction extends AbstractBusinessAction {
 			super.log.error("Got an exception: " + e.getMessage(), e);
 			String msg = e.getMessage();
 			// Line breaks are flattened so the message stays on one line in the response text.
-			if (msg != null)
-				msg = msg.replace('\n', ' ').replace('\r', ' ');
+			msg = msg.replace('\n', ' ');
+			msg = msg.replace('\r', ' ');
 			response.setStatusCode(2);
 			response.setText(msg);
 		}
