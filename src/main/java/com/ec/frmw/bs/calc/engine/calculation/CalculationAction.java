@@ -230,7 +230,7 @@ public class CalculationAction extends AbstractBusinessAction {
         String responseMsg = "\nEC Calculation Engine Completed in " + totalExecTime / 1000 + "Sec";
         log.info( "Response Message [" + response.getStatusCode() + "]: " + responseMsg );
 
-        response.setText( responseMsg );
+        response.setText( response.getText() + responseMsg );
         return response;
     }
    
