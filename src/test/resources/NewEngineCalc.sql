@@ -75,3 +75,29 @@ INSERT INTO calculation_version (object_id, daytime, name, calc_period, calc_eve
   VALUES ('CALC2', DATE '2024-01-01', 'Fail', 'DAY', 'N', 'N', 'A', 'R-C2');
 INSERT INTO calc_equation (object_id, daytime, seq_no, exec_order, equation, approval_state, rec_id) VALUES ('CALC2', DATE '2024-01-01', 1, 1,
   '<math><apply><eq/><ci type="logstmt">ERROR</ci><ci type="constant">No data for the field</ci></apply></math>', 'A', 'R-E4');
+
+-- WB1: a workbook calculation reading TotalQty into its sheet Data (NewEngineWorkbook.xls).
+INSERT INTO calculation VALUES ('WB1', 'SUM_BOOK', DATE '2020-01-01', NULL, 'CTX1', 'WORKBOOK', 'PRIVATE_SUB');
+INSERT INTO calculation_version (object_id, daytime, name, calc_period, calc_event_ind, version_back_compat, xls_template, approval_state, rec_id)
+  VALUES ('WB1', DATE '2024-01-01', 'Sum book', 'DAY', 'N', 'N', FILE_READ('classpath:/NewEngineWorkbook.xls'), 'A', 'R-WB1');
+
+-- PROC1: a process whose steps run CALC1, then WB1 (sub-calculations at the same daytime).
+INSERT INTO calculation VALUES ('PROC1', 'SUM_PROCESS', DATE '2020-01-01', NULL, 'CTX1', 'PROCESS', 'MAIN');
+INSERT INTO calculation_version (object_id, daytime, name, calc_period, calc_event_ind, version_back_compat, approval_state, rec_id)
+  VALUES ('PROC1', DATE '2024-01-01', 'Sum process', 'DAY', 'N', 'N', 'A', 'R-P1');
+INSERT INTO calc_process_element VALUES ('E1', 'START', 'PROC1', DATE '2020-01-01', NULL);
+INSERT INTO calc_process_element VALUES ('E2', 'SUM', 'PROC1', DATE '2020-01-01', NULL);
+INSERT INTO calc_process_element VALUES ('E3', 'STOP', 'PROC1', DATE '2020-01-01', NULL);
+INSERT INTO calc_process_element VALUES ('E4', 'BOOK', 'PROC1', DATE '2020-01-01', NULL);
+INSERT INTO calc_process_elm_version (object_id, daytime, name, calc_proc_elm_type, approval_state, rec_id) VALUES ('E1', DATE '2024-01-01', 'Start', 'START', 'A', 'R-E1');
+INSERT INTO calc_process_elm_version (object_id, daytime, name, calc_proc_elm_type, implementing_calc_id, implementing_calc_type, approval_state, rec_id)
+  VALUES ('E2', DATE '2024-01-01', 'Sum step', 'STEP', 'CALC1', 'EQUATIONS', 'A', 'R-E2');
+INSERT INTO calc_process_elm_version (object_id, daytime, name, calc_proc_elm_type, implementing_calc_id, implementing_calc_type, approval_state, rec_id)
+  VALUES ('E4', DATE '2024-01-01', 'Book step', 'STEP', 'WB1', 'WORKBOOK', 'A', 'R-E4');
+INSERT INTO calc_process_elm_version (object_id, daytime, name, calc_proc_elm_type, approval_state, rec_id) VALUES ('E3', DATE '2024-01-01', 'Stop', 'STOP', 'A', 'R-E3');
+INSERT INTO calc_process_transition VALUES ('T1', 'T1', 'PROC1', DATE '2020-01-01', NULL);
+INSERT INTO calc_process_transition VALUES ('T2', 'T2', 'PROC1', DATE '2020-01-01', NULL);
+INSERT INTO calc_process_transition VALUES ('T3', 'T3', 'PROC1', DATE '2020-01-01', NULL);
+INSERT INTO calc_proc_tran_version (object_id, daytime, from_element_id, to_element_id, approval_state, rec_id) VALUES ('T1', DATE '2024-01-01', 'E1', 'E2', 'A', 'R-T1');
+INSERT INTO calc_proc_tran_version (object_id, daytime, from_element_id, to_element_id, approval_state, rec_id) VALUES ('T2', DATE '2024-01-01', 'E2', 'E4', 'A', 'R-T2');
+INSERT INTO calc_proc_tran_version (object_id, daytime, from_element_id, to_element_id, approval_state, rec_id) VALUES ('T3', DATE '2024-01-01', 'E4', 'E3', 'A', 'R-T3');

@@ -94,6 +94,9 @@ public class LogMgr
 	// message and stack trace of each error logged, written in finish
 	private List<String[]> errors = new ArrayList<String[]>();
 	
+	// variables seen when a calculation element closes: the data write drops those it does not write
+	private TreeMap<String, CalcVariable> variableDefs = new TreeMap<String, CalcVariable>();
+	
 	/**
 	 * @param persistent
 	 *            true from the only caller (ExecutionContext.createLogManager); the log is always
@@ -278,6 +281,8 @@ public class LogMgr
 		if (mainStream == null)
 			throw new IOException("The calculation log is not started.");
 		mainStream.write(s.getBytes(StandardCharsets.UTF_8));
+		if (variableCache != null && s.startsWith("\t</calculation>"))
+			addVariableDefinitions();
 		if (alsoSummary)
 			summaryWriter.write(s);
 	}
@@ -639,15 +644,18 @@ public class LogMgr
 		write("\t</objects>\r\n");
 	}
 	
+	private void addVariableDefinitions()
+	{
+		for (CalcVariable var : variableCache.getVariables())
+			variableDefs.put(var.getSignature(), var);
+	}
+	
 	private void writeVariableDefinitions()
 		throws IOException
 	{
-		TreeMap<String, CalcVariable> variables = new TreeMap<String, CalcVariable>();
-		for (CalcVariable var : variableCache.getVariables())
-			variables.put(var.getSignature(), var);
-		
+		addVariableDefinitions();
 		write("\t<variable-defs>\r\n");
-		for (CalcVariable var : variables.values())
+		for (CalcVariable var : variableDefs.values())
 		{
 			write("\t\t<variable-def signature=\"" + xmlEncode(var.getSignature()) + "\" name=\"" + xmlEncode(var.getName())
 				+ "\" data-type=\"" + xmlEncode(var.getDataType()) + "\" object-type=\"" + xmlEncode(var.getObjectType()) + "\">\r\n");
