@@ -29,6 +29,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -91,11 +92,11 @@ public class LogMgr
 	
 	private CalculationLogger rootLogger;
 	
+	// variables registered for the run, taken before VariableCache.write drops the unwritten ones
+	private Collection<CalcVariable> variables;
+	
 	// message and stack trace of each error logged, written in finish
 	private List<String[]> errors = new ArrayList<String[]>();
-	
-	// variables seen when a calculation element closes: the data write drops those it does not write
-	private TreeMap<String, CalcVariable> variableDefs = new TreeMap<String, CalcVariable>();
 	
 	/**
 	 * @param persistent
@@ -280,9 +281,10 @@ public class LogMgr
 	{
 		if (mainStream == null)
 			throw new IOException("The calculation log is not started.");
+		// The first write of the root calculation comes after the engine registered the variables.
+		if (variables == null && rootLogger != null && variableCache != null)
+			variables = variableCache.getVariables();
 		mainStream.write(s.getBytes(StandardCharsets.UTF_8));
-		if (variableCache != null && s.startsWith("\t</calculation>"))
-			addVariableDefinitions();
 		if (alsoSummary)
 			summaryWriter.write(s);
 	}
@@ -554,7 +556,7 @@ public class LogMgr
 			objectsOffset = getOutputPosition();
 			writeObjects();
 		}
-		if (logProfile.isEnabled(LogParameter.VAR_DEFS) && variableCache != null)
+		if (logProfile.isEnabled(LogParameter.VAR_DEFS) && variables != null)
 		{
 			varDefsOffset = getOutputPosition();
 			writeVariableDefinitions();
@@ -644,18 +646,15 @@ public class LogMgr
 		write("\t</objects>\r\n");
 	}
 	
-	private void addVariableDefinitions()
-	{
-		for (CalcVariable var : variableCache.getVariables())
-			variableDefs.put(var.getSignature(), var);
-	}
-	
 	private void writeVariableDefinitions()
 		throws IOException
 	{
-		addVariableDefinitions();
+		TreeMap<String, CalcVariable> bySignature = new TreeMap<String, CalcVariable>();
+		for (CalcVariable var : variables)
+			bySignature.put(var.getSignature(), var);
+		
 		write("\t<variable-defs>\r\n");
-		for (CalcVariable var : variableDefs.values())
+		for (CalcVariable var : bySignature.values())
 		{
 			write("\t\t<variable-def signature=\"" + xmlEncode(var.getSignature()) + "\" name=\"" + xmlEncode(var.getName())
 				+ "\" data-type=\"" + xmlEncode(var.getDataType()) + "\" object-type=\"" + xmlEncode(var.getObjectType()) + "\">\r\n");
