@@ -17,13 +17,14 @@ import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.bs.TestDatabase;
 
 /**
- * Runs the new-engine calculation SUM_GROSS (NewEngineCalc.sql) from process automation.
+ * Runs the new-engine calculation SUM_GROSS and FAIL_CALC (calc_equations_run.sql,
+ * calc_process_run.sql) from process automation.
  */
 public class ProcessAutomationTest {
 
 	@BeforeClass
 	public static void openDatabase() {
-		TestDatabase.open("ProcessAutomationTest", "NewEngineCalc.sql");
+		TestDatabase.open("ProcessAutomationTest", "calc_equations_run.sql", "calc_process_run.sql");
 	}
 
 	@Test
@@ -45,7 +46,7 @@ public class ProcessAutomationTest {
 		assertEquals(1, response.getAttribute("CALC_STATUS"));
 		Map<String, List> msgs = (Map<String, List>) response.getAttribute("EC_CalcEngine_User_Msg");
 		assertEquals(Arrays.asList("Total gross = 350"), msgs.get("INFO"));
-		assertEquals("Check well, Check well", response.getAttribute("WARNING_msg"));
+		assertEquals("Check W2, Check well, Check well", response.getAttribute("WARNING_msg"));
 		assertEquals("CALC1", ev.getParameter("jobid"));
 		assertEquals("Network A", ev.getParameter("calc_collection_name"));
 	}
@@ -64,9 +65,9 @@ public class ProcessAutomationTest {
 		}
 		assertEquals(2, response.getStatusCode());
 		assertEquals(2, response.getAttribute("CALC_STATUS"));
-		assertTrue(response.getText(), response.getText().contains("FAILURE:No data for the field"));
+		assertTrue(response.getText(), response.getText().contains("FAILURE:Stop here"));
 		// an ERROR statement is logged at level FATAL
-		assertEquals("No data for the field", response.getAttribute("FATAL_msg"));
+		assertEquals("Stop here", response.getAttribute("FATAL_msg"));
 	}
 
 	@Test

@@ -21,13 +21,13 @@ import com.ec.frmw.bs.calc.engine.CalcAction;
 
 /**
  * The run-log screens' error summary and message list on new-engine runs of SUM_GROSS and
- * CALC_FAIL (NewEngineCalc.sql).
+ * FAIL_CALC (calc_equations_run.sql, calc_process_run.sql).
  */
 public class CalcLogWebModelsTest {
 
 	@BeforeClass
 	public static void openDatabase() {
-		TestDatabase.open("CalcLogWebModelsTest", "NewEngineCalc.sql");
+		TestDatabase.open("CalcLogWebModelsTest", "calc_equations_run.sql", "calc_process_run.sql");
 	}
 
 	private static String run(String calculationId) throws Exception {
@@ -55,7 +55,7 @@ public class CalcLogWebModelsTest {
 		CalcLogSummaryWebModel model = new CalcLogSummaryWebModel();
 		model.init(screen(run("CALC2")));
 		String text = model.toDocument().selectSingleNode("/data/object[@name='TEXTVIEW']/property[@name='TEXT']").getText();
-		assertTrue(text, text.startsWith("ERROR MESSAGE:\r\n") && text.contains("No data for the field"));
+		assertTrue(text, text.startsWith("ERROR MESSAGE:\r\n") && text.contains("Stop here"));
 	}
 
 	@Test
@@ -65,14 +65,14 @@ public class CalcLogWebModelsTest {
 		model.init(screen(runNo));
 		Document doc = model.toDocument();
 		List<Element> rows = doc.selectNodes("/data/object[@name='ALARMS']");
-		assertEquals(3, rows.size());
+		assertEquals(4, rows.size());
 		assertEquals("INFO", rows.get(0).valueOf("property[@name='LEVEL']/@datavalue"));
 		assertEquals("Total gross = 350", rows.get(0).valueOf("property[@name='LOG_TEXT']/@datavalue"));
 		assertEquals("", rows.get(0).valueOf("property[@name='OBJECT_CODE']/@datavalue"));
 		assertEquals(runNo, rows.get(0).valueOf("property[@name='RUN_NO']/@datavalue"));
-		// the warnings refer to the wells by label
-		assertEquals("WARNING Check well", rows.get(1).valueOf("property[@name='LEVEL']/@datavalue") + " "
-				+ rows.get(1).valueOf("property[@name='LOG_TEXT']/@datavalue"));
+		// the last two warnings refer to the wells by label
+		assertEquals("WARNING Check well", rows.get(2).valueOf("property[@name='LEVEL']/@datavalue") + " "
+				+ rows.get(2).valueOf("property[@name='LOG_TEXT']/@datavalue"));
 		assertTrue(doc.asXML().contains("datavalue=\"Well one\"") && doc.asXML().contains("datavalue=\"Well two\""));
 	}
 }

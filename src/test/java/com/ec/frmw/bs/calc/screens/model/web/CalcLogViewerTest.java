@@ -23,8 +23,8 @@ import com.ec.frmw.bs.TestDatabase;
 import com.ec.frmw.bs.calc.engine.CalcAction;
 
 /**
- * The log viewer's pages of a finished run of the process PROC1, whose step runs SUM_GROSS
- * (NewEngineCalc.sql).
+ * The log viewer's pages of a finished run of the process PROC1, whose steps run SUM_GROSS and the
+ * workbook SUM_BOOK (calc_equations_run.sql, calc_process_run.sql).
  */
 public class CalcLogViewerTest {
 
@@ -32,7 +32,7 @@ public class CalcLogViewerTest {
 
 	@BeforeClass
 	public static void runProcess() throws Exception {
-		TestDatabase.open("CalcLogViewerTest", "NewEngineCalc.sql");
+		TestDatabase.open("CalcLogViewerTest", "calc_equations_run.sql", "calc_process_run.sql");
 		UserEvent ev = new UserEvent();
 		ev.setParameter("jobid", "PROC1");
 		ev.setParameter("startdate", "2024-01-01T00:00:00");
