@@ -77,8 +77,8 @@ public class CalculationAction extends AbstractBusinessAction {
             String calcPeriod = parameters.getValue( "period" );
             // A missing enddate is derived from startdate. YR gives the first of the next year,
             // MTH the first of the next month, and DAY the next day. Any other period throws,
-            // which ends the run with status 2.
-            if ( endDate == null ) {
+            // which ends the run with status 2. Without a startdate the mandatory check reports it.
+            if ( endDate == null && startDate != null ) {
                 // calculate end date from start date and calc period
                 if ( "YR".equals( calcPeriod ) )
                     endDate = DateHelper.getFirstOfNextYear( startDate );
@@ -221,7 +221,7 @@ public class CalculationAction extends AbstractBusinessAction {
             // This also catches Errors. Leaving the loop here means no further transactions are
             // attempted.
             log.error( "Got a Throwable: " + e.getMessage(), e );
-            String responseMsg = response.getText() + "\nGot a Throwable: " + e.getMessage();
+            String responseMsg = ( response.getText() == null ? "" : response.getText() ) + "\nGot a Throwable: " + e.getMessage();
             response.setText( responseMsg );
             response.setStatusCode( 2 );
         }
@@ -230,7 +230,7 @@ public class CalculationAction extends AbstractBusinessAction {
         String responseMsg = "\nEC Calculation Engine Completed in " + totalExecTime / 1000 + "Sec";
         log.info( "Response Message [" + response.getStatusCode() + "]: " + responseMsg );
 
-        response.setText( response.getText() + responseMsg );
+        response.setText( ( response.getText() == null ? "" : response.getText() ) + responseMsg );
         return response;
     }
    
