@@ -211,6 +211,13 @@ final class OracleJdbc {
 			if (name.equals("getStatement")) {
 				return statement;
 			}
+			if (name.equals("getString")) {
+				// Oracle gives a NUMBER as its plain digits: 100, not H2's 1E+2 or 100.000
+				Object value = args[0] instanceof String ? target.getObject((String) args[0]) : target.getObject((Integer) args[0]);
+				if (value instanceof java.math.BigDecimal) {
+					return ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString();
+				}
+			}
 			if (!name.equals("getBlob") && !name.equals("getClob")) {
 				return call(target, m, args);
 			}
