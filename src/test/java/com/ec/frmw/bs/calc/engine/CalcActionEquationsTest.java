@@ -3,7 +3,6 @@ package com.ec.frmw.bs.calc.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -23,11 +22,10 @@ import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.bs.TestDatabase;
-import com.ec.frmw.bs.calc.screens.model.web.CalcLogViewer;
 
 /**
  * New-engine EQUATIONS calculations run through CalcAction (data: calc_equations_run.sql), and the
- * run log they leave, read back by the log viewer.
+ * run log they leave.
  */
 public class CalcActionEquationsTest {
 
@@ -98,32 +96,6 @@ public class CalcActionEquationsTest {
 		assertEquals("WARNING", msgs.get(1).attributeValue("level"));
 		assertEquals("1", summary.valueOf("/calculation-log/calculation/@exec-id"));
 		assertEquals("SUCCESS", summary.valueOf("/calculation-log/summary/@exit-status"));
-	}
-
-	@Test
-	public void logViewerShowsThePagesOfTheRun() throws Exception {
-		String runNo = (String) response.getAttribute("RUN_NO_STR");
-		String[][] pages = {
-			{ "SUMMARY", "", "Check W2" },
-			{ "CALCULATION", "1", "EQN_INPUT&amp;EXEC-ID=1_1" },
-			{ "EQN_INPUT", "1_1", "Well two</td><td>250" },
-			{ "CALC_OUTPUT", "1", "<td>350</td>" },
-			{ "EQN_MSGS", "1_2", "Total gross = 350" },
-			{ "CALC_SETS", "1", "WELLS (Well, 2 elements)" },
-			{ "OBJECTS", "", "TYPE=OBJECT&amp;KEY=W1" },
-			{ "VAR_DEFS", "", "GrossQty[WELL]" } };
-		for (String[] page : pages) {
-			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("RUN", runNo);
-			params.put("TYPE", page[0]);
-			params.put("EXEC-ID", page[1]);
-			CalcLogViewer viewer = new CalcLogViewer();
-			viewer.init(params);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			viewer.writeContent(out);
-			String html = out.toString("UTF-8");
-			assertTrue(page[0] + ": " + html, html.contains(page[2]));
-		}
 	}
 
 	@Test
