@@ -7,4 +7,4 @@ set -e
 dir=$(cd "$(dirname "$0")" && pwd)
 build=$(mvn -B -q -f "$dir/pom.xml" compile dependency:build-classpath -Dmdep.outputFile="$dir/target/classpath.txt" 2>&1) \
   || { echo "$build" >&2; exit 1; }
-exec java -Dcalc.web.root="$dir/src/main/webapp" $JAVA_OPTS -cp "$dir/target/classes:$(cat "$dir/target/classpath.txt")" standin.host.Host "$@"
+exec java -Dcalc.web.root="$dir/src/main/webapp" -Djboss.server.temp.dir="${TMPDIR:-/tmp}" $JAVA_OPTS -cp "$dir/target/classes:$(cat "$dir/target/classpath.txt")" standin.host.Host "$@"
