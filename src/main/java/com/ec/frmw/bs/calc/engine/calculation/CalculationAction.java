@@ -221,7 +221,7 @@ public class CalculationAction extends AbstractBusinessAction {
             // This also catches Errors. Leaving the loop here means no further transactions are
             // attempted.
             log.error( "Got a Throwable: " + e.getMessage(), e );
-            String responseMsg = ( response.getText() == null ? "" : response.getText() ) + "\nGot a Throwable: " + e.getMessage();
+            String responseMsg = response.getText() + "\nGot a Throwable: " + e.getMessage();
             response.setText( responseMsg );
             response.setStatusCode( 2 );
         }
@@ -230,7 +230,7 @@ public class CalculationAction extends AbstractBusinessAction {
         String responseMsg = "\nEC Calculation Engine Completed in " + totalExecTime / 1000 + "Sec";
         log.info( "Response Message [" + response.getStatusCode() + "]: " + responseMsg );
 
-        response.setText( ( response.getText() == null ? "" : response.getText() ) + responseMsg );
+        response.setText( response.getText() + responseMsg );
         return response;
     }
    
