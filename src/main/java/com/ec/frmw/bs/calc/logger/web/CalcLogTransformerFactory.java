@@ -16,7 +16,7 @@ public class CalcLogTransformerFactory {
    */
   public static CalcLogTransformer create(CalcLogAction action) {
 
-    CalcLogTransformer logTransformer = new CalcLogEntryTransformer(action.getCalcLogKey().getRunNo(),
+    CalcLogTransformer logTransformer = new CalcLogEntryTransformer(action.getCalcLogKey(),
         "SUMMARY".equalsIgnoreCase(action.getCommand()));
 
     return logTransformer;
