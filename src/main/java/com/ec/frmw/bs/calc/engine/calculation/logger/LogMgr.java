@@ -132,24 +132,22 @@ public class LogMgr
 	
 	/**
 	 * Inserts the run's ALLOC_JOB_LOG row, RUN_NO being given by the database, and keeps the run
-	 * number. The period is the transaction's (its DST flag dropped). Columns mapped to the
+	 * number. The period is the transaction's, without its DST flag. Columns mapped to the
 	 * attributes of the log class (parameter logclass, in CLASS_ATTR_DB_MAPPING of a class mapped
 	 * to ALLOC_JOB_LOG) take the parameter of the same, lower-cased, name when it is given.
 	 */
 	public void createLogRecord(Connection conn, Map<String, String> params)
 		throws SQLException, EngineException
 	{
-		String start = params.containsKey("transaction-startdate") ? params.get("transaction-startdate") : params.get("startdate");
-		String end = params.containsKey("transaction-enddate") ? params.get("transaction-enddate") : params.get("enddate");
 		String logClass = params.get("logclass");
 		logLevel = params.get("loglevel");
 		
 		List<String> columns = new ArrayList<String>();
 		List<String> types = new ArrayList<String>();
 		List<String> values = new ArrayList<String>();
-		addColumn(columns, types, values, "daytime", "DATE", start);
+		addColumn(columns, types, values, "daytime", "DATE", params.get("transaction-iso-startdate"));
 		addColumn(columns, types, values, "timestamp", "DATE", params.get("timestamp"));
-		addColumn(columns, types, values, "end_date", "DATE", end);
+		addColumn(columns, types, values, "end_date", "DATE", params.get("transaction-iso-enddate"));
 		addColumn(columns, types, values, "time_span", "STRING", params.get("period"));
 		addColumn(columns, types, values, "created_by", "STRING", ECSessionContext.getUserId());
 		addColumn(columns, types, values, "accept_status", "STRING", "P");
@@ -170,13 +168,9 @@ public class LogMgr
 				{
 					String column = rs.getString(1);
 					String value = params.get(rs.getString(3));
-					// The fixed columns keep their values; the name is spliced into the SQL text.
+					// The fixed columns keep their values.
 					if (value != null && !columns.contains(column))
-					{
-						if (column == null || !column.matches("[a-z][a-z0-9_$#]*"))
-							throw new EngineException("Invalid column name '" + column + "' mapped for log class " + logClass + ".");
 						addColumn(columns, types, values, column, rs.getString(2), value);
-					}
 				}
 			}
 			finally
@@ -199,13 +193,7 @@ public class LogMgr
 		{
 			ps = conn.prepareStatement("INSERT INTO alloc_job_log (" + cols + ") VALUES (" + vals + ")", new String[] { "RUN_NO" });
 			for (int i = 0; i < values.size(); i++)
-			{
-				String value = values.get(i);
-				// A DST flag (S/W) after the time is not part of the date.
-				if ("DATE".equals(types.get(i)) && value != null && value.length() > 19)
-					value = value.substring(0, 19);
-				ps.setString(i + 1, value);
-			}
+				ps.setString(i + 1, values.get(i));
 			ps.executeUpdate();
 			rs = ps.getGeneratedKeys();
 			if (!rs.next())
@@ -324,10 +312,6 @@ public class LogMgr
 	 */
 	public static class DevNullOutputStream extends OutputStream
 	{
-		public DevNullOutputStream()
-		{
-		}
-		
 		@Override
 		public void write(int b)
 		{
@@ -518,7 +502,10 @@ public class LogMgr
 		try
 		{
 			if (mainStream != null)
-				logComplete = finishStreams(exitStatus, exitMsg, responseValues);
+			{
+				finishStreams(exitStatus, exitMsg, responseValues);
+				logComplete = true;
+			}
 		}
 		finally
 		{
@@ -546,7 +533,7 @@ public class LogMgr
 	/**
 	 * Writes the closing parts of both documents and closes their streams.
 	 */
-	private boolean finishStreams(String exitStatus, String exitMsg, Map<String, Object> responseValues)
+	private void finishStreams(String exitStatus, String exitMsg, Map<String, Object> responseValues)
 		throws IOException
 	{
 		long objectsOffset = -1;
@@ -595,7 +582,6 @@ public class LogMgr
 		
 		mainStream.close();
 		summaryWriter.close();
-		return true;
 	}
 	
 	private void setBlob(PreparedStatement ps, int index, ByteArrayOutputStream bytes)
