@@ -3,7 +3,6 @@ package com.ec.frmw.bs.xls.engine;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -68,8 +67,8 @@ public class DataTypeConverter {
 
 	/**
 	 * A cell value to text: null stays null; NUMBER gives a plain decimal ("2.5"), INTEGER whole
-	 * digits, BOOLEAN Y or N, DATE "yyyy-MM-ddTHH:mm:ss" (from a Calendar, a Date, a date number or
-	 * such text), STRING the text of any value. With no data type, the value's own type is used.
+	 * digits, BOOLEAN Y or N, DATE "yyyy-MM-ddTHH:mm:ss" (from a Calendar, a date number or such
+	 * text), STRING the text of any value. With no data type, the value's own type is used.
 	 */
 	public static String convertToString(Object value, String dataType) throws ParseException {
 		if (value == null) {
@@ -77,11 +76,11 @@ public class DataTypeConverter {
 		}
 		String type = dataType == null ? "" : dataType.trim().toUpperCase();
 		if (type.length() == 0) {
-			type = value instanceof Calendar || value instanceof Date ? "DATE"
+			type = value instanceof Calendar ? "DATE"
 					: value instanceof Number ? "NUMBER" : value instanceof Boolean ? "BOOLEAN" : "STRING";
 		}
 		if ("STRING".equals(type)) {
-			if (value instanceof Calendar || value instanceof Date) {
+			if (value instanceof Calendar) {
 				return convertToString(value, "DATE");
 			}
 			return value instanceof Number ? toDecimal(value.toString(), "NUMBER").toPlainString() : value.toString();
@@ -116,9 +115,6 @@ public class DataTypeConverter {
 			Calendar calendar;
 			if (value instanceof Calendar) {
 				calendar = (Calendar) value;
-			} else if (value instanceof Date) {
-				calendar = new GregorianCalendar();
-				calendar.setTime((Date) value);
 			} else if (value instanceof Number) {
 				calendar = new GregorianCalendar(UTC);
 				calendar.setTimeInMillis(EXCEL_EPOCH_MILLIS + Math.round(((Number) value).doubleValue() * MILLIS_PER_DAY / 1000d) * 1000L);
