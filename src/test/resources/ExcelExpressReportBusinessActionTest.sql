@@ -1,6 +1,6 @@
 -- Export query 999 of view TV_CLASS_DB_MAPPING: class name (header "Class") and view name, for views
--- whose name starts with TV_ and differs from the class name, last class name first. Each condition
--- carries its AND, the last one too.
+-- whose name starts with TV_ and differs from the class name, last class name first. The first
+-- condition carries its AND, the last one none.
 INSERT INTO class_db_mapping (class_name, db_object_name) VALUES ('WELL', 'TV_WELL'), ('STREAM', 'TV_STREAM'), ('CALCULATION', 'OV_CALCULATION'), ('TV_X', 'TV_X');
 INSERT INTO qbl_export_columns (object_id, qbl_export_query_no, column_name, include_in_result, column_header) VALUES
   ('TV_CLASS_DB_MAPPING', '999', 'CLASS_NAME', 'Y', 'Class'),

@@ -18,14 +18,15 @@ import org.dom4j.io.SAXReader;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ec.eccore.controller.event.AbstractBusinessAction;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.bs.TestDatabase;
 
 /**
- * New-engine EQUATIONS calculations run through CalcAction (data: calc_equations_run.sql), and the
- * run log they leave.
+ * New-engine EQUATIONS calculations run through CalcAction and the abort control point (data:
+ * calc_equations_run.sql), and the run log they leave.
  */
 public class CalcActionEquationsTest {
 
@@ -38,11 +39,14 @@ public class CalcActionEquationsTest {
 	}
 
 	private static UserEventResponse run(String calculationId) throws Exception {
+		return run(new CalcAction(), calculationId);
+	}
+
+	private static UserEventResponse run(AbstractBusinessAction action, String calculationId) throws Exception {
 		UserEvent event = new UserEvent();
 		event.setParameter("jobid", calculationId);
 		event.setParameter("startdate", "2024-01-01T00:00:00");
 		event.setParameter("loglevel", "FULL");
-		CalcAction action = new CalcAction();
 		action.init(event);
 		try (Connection conn = ConnectionFactory.getConnection()) {
 			return (UserEventResponse) action.execute(conn);
@@ -108,5 +112,16 @@ public class CalcActionEquationsTest {
 		assertEquals("FAILURE", row.get("exit_status"));
 		assertEquals("Stop here", summary.valueOf("/calculation-log/summary/error/message"));
 		assertTrue(summary.valueOf("/calculation-log/summary/error/exception").contains("UserException: Stop here"));
+	}
+
+	/**
+	 * At the abort control point a new-engine calculation runs with the calculation validator.
+	 */
+	@Test
+	public void validateAbortRunsTheCalculationWithItsValidator() throws Exception {
+		UserEventResponse validated = run(new ValidateAbortCalcAction(), "CALC1");
+
+		assertEquals(0, validated.getStatusCode());
+		assertEquals("Y", validated.getAttribute("validation_status"));
 	}
 }
