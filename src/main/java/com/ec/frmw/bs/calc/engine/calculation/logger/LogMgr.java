@@ -293,6 +293,7 @@ public class LogMgr
 			throw new IOException("The calculation log is not started.");
 		OutputStream unclosable = new FilterOutputStream(mainStream)
 		{
+			// Arrays are passed on whole; FilterOutputStream would write them byte by byte.
 			@Override
 			public void write(byte[] b, int off, int len) throws IOException
 			{
