@@ -11,14 +11,18 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellCopyPolicy;
 import org.apache.poi.ss.usermodel.CellType;
-import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * Cell by cell: a position absent in the source becomes absent in the target.
  */
 final class Copier {
+
+	/** Format, value and formula; hyperlinks stay where they are. */
+	private static final CellCopyPolicy COPY = new CellCopyPolicy.Builder().copyHyperlink(false).build();
 
 	private Copier() {
 	}
@@ -80,25 +84,9 @@ final class Copier {
 			r = dst.createRow(row);
 		}
 		HSSFCell to = r.createCell(col);
-		to.setCellStyle(from.getCellStyle());
-		switch (from.getCellType()) {
-		case FORMULA:
-			to.setCellFormula(formula != null ? formula : from.getCellFormula());
-			break;
-		case NUMERIC:
-			to.setCellValue(from.getNumericCellValue());
-			break;
-		case STRING:
-			to.setCellValue(from.getRichStringCellValue());
-			break;
-		case BOOLEAN:
-			to.setCellValue(from.getBooleanCellValue());
-			break;
-		case ERROR:
-			to.setCellErrorValue(FormulaError.forInt(from.getErrorCellValue()));
-			break;
-		default:
-			break;
+		CellUtil.copyCell(from, to, COPY, null);
+		if (formula != null) {
+			to.setCellFormula(formula);
 		}
 	}
 
