@@ -100,19 +100,12 @@ public class Workbook {
 	 */
 	public void calculateFormula() {
 		HSSFFormulaEvaluator evaluator = new HSSFFormulaEvaluator(wb);
-		for (int s = 0; s < wb.getNumberOfSheets(); s++) {
-			HSSFSheet sheet = wb.getSheetAt(s);
-			for (org.apache.poi.ss.usermodel.Row row : sheet) {
-				for (org.apache.poi.ss.usermodel.Cell cell : row) {
-					if (cell.getCellType() == CellType.FORMULA) {
-						try {
-							evaluator.evaluateFormulaCell(cell);
-						} catch (RuntimeException e) {
-							String where = "'" + sheet.getSheetName() + "'!" + CellsHelper.cellIndexToName(cell.getRowIndex(), cell.getColumnIndex());
-							throw new CellsException("Cannot calculate cell " + where + " (=" + cell.getCellFormula() + "): " + reason(e), e);
-						}
-					}
-				}
+		for (HSSFCell cell : formulaCells()) {
+			try {
+				evaluator.evaluateFormulaCell(cell);
+			} catch (RuntimeException e) {
+				String where = "'" + cell.getSheet().getSheetName() + "'!" + CellsHelper.cellIndexToName(cell.getRowIndex(), cell.getColumnIndex());
+				throw new CellsException("Cannot calculate cell " + where + " (=" + cell.getCellFormula() + "): " + reason(e), e);
 			}
 		}
 	}
@@ -186,7 +179,7 @@ public class Workbook {
 		return style;
 	}
 
-	/** Every formula cell of the workbook, for reference updates. */
+	/** Every formula cell of the workbook, for calculation and reference updates. */
 	Iterable<HSSFCell> formulaCells() {
 		List<HSSFCell> cells = new ArrayList<HSSFCell>();
 		for (int s = 0; s < wb.getNumberOfSheets(); s++) {
