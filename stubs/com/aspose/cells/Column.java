@@ -5,13 +5,10 @@
 package com.aspose.cells;
 
 /**
- * Only the index; the callers use no member.
+ * Holds nothing: the callers use no member.
  */
 public class Column {
 
-	final int index;
-
-	Column(int index) {
-		this.index = index;
+	Column() {
 	}
 }

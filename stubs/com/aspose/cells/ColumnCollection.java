@@ -13,6 +13,6 @@ public class ColumnCollection {
 	}
 
 	public Column get(int index) {
-		return new Column(index);
+		return new Column();
 	}
 }

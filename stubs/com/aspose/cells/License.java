@@ -12,9 +12,6 @@ import java.util.Date;
  */
 public class License {
 
-	public License() {
-	}
-
 	/** Always throws: the stand-in accepts no licence, whatever the stream holds. */
 	public void setLicense(InputStream stream) throws Exception {
 		throw new IllegalStateException("Licence refused: the spreadsheet stand-in accepts no licence.");
