@@ -123,6 +123,8 @@ public class Cells {
 		int cols = Math.max(from == null ? 0 : from.getLastCellNum(), to == null ? 0 : to.getLastCellNum());
 		Copier.copyBlock(source.sheet, sourceIndex, 0, sheet, destIndex, 0, 1, cols);
 		if (from != null) {
+			// Fetched again: the copy may have made the row, and createRow would replace it.
+			to = sheet.getRow(destIndex);
 			(to != null ? to : sheet.createRow(destIndex)).setHeight(from.getHeight());
 		}
 	}

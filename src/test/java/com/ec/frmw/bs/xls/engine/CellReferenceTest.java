@@ -40,4 +40,23 @@ public class CellReferenceTest {
 		assertEquals("10", CellReference.parseReferenceString("Data!B6", null).getSingleValue(workbook, "NUMBER"));
 		assertEquals("beside", CellReference.parseReferenceString("Data!C4", null).getSingleValue(workbook, "STRING"));
 	}
+
+	/**
+	 * A target range that grows by whole rows gets copies of its middle row, also where the rows
+	 * below it do not exist yet.
+	 */
+	@Test
+	public void rowExpandByWholeRowsCopiesTheMiddleRowBelowTheLastRow() throws Exception {
+		HSSFWorkbook template = new HSSFWorkbook();
+		template.createSheet("Data").createRow(1).createCell(1).setCellFormula("ROW()*10");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		template.write(bytes);
+		Workbook workbook = new LicensedWorkbook(new ByteArrayInputStream(bytes.toByteArray()));
+
+		CellReference range = CellReference.parseReferenceString("='Data'!$B$2:$B$3", null).rowExpand(workbook, 4, false);
+		workbook.calculateFormula();
+
+		assertEquals("='Data'!B2:B5", range.getReferenceString());
+		assertEquals("40", CellReference.parseReferenceString("Data!B4", null).getSingleValue(workbook, "NUMBER"));
+	}
 }
