@@ -77,10 +77,6 @@ public class OracleBlob extends oracle.sql.BLOB {
 		};
 	}
 
-	@Override
-	public void free() {
-	}
-
 	private void store() throws SQLException {
 		if (row == null) {
 			throw new SQLException("ORA-22920: row containing the LOB value is not locked");

@@ -87,10 +87,6 @@ public class OracleClob extends oracle.sql.CLOB {
 		};
 	}
 
-	@Override
-	public void free() {
-	}
-
 	private void store() throws SQLException {
 		if (row == null) {
 			throw new SQLException("ORA-22920: row containing the LOB value is not locked");

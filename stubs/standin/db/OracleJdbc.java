@@ -1,10 +1,11 @@
 /*
- * Stand-in for the Oracle JDBC driver's connection, statement and result set objects: thin
- * wrappers over H2's that rewrite Oracle SQL on its way in (OracleSql), let executeQuery run an
- * INSERT, UPDATE or DELETE (it returns an empty result set, as Oracle's driver does), and hand
- * back LOBs as oracle.sql.BLOB / oracle.sql.CLOB. A LOB read by "SELECT ... FROM table WHERE ...
- * FOR UPDATE" can be written through, and its new content is stored in its row; writing any other
- * LOB fails as on Oracle (ORA-22920).
+ * Stand-in for the Oracle JDBC driver's connection, prepared statement and result set objects:
+ * thin wrappers over H2's that rewrite Oracle SQL on its way in (OracleSql), let executeQuery run
+ * an INSERT (it returns an empty result set, as Oracle's driver does), and hand back LOBs as
+ * oracle.sql.BLOB / oracle.sql.CLOB. A LOB read by "SELECT ... FROM table WHERE ... FOR UPDATE"
+ * can be written through, and its new content is stored in its row; writing any other LOB fails
+ * as on Oracle (ORA-22920). Plain statements (createStatement) are H2's own: the project's code
+ * sends only plain INSERTs through them.
  */
 package standin.db;
 
@@ -19,7 +20,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -29,7 +29,7 @@ import org.h2.tools.SimpleResultSet;
 
 final class OracleJdbc {
 
-	private static final Pattern DML = Pattern.compile("(?is)^[\\s(]*(insert|update|delete|merge)\\b.*");
+	private static final Pattern DML = Pattern.compile("(?is)^\\s*insert\\b.*");
 	private static final Pattern FOR_UPDATE = Pattern.compile("(?is)^\\s*select\\s+.+?\\s+from\\s+([\\w$#.]+)\\s+where\\s+(.+?)\\s+for\\s+update\\s*$");
 
 	private OracleJdbc() {
@@ -59,41 +59,29 @@ final class OracleJdbc {
 		private final Connection raw;
 		private final String table;
 		private final String where;
-		private final Map<Integer, Object[]> binds;
-		private final Map<Integer, Method> setters;
-		final String column;
+		private final Map<Integer, Object> binds;
+		private final String column;
 
-		private LobRow(LobRow row, String column) {
-			this.raw = row.raw;
-			this.table = row.table;
-			this.where = row.where;
-			this.binds = row.binds;
-			this.setters = row.setters;
-			this.column = column;
-		}
-
-		private LobRow(Connection raw, String table, String where, Map<Integer, Object[]> binds, Map<Integer, Method> setters) {
+		private LobRow(Connection raw, String table, String where, Map<Integer, Object> binds, String column) {
 			this.raw = raw;
 			this.table = table;
 			this.where = where;
 			this.binds = binds;
-			this.setters = setters;
-			this.column = null;
+			this.column = column;
+		}
+
+		/** This row's LOB in column. */
+		LobRow of(String column) {
+			return new LobRow(raw, table, where, binds, column);
 		}
 
 		void store(Object content) throws SQLException {
 			try (PreparedStatement ps = raw.prepareStatement("UPDATE " + table + " SET " + column + " = ? WHERE " + where)) {
 				ps.setObject(1, content);
-				for (Map.Entry<Integer, Object[]> e : binds.entrySet()) {
-					Object[] args = e.getValue().clone();
-					args[0] = e.getKey() + 1;
-					call(ps, setters.get(e.getKey()), args);
+				for (Map.Entry<Integer, Object> e : binds.entrySet()) {
+					ps.setObject(e.getKey() + 1, e.getValue());
 				}
 				ps.executeUpdate();
-			} catch (SQLException | RuntimeException e) {
-				throw e;
-			} catch (Throwable e) {
-				throw new SQLException(e);
 			}
 		}
 	}
@@ -110,39 +98,31 @@ final class OracleJdbc {
 			if (name.equals("prepareStatement") || name.equals("prepareCall")) {
 				OracleSql.Rewritten r = OracleSql.rewrite((String) args[0], raw);
 				args[0] = r.sql;
-				Object st = call(raw, m, args);
-				Class<? extends Statement> type = name.equals("prepareCall") ? CallableStatement.class : PreparedStatement.class;
-				return proxy(type, new StatementHandler((Statement) st, r, (Connection) proxy, raw));
-			}
-			if (name.equals("createStatement")) {
-				return proxy(Statement.class, new StatementHandler((Statement) call(raw, m, args), null, (Connection) proxy, raw));
+				Class<? extends PreparedStatement> type = name.equals("prepareCall") ? CallableStatement.class : PreparedStatement.class;
+				return proxy(type, new StatementHandler((PreparedStatement) call(raw, m, args), r, raw));
 			}
 			return call(raw, m, args);
 		}
 	}
 
 	private static final class StatementHandler implements InvocationHandler {
-		private final Statement target;
+		private final PreparedStatement target;
 		private final OracleSql.Rewritten prepared;
-		private final Connection connection;
 		private final Connection raw;
-		private final Map<Integer, Object[]> binds = new TreeMap<Integer, Object[]>();
-		private final Map<Integer, Method> setters = new TreeMap<Integer, Method>();
+		private final Map<Integer, Object> binds = new TreeMap<Integer, Object>();
 
-		StatementHandler(Statement target, OracleSql.Rewritten prepared, Connection connection, Connection raw) {
+		StatementHandler(PreparedStatement target, OracleSql.Rewritten prepared, Connection raw) {
 			this.target = target;
 			this.prepared = prepared;
-			this.connection = connection;
 			this.raw = raw;
 		}
 
 		public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
 			String name = m.getName();
 			Class<?>[] types = m.getParameterTypes();
-			if (prepared != null && name.startsWith("set") && types.length >= 2 && types[0] == int.class) {
+			if (name.startsWith("set") && types.length >= 2 && types[0] == int.class) {
 				int index = (Integer) args[0];
-				binds.put(index, args.clone());
-				setters.put(index, m);
+				binds.put(index, args[1]);
 				if (prepared.params == null) {
 					return call(target, m, args);
 				}
@@ -157,60 +137,36 @@ final class OracleJdbc {
 			}
 			if (name.equals("clearParameters")) {
 				binds.clear();
-				setters.clear();
-			} else if (name.equals("getConnection")) {
-				return connection;
-			} else if (name.equals("getResultSet")) {
-				ResultSet rs = (ResultSet) call(target, m, args);
-				return rs == null ? null : wrap(rs, null, proxy);
 			} else if (name.equals("executeQuery")) {
-				String sql = args == null ? prepared.sql : OracleSql.rewrite((String) args[0], raw).sql;
-				if (DML.matcher(sql).matches()) {
-					if (args == null) {
-						((PreparedStatement) target).executeUpdate();
-					} else {
-						target.executeUpdate(sql);
-					}
+				if (DML.matcher(prepared.sql).matches()) {
+					target.executeUpdate();
 					return new SimpleResultSet();
 				}
-				ResultSet rs = args == null ? ((PreparedStatement) target).executeQuery() : target.executeQuery(sql);
-				return wrap(rs, lobRow(sql), proxy);
-			} else if (args != null && args.length > 0 && args[0] instanceof String
-					&& (name.startsWith("execute") || name.equals("addBatch"))) {
-				args[0] = OracleSql.rewrite((String) args[0], raw).sql;
+				return proxy(ResultSet.class, new ResultSetHandler(target.executeQuery(), lobRow()));
 			}
 			return call(target, m, args);
 		}
 
-		private LobRow lobRow(String sql) {
-			Matcher x = FOR_UPDATE.matcher(sql);
+		private LobRow lobRow() {
+			Matcher x = FOR_UPDATE.matcher(prepared.sql);
 			if (!x.matches()) {
 				return null;
 			}
-			return new LobRow(raw, x.group(1), x.group(2), new TreeMap<Integer, Object[]>(binds), new TreeMap<Integer, Method>(setters));
-		}
-
-		private ResultSet wrap(ResultSet rs, LobRow row, Object statement) {
-			return proxy(ResultSet.class, new ResultSetHandler(rs, row, (Statement) statement));
+			return new LobRow(raw, x.group(1), x.group(2), new TreeMap<Integer, Object>(binds), null);
 		}
 	}
 
 	private static final class ResultSetHandler implements InvocationHandler {
 		private final ResultSet target;
 		private final LobRow row;
-		private final Statement statement;
 
-		ResultSetHandler(ResultSet target, LobRow row, Statement statement) {
+		ResultSetHandler(ResultSet target, LobRow row) {
 			this.target = target;
 			this.row = row;
-			this.statement = statement;
 		}
 
 		public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
 			String name = m.getName();
-			if (name.equals("getStatement")) {
-				return statement;
-			}
 			if (name.equals("getString")) {
 				// Oracle gives a NUMBER as its plain digits: 100, not H2's 1E+2 or 100.000
 				Object value = args[0] instanceof String ? target.getObject((String) args[0]) : target.getObject((Integer) args[0]);
@@ -227,7 +183,7 @@ final class OracleJdbc {
 			}
 			LobRow at = null;
 			if (row != null) {
-				at = new LobRow(row, args[0] instanceof String ? (String) args[0] : target.getMetaData().getColumnName((Integer) args[0]));
+				at = row.of(args[0] instanceof String ? (String) args[0] : target.getMetaData().getColumnName((Integer) args[0]));
 			}
 			if (lob instanceof Blob) {
 				Blob b = (Blob) lob;
