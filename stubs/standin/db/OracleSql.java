@@ -8,11 +8,7 @@
 package standin.db;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,8 +38,8 @@ final class OracleSql {
 	private static final Pattern PRIOR = Pattern.compile("(?i)\\bprior\\s+(?:(" + ID + ")\\s*\\.\\s*)?(" + ID + ")");
 	private static final Pattern OUTER_MARK = Pattern.compile("(" + ID + ")\\s*\\.\\s*" + ID + "\\s*\\(\\+\\)");
 	private static final Pattern JOIN_PRED = Pattern.compile("^\\s*(" + ID + ")\\s*\\.\\s*" + ID + "\\s*=\\s*(" + ID + ")\\s*\\.\\s*" + ID + "\\s*$");
-	private static final Pattern ITEM = Pattern.compile("^\\s*(" + ID + "(?:\\." + ID + ")?)(?:\\s+(?:as\\s+)?(" + ID + "))?\\s*$", Pattern.CASE_INSENSITIVE);
-	private static final Pattern BLOCK_END = Pattern.compile("\\b(union|intersect|minus|order\\s+by|group\\s+by)\\b");
+	private static final Pattern ITEM = Pattern.compile("^\\s*(" + ID + ")(?:\\s+(" + ID + "))?\\s*$");
+	private static final Pattern BLOCK_END = Pattern.compile("\\border\\s+by\\b");
 
 	private OracleSql() {
 	}
@@ -92,11 +88,6 @@ final class OracleSql {
 			} else if (!inLit && s.startsWith("--", i)) {
 				int e = s.indexOf('\n', i);
 				i = (e < 0 ? s.length() : e) - 1;
-				continue;
-			} else if (!inLit && s.startsWith("/*", i)) {
-				int e = s.indexOf("*/", i + 2);
-				i = (e < 0 ? s.length() : e + 2) - 1;
-				b.append(' ');
 				continue;
 			}
 			b.append(c);
@@ -183,7 +174,7 @@ final class OracleSql {
 		throw new IllegalArgumentException("No SELECT found for the clause at " + p);
 	}
 
-	/** End of the SELECT block holding position p: its closing paren, a set operator, ORDER/GROUP BY or the end. */
+	/** End of the SELECT block holding position p: its closing paren, its ORDER BY or the end. */
 	private static int blockEnd(String m, int[] dep, int p) {
 		Matcher x = BLOCK_END.matcher(m);
 		int kw = x.find(p) ? x.start() : -1;
@@ -331,7 +322,7 @@ final class OracleSql {
 		for (int i = 0; i < items.size(); i++) {
 			String[] item = items.get(i);
 			itemByAlias.put(item[1].toUpperCase(), i);
-			List<String> cols = columns(raw, item[0]);
+			List<String> cols = Packages.columns(raw, item[0]);
 			colsByItem.add(cols);
 			for (String col : cols) {
 				cteCols.add("P" + i + "_" + col);
@@ -375,20 +366,5 @@ final class OracleSql {
 		String block = "SELECT" + select + "FROM " + fromList + ", " + cte + " WHERE " + String.join(" AND ", pairs)
 				+ (whereText == null ? "" : " AND (" + whereText + ")") + " ";
 		return s.substring(0, start) + block + s.substring(end);
-	}
-
-	/** Column names of a table or view, leaving out LOBs. */
-	private static List<String> columns(Connection raw, String table) throws SQLException {
-		List<String> cols = new ArrayList<String>();
-		try (Statement st = raw.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE 1=0")) {
-			ResultSetMetaData md = rs.getMetaData();
-			for (int i = 1; i <= md.getColumnCount(); i++) {
-				int t = md.getColumnType(i);
-				if (t != Types.BLOB && t != Types.CLOB && t != Types.NCLOB) {
-					cols.add(md.getColumnName(i).toUpperCase());
-				}
-			}
-		}
-		return cols;
 	}
 }

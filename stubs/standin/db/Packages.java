@@ -368,7 +368,8 @@ public final class Packages {
 				+ " where " + String.join(" = ? and ", keys) + " = ?", args);
 	}
 
-	private static List<String> columns(Connection c, String table) throws SQLException {
+	/** Column names of a table or view. */
+	static List<String> columns(Connection c, String table) throws SQLException {
 		List<String> cols = new ArrayList<String>();
 		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select * from " + table + " where 1 = 0")) {
 			ResultSetMetaData md = rs.getMetaData();
