@@ -20,9 +20,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.h2.api.Trigger;
 
@@ -129,7 +127,8 @@ public final class Packages {
 			if (!rs.next()) {
 				return null;
 			}
-			StringBuilder b = new StringBuilder(Ec.label(c, className) != null ? Ec.label(c, className) : className);
+			String label = Ec.label(c, className);
+			StringBuilder b = new StringBuilder(label != null ? label : className);
 			for (int i = 0; i < keys.size(); i++) {
 				b.append(i == 0 ? " " : ", ").append(keys.get(i)).append('=').append(rs.getString(keys.get(i)));
 			}
@@ -171,8 +170,7 @@ public final class Packages {
 	public static String getSetDefinitionCopyName(Connection c, String objectId, Timestamp daytime, String setName, String newObjectId,
 			Timestamp newDaytime) throws SQLException {
 		String name = setName;
-		for (int n = 1; value(c, "select 1 from calc_set where object_id = ? and daytime = ? and calc_set_name = ?",
-				newObjectId != null ? newObjectId : objectId, newDaytime != null ? newDaytime : daytime, name) != null; n++) {
+		for (int n = 1; value(c, "select 1 from calc_set where object_id = ? and daytime = ? and calc_set_name = ?", newObjectId, newDaytime, name) != null; n++) {
 			name = setName + "_" + n;
 		}
 		return name;
@@ -207,9 +205,12 @@ public final class Packages {
 
 	// ---- EcDp_Calc_Mapping
 
-	/** Copies a global variable with its mappings; a null new signature is the new name with the old dimensions. */
+	/**
+	 * Copies a global variable with its mappings under the new name with the old dimensions (the
+	 * caller passes no new signature).
+	 */
 	public static void copyVariable(Connection c, String contextId, String signature, String newSignature, String newName) throws SQLException {
-		Object[] to = { contextId, newSignature != null ? newSignature : newSignature(signature, newName) };
+		Object[] to = { contextId, newSignature(signature, newName) };
 		for (String table : VARIABLE_TABLES) {
 			copyRows(c, table, VARIABLE_KEYS, new Object[] { contextId, signature }, to);
 		}
@@ -268,10 +269,10 @@ public final class Packages {
 			return text(c, "select alt_code from prosty_codes where code = ? and code_type = ?", code, codeType);
 		}
 
+		/** Of the override in force at daytime (the caller compares with "<="). */
 		public static String baseProfileCode(Connection c, String id, Timestamp daytime, String profile, String compare) throws SQLException {
-			String sql = "select base_profile_code from calc_log_profile_ovrd where object_id = ? and profile_code = ? and daytime = ";
-			return text(c, sql + ("<=".equals(compare) ? "(select max(daytime) from calc_log_profile_ovrd where object_id = ? and profile_code = ? and daytime <= ?)" : "?"),
-					"<=".equals(compare) ? new Object[] { id, profile, id, profile, daytime } : new Object[] { id, profile, daytime });
+			return text(c, "select base_profile_code from calc_log_profile_ovrd where object_id = ? and profile_code = ? and daytime ="
+					+ " (select max(daytime) from calc_log_profile_ovrd where object_id = ? and profile_code = ? and daytime <= ?)", id, profile, id, profile, daytime);
 		}
 
 		public static String objectTypeDataType(Connection c, String contextId, String objectTypeCode) throws SQLException {
@@ -304,9 +305,9 @@ public final class Packages {
 	}
 
 	/**
-	 * Makes the view ov_calculation updatable: an UPDATE of it updates the columns of
-	 * calculation_version and calculation that the view shows under the same name (CODE is
-	 * calculation.object_code), in the row of the view's object_id and daytime.
+	 * Makes the view ov_calculation updatable for the updates the project makes through it, of
+	 * columns of calculation_version: an UPDATE of the view updates the columns of
+	 * calculation_version that the view shows, in the row of the view's object_id and daytime.
 	 */
 	public static final class CalculationViewUpdate implements Trigger {
 		private List<String> names;
@@ -316,27 +317,18 @@ public final class Packages {
 		}
 
 		public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
-			Map<String, Object> values = new HashMap<String, Object>();
-			for (int i = 0; i < names.size(); i++) {
-				values.put(names.get(i), newRow[i]);
-			}
-			values.put("OBJECT_CODE", values.remove("CODE"));
-			Object id = oldRow[names.indexOf("OBJECT_ID")];
-			set(c, "calculation_version", values, "object_id = ? and daytime = ?", id, oldRow[names.indexOf("DAYTIME")]);
-			set(c, "calculation", values, "object_id = ?", id);
-		}
-
-		private static void set(Connection c, String table, Map<String, Object> values, String where, Object... keys) throws SQLException {
 			List<Object> args = new ArrayList<Object>();
 			StringBuilder sql = new StringBuilder();
-			for (String col : columns(c, table)) {
-				if (values.containsKey(col) && !col.equals("OBJECT_ID") && !col.equals("DAYTIME")) {
+			for (String col : columns(c, "calculation_version")) {
+				int i = names.indexOf(col);
+				if (i >= 0 && !col.equals("OBJECT_ID") && !col.equals("DAYTIME")) {
 					sql.append(sql.length() == 0 ? "" : ", ").append(col).append(" = ?");
-					args.add(values.get(col));
+					args.add(newRow[i]);
 				}
 			}
-			args.addAll(Arrays.asList(keys));
-			update(c, "update " + table + " set " + sql + " where " + where, args.toArray());
+			args.add(oldRow[names.indexOf("OBJECT_ID")]);
+			args.add(oldRow[names.indexOf("DAYTIME")]);
+			update(c, "update calculation_version set " + sql + " where object_id = ? and daytime = ?", args.toArray());
 		}
 	}
 
