@@ -41,9 +41,7 @@ public class OracleDriver implements Driver {
 			return null;
 		}
 		String body = url.substring(PREFIX.length());
-		// Oracle takes these words as column names; H2 needs to be told so.
-		String h2 = "jdbc:h2:" + body + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY"
-				+ (body.startsWith("mem:") ? ";DB_CLOSE_DELAY=-1" : "");
+		String h2 = "jdbc:h2:" + body + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH" + (body.startsWith("mem:") ? ";DB_CLOSE_DELAY=-1" : "");
 		Connection raw = new org.h2.Driver().connect(h2, info);
 		try {
 			createSchema(raw);
