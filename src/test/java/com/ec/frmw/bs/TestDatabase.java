@@ -28,7 +28,7 @@ public final class TestDatabase {
 		System.setProperty("calc.db.url", OracleDriver.PREFIX + "mem:" + name);
 		try (Connection conn = ConnectionFactory.getConnection()) {
 			for (String script : classpathScripts) {
-				try (InputStream in = TestDatabase.class.getResourceAsStream(script.startsWith("/") ? script : "/" + script)) {
+				try (InputStream in = TestDatabase.class.getResourceAsStream("/" + script)) {
 					if (in == null) {
 						throw new IllegalArgumentException("Missing test script " + script);
 					}
