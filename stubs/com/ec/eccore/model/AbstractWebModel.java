@@ -4,11 +4,10 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 import com.ec.eccore.controller.event.ViewEvent;
-import com.ec.eccore.view.web.ViewEventException;
 
 /**
  * Stand-in for the vendor framework class of the same name: base of the web models the host
- * initialises with a view event and renders with {@link #toXml()}.
+ * initialises with a view event and renders as documents ({@link DocumentModel}).
  */
 public abstract class AbstractWebModel {
 
@@ -32,6 +31,4 @@ public abstract class AbstractWebModel {
 	protected Element getConfiguration() {
 		return configuration;
 	}
-
-	public abstract String toXml() throws ViewEventException;
 }

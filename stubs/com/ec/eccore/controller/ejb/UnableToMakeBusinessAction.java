@@ -11,8 +11,4 @@ public class UnableToMakeBusinessAction extends Exception {
 	public UnableToMakeBusinessAction(String message) {
 		super(message);
 	}
-
-	public UnableToMakeBusinessAction(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -44,7 +44,7 @@ public class UserEvent {
 	}
 
 	public void setParmeters(Map<String, String> parameters) {
-		this.parameters = parameters == null ? new HashMap<String, String>() : parameters;
+		this.parameters = parameters;
 	}
 
 	public Document getDocument() {

@@ -14,14 +14,11 @@ import org.dom4j.Element;
  */
 public class ViewEvent {
 
-	private String viewID;
+	private final String viewID;
 	private Map<String, String> parameters = new HashMap<String, String>();
 	private Document document;
 	private Map<String, Object> dataValueObjects = new HashMap<String, Object>();
 	private Element configuration;
-
-	public ViewEvent() {
-	}
 
 	public ViewEvent(String viewID) {
 		this.viewID = viewID;
@@ -29,10 +26,6 @@ public class ViewEvent {
 
 	public String getViewID() {
 		return viewID;
-	}
-
-	public void setViewID(String viewID) {
-		this.viewID = viewID;
 	}
 
 	/**

@@ -48,8 +48,6 @@ public class DaytimeHelper {
 
 	static {
 		SUB_DAILY_MINUTES.put("SUB_DAY", 60);
-		SUB_DAILY_MINUTES.put("HR", 60);
-		SUB_DAILY_MINUTES.put("15MIN", 15);
 		MONTHS.put("DAY", 0);
 		MONTHS.put("MTH", 1);
 		MONTHS.put("MONTH", 1);
@@ -259,10 +257,6 @@ public class DaytimeHelper {
 
 		public boolean isSummerTime() {
 			return this.zoned.getZone().getRules().isDaylightSavings(this.zoned.toInstant());
-		}
-
-		public String toString() {
-			return asString();
 		}
 	}
 }

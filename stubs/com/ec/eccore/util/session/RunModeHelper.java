@@ -7,10 +7,7 @@ package com.ec.eccore.util.session;
  */
 public class RunModeHelper {
 
-	public static final String STANDALONE = "STANDALONE";
-	public static final String ECJBOSS = "ECJBOSS";
-
 	public static String getCurrentMode() {
-		return System.getProperty("calc.run.mode", STANDALONE);
+		return System.getProperty("calc.run.mode", "STANDALONE");
 	}
 }

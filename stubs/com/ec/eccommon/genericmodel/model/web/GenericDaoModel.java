@@ -1,6 +1,5 @@
 package com.ec.eccommon.genericmodel.model.web;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,7 +16,6 @@ import com.ec.eccore.controller.event.ViewEvent;
 import com.ec.eccore.model.AbstractWebModel;
 import com.ec.eccore.model.DocumentModel;
 import com.ec.eccore.util.sql.ConnectionFactory;
-import com.ec.eccore.util.xml.XMLFormatHelper;
 import com.ec.eccore.view.web.ViewEventException;
 
 /**
@@ -90,13 +88,5 @@ public class GenericDaoModel extends AbstractWebModel implements DocumentModel {
 			ConnectionFactory.cleanUp(conn, ps, rs);
 		}
 		return doc;
-	}
-
-	public String toXml() throws ViewEventException {
-		try {
-			return XMLFormatHelper.toXml(toDocument());
-		} catch (IOException e) {
-			throw new ViewEventException("Could not write document", e);
-		}
 	}
 }
