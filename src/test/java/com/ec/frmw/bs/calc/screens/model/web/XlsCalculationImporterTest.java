@@ -19,7 +19,6 @@ import org.junit.Test;
 import com.aspose.cells.Cells;
 import com.aspose.cells.Workbook;
 import com.ec.eccore.controller.event.ViewEvent;
-import com.ec.eccore.util.session.ECSessionContext;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.bs.TestDatabase;
 
@@ -61,11 +60,11 @@ public class XlsCalculationImporterTest {
 			ps.executeUpdate();
 		}
 
-		ECSessionContext.setUserId("uploader");
+		System.setProperty("calc.user", "uploader");
 		XlsCalculationImporter importer = importer("OBJECT_ID", "C_BOOK", "DAYTIME", "2024-01-01T00:00:00");
 		assertTrue(importer.canLoad());
 		importer.upload(new ByteArrayInputStream(file.toByteArray()));
-		ECSessionContext.setUserId(null);
+		System.clearProperty("calc.user");
 
 		assertEquals("1 (of 2) distinct external keys replaced in 1 (of 2) cells.", importer.getSummary());
 		try (Connection conn = ConnectionFactory.getConnection();
