@@ -11,6 +11,7 @@ import java.util.List;
 import org.dom4j.Document;
 import org.dom4j.Element;
 
+import com.ec.eccommon.dao.model.ejb.ecdb.DAOEcdbMaster;
 import com.ec.eccore.controller.ejb.BusinessActionExecuteException;
 import com.ec.eccore.controller.ejb.UnableToMakeBusinessAction;
 import com.ec.eccore.controller.event.AbstractBusinessAction;
@@ -60,17 +61,13 @@ public class GenericDaoBusinessAction extends AbstractBusinessAction {
 	 */
 	public Object execute(Connection conn) throws BusinessActionExecuteException {
 		UserEventResponse response = new UserEventResponse();
-		Connection c = conn;
 		try {
-			if (c == null || c.isClosed()) {
-				c = ConnectionFactory.getConnection();
-			}
-			Element classElm = (Element) eventDoc.selectSingleNode("/data/class");
+			Element classElm = (Element) DAOEcdbMaster.dataClassXPath.selectSingleNode(eventDoc);
 			String className = classElm == null ? null : classElm.attributeValue("name");
-			List<ClassProperty> props = readClassProperties(c, className);
+			List<ClassProperty> props = readClassProperties(conn, className);
 			int count = 0;
 			for (Iterator it = eventDoc.selectNodes("/data/object").iterator(); it.hasNext();) {
-				if (save(c, className, props, (Element) it.next())) {
+				if (save(conn, className, props, (Element) it.next())) {
 					count++;
 				}
 			}
@@ -79,10 +76,6 @@ public class GenericDaoBusinessAction extends AbstractBusinessAction {
 			log.error("Generic save failed", e);
 			response.setStatusCode(2);
 			response.setText(e.getMessage());
-		} finally {
-			if (c != conn) {
-				ConnectionFactory.cleanUp(c);
-			}
 		}
 		return response;
 	}
