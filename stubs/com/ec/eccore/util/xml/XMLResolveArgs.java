@@ -1,8 +1,8 @@
 package com.ec.eccore.util.xml;
 
 import java.util.List;
+import java.util.function.Function;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -20,51 +20,35 @@ import com.ec.eccore.controller.event.ViewEvent;
 public class XMLResolveArgs {
 
 	public Object resolveArgumentValue(Element arg, UserEvent ev, Element context) {
-		String expr = expression(arg);
-		if (expr == null) {
-			return null;
-		}
-		if ("const".equals(arg.attributeValue("type"))) {
-			return expr;
-		}
-		if (expr.startsWith("$")) {
-			return ev == null ? null : ev.getParameter(expr.substring(1));
-		}
-		Object node = context;
-		if (node == null && ev != null) {
-			node = ev.getDocument();
-		}
-		return evaluate(expr, node);
+		return resolve(arg, ev::getParameter, context != null ? context : ev.getDocument());
 	}
 
 	public Object resolveArgumentValue(Element arg, ViewEvent ev) {
-		String expr = expression(arg);
-		if (expr == null) {
-			return null;
-		}
-		if ("const".equals(arg.attributeValue("type"))) {
-			return expr;
-		}
-		if (expr.startsWith("$")) {
-			return ev == null ? null : ev.getParameter(expr.substring(1));
-		}
-		Document doc = ev == null ? null : ev.getDocument();
-		return evaluate(expr, doc);
+		return resolve(arg, ev::getParameter, ev.getDocument());
 	}
 
-	private String expression(Element arg) {
+	/**
+	 * @param parameters the event's parameters by name
+	 * @param node where an XPath expression is evaluated, or null
+	 */
+	private String resolve(Element arg, Function<String, String> parameters, Object node) {
 		String expr = arg.attributeValue("value");
 		if (expr == null) {
 			expr = arg.getTextTrim();
 		}
-		return expr == null || expr.length() == 0 ? null : expr;
-	}
-
-	private String evaluate(String xpath, Object node) {
+		if (expr == null || expr.length() == 0) {
+			return null;
+		}
+		if ("const".equals(arg.attributeValue("type"))) {
+			return expr;
+		}
+		if (expr.startsWith("$")) {
+			return parameters.apply(expr.substring(1));
+		}
 		if (node == null) {
 			return null;
 		}
-		Object result = DocumentHelper.createXPath(xpath).evaluate(node);
+		Object result = DocumentHelper.createXPath(expr).evaluate(node);
 		if (result instanceof List) {
 			List list = (List) result;
 			result = list.isEmpty() ? null : list.get(0);
