@@ -48,9 +48,8 @@ import org.hibernate.SessionFactory;
  * Stand-in for the application server's JNDI naming, EJB container and container-managed
  * persistence: the initial context factory named in jndi.properties.
  * <p>
- * A lookup of <code>java:app/frmw-calc/NAME</code> (also <code>java:global/...</code>,
- * <code>java:module/...</code>, with or without <code>!interface</code>) gives a new instance of
- * the bean class of that simple name, listed in the environment property
+ * A lookup of <code>java:app/frmw-calc/NAME</code> (with or without <code>!interface</code>)
+ * gives a new instance of the bean class of that simple name, listed in the environment property
  * <code>standin.host.beans</code>, behind a view: a generated subclass of the bean class, so
  * callers may cast it to the bean class or to its business interface. A bean with a
  * <code>@LocalHome</code> is also its own home: <code>create(..)</code> makes a new instance, runs
@@ -70,6 +69,9 @@ public class Container implements InitialContextFactory {
 
 	private static final Logger log = Logger.getLogger(Container.class);
 
+	/** The application's JNDI prefix of the beans. */
+	private static final String APP = "java:app/frmw-calc/";
+
 	/** Transactions of the business calls running on this thread, innermost first. */
 	private static final ThreadLocal<Deque<Tx>> calls = ThreadLocal.withInitial(ArrayDeque::new);
 
@@ -84,17 +86,15 @@ public class Container implements InitialContextFactory {
 		String[] beans = String.valueOf(environment.get("standin.host.beans")).split("\\s*,\\s*");
 		return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] { Context.class },
 				(proxy, method, args) -> {
-					if (method.getName().equals("close"))
-						return null;
 					if (!method.getName().equals("lookup"))
 						throw new OperationNotSupportedException(method.getName());
 					String name = String.valueOf(args[0]);
-					String bean = name.replaceFirst("!.*", "").replaceFirst(".*/", "");
-					for (String className : beans)
-						if (name.startsWith("java:") && className.endsWith("." + bean)) {
-							Class<?> beanClass = Class.forName(className);
-							return view(beanClass, newBean(beanClass));
-						}
+					if (name.startsWith(APP))
+						for (String className : beans)
+							if (className.endsWith("." + name.substring(APP.length()).replaceFirst("!.*", ""))) {
+								Class<?> beanClass = Class.forName(className);
+								return view(beanClass, newBean(beanClass));
+							}
 					throw new NameNotFoundException(name);
 				});
 	}
