@@ -61,20 +61,10 @@ public class DaytimeHelper {
 	private ZoneId zone = null;
 
 	/**
-	 * Loads the time zone from system property calc.time.zone.
+	 * Loads the time zone from system property calc.time.zone; call before the other methods.
 	 */
 	public void init() throws SQLException, NamingException {
-		loadZone();
-	}
-
-	private void loadZone() {
 		this.zone = ZoneId.of(System.getProperty("calc.time.zone", "Europe/Oslo"));
-	}
-
-	private ZoneId zone() {
-		if (this.zone == null)
-			loadZone();
-		return this.zone;
 	}
 
 	/**
@@ -123,7 +113,7 @@ public class DaytimeHelper {
 			int minuteOfDay = d.wall.getHour() * 60 + d.wall.getMinute();
 			LocalDateTime wall = date.atStartOfDay().plusMinutes(minuteOfDay - minuteOfDay % step);
 			// Keeping the offset of the input keeps a time in the repeated hour in its S or W half.
-			ZonedDateTime zoned = ZonedDateTime.ofLocal(wall, zone(), d.zoned.getOffset());
+			ZonedDateTime zoned = ZonedDateTime.ofLocal(wall, this.zone, d.zoned.getOffset());
 			return new Daytime(zoned.toLocalDateTime(), zoned, timeScopeCode, true);
 		}
 		int months = MONTHS.get(timeScopeCode.toUpperCase());
@@ -159,21 +149,21 @@ public class DaytimeHelper {
 	}
 
 	public boolean isSummerTime(String daytime) throws DaytimeException {
-		return zone().getRules().isDaylightSavings(resolve(daytime).toInstant());
+		return this.zone.getRules().isDaylightSavings(resolve(daytime).toInstant());
 	}
 
 	/**
 	 * True when the wall time does not exist because the clock is put forward.
 	 */
 	public boolean isLostHour(String daytime) throws DaytimeException {
-		return zone().getRules().getValidOffsets(parseWall(daytime)).isEmpty();
+		return this.zone.getRules().getValidOffsets(parseWall(daytime)).isEmpty();
 	}
 
 	/**
 	 * True when the wall time occurs twice because the clock is put back.
 	 */
 	public boolean isNonUniqueHour(String daytime) throws DaytimeException {
-		return zone().getRules().getValidOffsets(parseWall(daytime)).size() > 1;
+		return this.zone.getRules().getValidOffsets(parseWall(daytime)).size() > 1;
 	}
 
 	/**
@@ -194,7 +184,7 @@ public class DaytimeHelper {
 	}
 
 	private Daytime daily(LocalDateTime wall, String code) {
-		return new Daytime(wall, ZonedDateTime.ofLocal(wall, zone(), null), code, false);
+		return new Daytime(wall, ZonedDateTime.ofLocal(wall, this.zone, null), code, false);
 	}
 
 	private static LocalDateTime parseWall(String daytime) throws DaytimeException {
@@ -212,7 +202,7 @@ public class DaytimeHelper {
 	 * flag is W, and a time in the lost hour moved forward by the length of the gap.
 	 */
 	private ZonedDateTime resolve(String daytime) throws DaytimeException {
-		ZonedDateTime zoned = ZonedDateTime.ofLocal(parseWall(daytime), zone(), null);
+		ZonedDateTime zoned = ZonedDateTime.ofLocal(parseWall(daytime), this.zone, null);
 		return daytime.endsWith("W") ? zoned.withLaterOffsetAtOverlap() : zoned;
 	}
 
