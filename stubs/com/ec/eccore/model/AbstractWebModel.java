@@ -20,7 +20,7 @@ public abstract class AbstractWebModel {
 	 */
 	public void init(ViewEvent viewEvent) throws WebModelInitException {
 		this.viewEvent = viewEvent;
-		Element conf = viewEvent == null ? null : viewEvent.getConfiguration();
+		Element conf = viewEvent.getConfiguration();
 		this.configuration = conf != null ? conf : DocumentHelper.createElement("model");
 	}
 

@@ -31,7 +31,7 @@ public abstract class AbstractBusinessAction {
 
 	public void init(UserEvent ue) throws UnableToMakeBusinessAction {
 		this.userEvent = ue;
-		Element conf = ue == null ? null : ue.getConfiguration();
+		Element conf = ue.getConfiguration();
 		this.screenArgXML = conf != null ? conf : DocumentHelper.createElement("action");
 	}
 
