@@ -1,7 +1,7 @@
 -- EQUATIONS calculation SUM_GROSS (CALC1) in context CTX_TEST: TotalQty = sum of GrossQty[WELL]
 -- over the wells of set WELLS for the day, then an INFO and a WARNING message. Wells W1 (100) and
 -- W2 (250) on 2024-01-01; the value of the next day must not count. TotalQty is written to
--- FIELD_DAY_RESULT.
+-- FIELD_DAY_RESULT. On 2024-01-03 the value of W2 is unofficial (approval state N).
 
 -- Application classes: the well (object), its day data and the field result (data).
 INSERT INTO class (class_name, class_type, owner_class_name, label) VALUES
@@ -22,6 +22,8 @@ CREATE TABLE dv_well_day_data (object_id VARCHAR2(32), daytime DATE, gross_qty N
   class_name VARCHAR2(32) DEFAULT 'WELL_DAY_DATA', approval_state VARCHAR2(1), rec_id VARCHAR2(32));
 INSERT INTO dv_well_day_data (object_id, daytime, gross_qty, rec_id) VALUES
   ('W1', DATE '2024-01-01', 100, 'D1'), ('W2', DATE '2024-01-01', 250, 'D2'), ('W1', DATE '2024-01-02', 999, 'D3');
+INSERT INTO dv_well_day_data (object_id, daytime, gross_qty, approval_state, rec_id) VALUES
+  ('W2', DATE '2024-01-03', 40, 'N', 'D4');
 CREATE TABLE dv_field_day_result (daytime DATE, total_qty NUMBER(15,3), class_name VARCHAR2(32) DEFAULT 'FIELD_DAY_RESULT',
   approval_state VARCHAR2(1), rec_id VARCHAR2(32), rev_no NUMBER(10) DEFAULT 0, created_by VARCHAR2(30), last_updated_by VARCHAR2(30));
 

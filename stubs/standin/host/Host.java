@@ -53,20 +53,21 @@ import standin.db.OracleDriver;
  * REQUEST_PROPERTIES, a transformer's arguments), except <code>doc=FILE</code> (the event or
  * screen document), <code>conf=FILE</code> (the action's or model's configuration element, with
  * its &lt;arg&gt; children), <code>view=ID</code> (the view id), <code>in=FILE</code> (the file
- * to upload) and <code>out=FILE</code> (where a download goes; default standard output, and then
- * its headers go to standard error).</li>
+ * to upload), <code>out=FILE</code> (where a download goes; default standard output, and then
+ * its headers go to standard error) and, with a control point, <code>action=CLASS</code> (the
+ * event's business action, run after it on the same event unless it answered status 2).</li>
  * </ul>
  * The class is called with the host connection from ConnectionFactory, which is committed
  * afterwards, or rolled back when the call throws (exit code 1).
  */
 public class Host {
 
-	private static final List<String> OPTIONS = Arrays.asList("doc", "conf", "view", "in", "out");
+	private static final List<String> OPTIONS = Arrays.asList("doc", "conf", "view", "in", "out", "action");
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
 			System.err.println("usage: java standin.host.Host action|controlpoint|model|transformer|download|upload"
-					+ " CLASS [key=value ...] [doc=FILE] [conf=FILE] [view=ID] [in=FILE] [out=FILE]\n"
+					+ " CLASS [key=value ...] [doc=FILE] [conf=FILE] [view=ID] [in=FILE] [out=FILE] [action=CLASS]\n"
 					+ "       java standin.host.Host sql FILE");
 			System.exit(2);
 		}
@@ -108,8 +109,16 @@ public class Host {
 			print((EventResponse) ((AbstractBusinessAction) target).execute(conn));
 			break;
 		case "controlpoint":
-			((AbstractControlPointAction) target).init(userEvent(params, options));
-			print(((AbstractControlPointAction) target).executeAction(conn));
+			UserEvent userEvent = userEvent(params, options);
+			((AbstractControlPointAction) target).init(userEvent);
+			EventResponse checked = ((AbstractControlPointAction) target).executeAction(conn);
+			print(checked);
+			if (options.containsKey("action") && checked.getStatusCode() != 2) {
+				AbstractBusinessAction action = (AbstractBusinessAction) Class.forName(options.get("action"))
+						.getDeclaredConstructor().newInstance();
+				action.init(userEvent);
+				print((EventResponse) action.execute(conn));
+			}
 			break;
 		case "model":
 			((AbstractWebModel) target).init(viewEvent(params, options));

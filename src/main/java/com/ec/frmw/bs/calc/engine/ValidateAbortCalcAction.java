@@ -42,9 +42,11 @@ public class ValidateAbortCalcAction extends AbstractControlPointAction
 			// Only the message survives; the cause is logged, not chained.
 			throw new BusinessActionExecuteException(e.getMessage());
 		}
-		// With the new engine the validator class is set, then the calculation is validated.
+		// The else has no braces, so the whole try statement below is its body. With the new
+		// engine only validatorclass is set, and the empty response is returned.
 		if (newEngine)
 			userEvent.setParameter("validatorclass", "com.ec.frmw.bs.calc.engine.CalculationValidator");
+		else
 		
 		try {
 			// Saved here and restored at the end of the try. A caught exception skips the restore.

@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ec.eccore.controller.event.AbstractBusinessAction;
+import com.ec.eccore.controller.event.TaskRecord;
 import com.ec.eccore.controller.event.UserEvent;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.sql.ConnectionFactory;
@@ -39,14 +40,18 @@ public class CalcActionEquationsTest {
 	}
 
 	private static UserEventResponse run(String calculationId) throws Exception {
-		return run(new CalcAction(), calculationId);
+		return run(new CalcAction(), event(calculationId, "2024-01-01T00:00:00"));
 	}
 
-	private static UserEventResponse run(AbstractBusinessAction action, String calculationId) throws Exception {
+	private static UserEvent event(String calculationId, String startdate) {
 		UserEvent event = new UserEvent();
 		event.setParameter("jobid", calculationId);
-		event.setParameter("startdate", "2024-01-01T00:00:00");
+		event.setParameter("startdate", startdate);
 		event.setParameter("loglevel", "FULL");
+		return event;
+	}
+
+	private static UserEventResponse run(AbstractBusinessAction action, UserEvent event) throws Exception {
 		action.init(event);
 		try (Connection conn = ConnectionFactory.getConnection()) {
 			return (UserEventResponse) action.execute(conn);
@@ -115,13 +120,24 @@ public class CalcActionEquationsTest {
 	}
 
 	/**
-	 * At the abort control point a new-engine calculation runs with the calculation validator.
+	 * At the abort control point a new-engine calculation only gets the calculation validator; the
+	 * event's CalcAction, run after it on the same event, then refuses the unofficial value.
 	 */
 	@Test
-	public void validateAbortRunsTheCalculationWithItsValidator() throws Exception {
-		UserEventResponse validated = run(new ValidateAbortCalcAction(), "CALC1");
+	public void validatorOfTheAbortControlPointStopsTheEventsRun() throws Exception {
+		UserEvent event = event("CALC1", "2024-01-03T00:00:00");
+		assertEquals(0, run(new ValidateAbortCalcAction(), event).getStatusCode());
+		UserEventResponse validated = run(new CalcAction(), event);
 
-		assertEquals(0, validated.getStatusCode());
-		assertEquals("Y", validated.getAttribute("validation_status"));
+		assertEquals(2, validated.getStatusCode());
+		assertEquals("N", validated.getAttribute("validation_status"));
+		List<TaskRecord> tasks = (List<TaskRecord>) validated.getAttribute("TASK_LIST");
+		assertEquals("CP_ERROR", tasks.get(0).getTaskType());
+		assertEquals("D4", tasks.get(0).getTaskDetailRecords().get(0).getRecordID());
+		try (Connection c = ConnectionFactory.getConnection();
+				ResultSet rs = c.createStatement().executeQuery("select count(*) from dv_field_day_result where daytime = DATE '2024-01-03'")) {
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt(1));
+		}
 	}
 }
