@@ -16,8 +16,8 @@ import com.ec.eccore.util.sql.ConnectionFactory;
  * Stand-in for the vendor framework class of the same name: downloads one BLOB of an object
  * version. Parameters: CLASS_NAME (the object view is OV_&lt;CLASS_NAME&gt;), BLOB_FUNCTION (the
  * select expression giving the BLOB, over the view's columns), OBJECT_ID, DAYTIME (the version in
- * force at that ISO date), HTTP_RESPONSE_FILENAME and HTTP_RESPONSE_FILENAME_EXTENSION. The
- * connection stays open until cleanup.
+ * force at that ISO date), HTTP_RESPONSE_FILENAME and HTTP_RESPONSE_FILENAME_EXTENSION. init
+ * finds the version, and fails when there is none; the connection stays open until cleanup.
  */
 public class BlobDownloader implements IDownloadContent {
 
@@ -25,6 +25,7 @@ public class BlobDownloader implements IDownloadContent {
 	private Connection conn;
 	private PreparedStatement stmt;
 	private ResultSet rs;
+	private Blob blob;
 
 	public BlobDownloader() {
 	}
@@ -61,9 +62,6 @@ public class BlobDownloader implements IDownloadContent {
 		if (!TextResourceHelper.isValidSqlObjectName(parameters.get("CLASS_NAME"))) {
 			throw new DownloadContentException("Invalid class name");
 		}
-	}
-
-	public InputStream getInputStream() throws DownloadContentException {
 		try {
 			conn = ConnectionFactory.getConnection();
 			stmt = conn.prepareStatement("SELECT " + parameters.get("BLOB_FUNCTION") + " FROM OV_" + parameters.get("CLASS_NAME")
@@ -76,13 +74,22 @@ public class BlobDownloader implements IDownloadContent {
 			if (!rs.next()) {
 				throw new DownloadContentException("No " + parameters.get("CLASS_NAME") + " version found for the given object and date");
 			}
-			Blob blob = rs.getBlob(1);
+			blob = rs.getBlob(1);
 			if (blob == null) {
 				throw new DownloadContentException("The " + parameters.get("CLASS_NAME") + " version has no content");
 			}
-			return blob.getBinaryStream();
 		} catch (DownloadContentException e) {
+			cleanup();
 			throw e;
+		} catch (Exception e) {
+			cleanup();
+			throw new DownloadContentException("Could not read the content: " + e.getMessage(), e);
+		}
+	}
+
+	public InputStream getInputStream() throws DownloadContentException {
+		try {
+			return blob.getBinaryStream();
 		} catch (Exception e) {
 			throw new DownloadContentException("Could not read the content: " + e.getMessage(), e);
 		}
@@ -108,5 +115,6 @@ public class BlobDownloader implements IDownloadContent {
 		conn = null;
 		stmt = null;
 		rs = null;
+		blob = null;
 	}
 }

@@ -67,9 +67,10 @@ public class XlsCalculationExporterTest {
 	}
 
 	@Test
-	public void withErrorHandlingAMissingDaytimeIsSentAsText() throws Exception {
+	public void withErrorHandlingAnUnknownCalculationIsSentAsText() throws Exception {
 		Map<String, String> request = new HashMap<String, String>();
-		request.put("OBJECT_ID", "C_BOOK");
+		request.put("OBJECT_ID", "NO_SUCH_CALC");
+		request.put("DAYTIME", "2024-03-01T00:00:00");
 		request.put("ERROR_HANDLING", "true");
 		XlsCalculationExporter exporter = new XlsCalculationExporter();
 		exporter.init(request);
@@ -78,6 +79,6 @@ public class XlsCalculationExporterTest {
 		exporter.cleanup();
 
 		assertEquals("text/plain", exporter.getContentType());
-		assertTrue(out.toString(), out.toString().startsWith("ERROR: Operation failed with the following exception: Missing parameter DAYTIME"));
+		assertTrue(out.toString(), out.toString().startsWith("ERROR: Operation failed with the following exception: No CALCULATION version found"));
 	}
 }
