@@ -112,11 +112,31 @@ public class CalcActionEquationsTest {
 		UserEventResponse failed = run("CALC2");
 
 		assertEquals(2, failed.getStatusCode());
+		assertFailureLineOnce(failed.getText());
 		Map<String, String> row = new HashMap<String, String>();
 		Document summary = readLogRow(Long.parseLong((String) failed.getAttribute("RUN_NO_STR")), row);
 		assertEquals("FAILURE", row.get("exit_status"));
 		assertEquals("Stop here", summary.valueOf("/calculation-log/summary/error/message"));
 		assertTrue(summary.valueOf("/calculation-log/summary/error/exception").contains("UserException: Stop here"));
+	}
+
+	/**
+	 * Run mode ECJBOSS: the runner EJB of the JNDI stand-in answers the same way.
+	 */
+	@Test
+	public void failedRunInContainerModeGivesItsFailureLineOnce() throws Exception {
+		System.setProperty("calc.run.mode", "ECJBOSS");
+		try {
+			assertFailureLineOnce(run("CALC2").getText());
+		}
+		finally {
+			System.clearProperty("calc.run.mode");
+		}
+	}
+
+	private static void assertFailureLineOnce(String text) {
+		int line = text.indexOf("FAILURE:Stop here");
+		assertTrue(text, line >= 0 && line == text.lastIndexOf("FAILURE:Stop here"));
 	}
 
 	/**

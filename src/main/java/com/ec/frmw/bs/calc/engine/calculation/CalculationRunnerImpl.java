@@ -198,12 +198,12 @@ public class CalculationRunnerImpl implements	CalculationRunner
 			
             if (ExceptionHelper.isOutOfMemoryException(e)) {
             	log.error("Got an out of memory, clearing data and previous log."+e.getMessage(), e);
-            	responseMsg = responseMsg +responseMsg+"\nOut of memory error:"+e.getMessage();
+            	responseMsg = responseMsg+"\nOut of memory error:"+e.getMessage();
             }
 			
             if (e instanceof CalculationException) 
 			{
-            	responseMsg = responseMsg +responseMsg + "\nCalculationException message:"+e.getMessage()+"\n\n"+ExceptionHelper.getReadException(e);
+            	responseMsg = responseMsg + "\nCalculationException message:"+e.getMessage()+"\n\n"+ExceptionHelper.getReadException(e);
 			}
 		} 
 		finally {
