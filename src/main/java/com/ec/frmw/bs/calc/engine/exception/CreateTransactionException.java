@@ -7,10 +7,6 @@ import com.ec.frmw.bs.calc.common.exception.CalculationException;
  */
 public class CreateTransactionException extends CalculationException {
 
-	public CreateTransactionException(String message) {
-		super(message);
-	}
-
 	public CreateTransactionException(String message, Throwable cause) {
 		super(message, cause);
 	}

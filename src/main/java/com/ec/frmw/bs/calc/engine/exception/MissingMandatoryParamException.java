@@ -10,8 +10,4 @@ public class MissingMandatoryParamException extends CalculationException {
 	public MissingMandatoryParamException(String message) {
 		super(message);
 	}
-
-	public MissingMandatoryParamException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

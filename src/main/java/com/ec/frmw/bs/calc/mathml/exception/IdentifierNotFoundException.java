@@ -10,8 +10,4 @@ public class IdentifierNotFoundException extends CalculationException {
 	public IdentifierNotFoundException(String message) {
 		super(message);
 	}
-
-	public IdentifierNotFoundException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
