@@ -150,8 +150,8 @@ public class CalcTypesTest {
 		String runNo = (String) response.getAttribute("RUN_NO_STR");
 		assertNotNull(response.getAttribute("EC.logUrl"));
 		assertEquals("1", response.getAttribute("EC.warnFlag"));
-		assertEquals(exitStatus, query("select exit_status from alloc_job_log where run_no = " + Long.parseLong(runNo)
-				+ " and log_summary is not null"));
+		assertEquals(exitStatus, query("select exit_status from alloc_job_log where run_no = ? and log_summary is not null",
+				Long.parseLong(runNo)));
 	}
 
 	private static UserEventResponse run(String jobId, String... params) throws Exception {
@@ -173,8 +173,11 @@ public class CalcTypesTest {
 		}
 	}
 
-	private static String query(String sql) throws Exception {
-		try (Connection conn = ConnectionFactory.getConnection(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+	private static String query(String sql, Object... params) throws Exception {
+		try (Connection conn = ConnectionFactory.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ResultSet rs = ps.executeQuery();
 			Object value = rs.next() ? rs.getObject(1) : null;
 			return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : (String) value;
 		}

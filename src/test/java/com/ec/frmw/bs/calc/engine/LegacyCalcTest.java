@@ -58,11 +58,11 @@ public class LegacyCalcTest {
 		assertEquals(350, ((BigDecimal) value("select total_qty from v_test_well_day where object_id = 'W1' and daytime = DATE '2024-01-01'")).intValue());
 		// the row is updated, not added
 		assertEquals(4, ((Number) value("select count(*) from v_test_well_day")).intValue());
-		assertEquals("SUCCESS", value("select exit_status from alloc_job_log where run_no = " + okRun));
-		assertNotNull(value("select execution_time from alloc_job_log where run_no = " + okRun));
-		assertEquals("FULL", value("select log_level from alloc_job_log where run_no = " + okRun));
+		assertEquals("SUCCESS", value("select exit_status from alloc_job_log where run_no = ?", okRun));
+		assertNotNull(value("select execution_time from alloc_job_log where run_no = ?", okRun));
+		assertEquals("FULL", value("select log_level from alloc_job_log where run_no = ?", okRun));
 		assertEquals("2024-01-01T00:00:00", logDocument(okRun).getRootElement().attributeValue("period-start"));
-		assertEquals("FAILURE", value("select exit_status from alloc_job_log where run_no = " + failedRun));
+		assertEquals("FAILURE", value("select exit_status from alloc_job_log where run_no = ?", failedRun));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class LegacyCalcTest {
 	public void validateCalcLogsFailure() throws Exception {
 		assertEquals(0, run(new ValidateCalcAction(), event("2024-01-01", "2024-01-02")).getStatusCode());
 		assertEquals(2, run(new ValidateCalcAction(), event("2024-01-03", "2024-01-04")).getStatusCode());
-		assertEquals("FAILURE", value("select exit_status from alloc_job_log where run_no = " + runNo("2024-01-03")));
+		assertEquals("FAILURE", value("select exit_status from alloc_job_log where run_no = ?", runNo("2024-01-03")));
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class LegacyCalcTest {
 		assertEquals(0, run(new ValidateAbortCalcAction(), event("2024-01-01", "2024-01-02")).getStatusCode());
 		assertEquals(2, run(new ValidateAbortCalcAction(), event("2024-01-02", "2024-01-03")).getStatusCode());
 		long runNo = runNo("2024-01-02");
-		assertEquals("FAILURE", value("select exit_status from alloc_job_log where run_no = " + runNo));
+		assertEquals("FAILURE", value("select exit_status from alloc_job_log where run_no = ?", runNo));
 		Element task = (Element) logDocument(runNo).selectSingleNode("/calc_period/task/task-detail-msg");
 		assertEquals("CP_ERROR", task.attributeValue("level"));
 		assertTrue(task.getText(), task.getText().contains("Accessed unofficial variable value"));
@@ -165,16 +165,19 @@ public class LegacyCalcTest {
 	}
 
 	private static long runNo(String day) throws Exception {
-		return ((BigDecimal) value("select run_no from alloc_job_log where daytime = DATE '" + day + "'")).longValue();
+		return ((BigDecimal) value("select run_no from alloc_job_log where daytime = ?", java.sql.Date.valueOf(day))).longValue();
 	}
 
 	private static Document logDocument(long runNo) throws Exception {
-		byte[] log = (byte[]) value("select detail_binary_log from alloc_job_log where run_no = " + runNo);
+		byte[] log = (byte[]) value("select detail_binary_log from alloc_job_log where run_no = ?", runNo);
 		return new SAXReader().read(new GZIPInputStream(new ByteArrayInputStream(log)));
 	}
 
-	private static Object value(String sql) throws Exception {
-		try (Connection c = ConnectionFactory.getConnection(); PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+	private static Object value(String sql, Object... params) throws Exception {
+		try (Connection c = ConnectionFactory.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ResultSet rs = ps.executeQuery();
 			assertTrue(sql, rs.next());
 			Object value = rs.getObject(1);
 			return value instanceof Blob ? ((Blob) value).getBytes(1, (int) ((Blob) value).length()) : value;
