@@ -2,6 +2,7 @@ package com.ec.frmw.bs.calc.common;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Threads global variables.
@@ -11,7 +12,7 @@ public class ThreadGlobals {
 	 * Per-thread maps keyed by Thread.getId(). Entries stay until removeAllValues runs on that
 	 * same thread.
 	 */
-	private final static Map<Long, Map<String, Object>> globals = new HashMap<Long, Map<String, Object>>();
+	private final static Map<Long, Map<String, Object>> globals = new ConcurrentHashMap<Long, Map<String, Object>>();
 	
 	/**
 	 * Removes all global variables for the current thread.
