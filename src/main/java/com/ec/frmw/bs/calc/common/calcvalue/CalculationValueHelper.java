@@ -1505,7 +1505,10 @@ public class CalculationValueHelper
 					map2.add(val2);
 				}
 
-				// Equality is decided by finding every value of v1 among the values of v2.
+				// Equality is decided by finding every value of v1 among the values of v2,
+				// and requiring that v1 yields as many distinct values as v2.
+				final HashSet<CalculationValue> map1 = new HashSet<CalculationValue>(vals1.size());
+
 				for (CalculationValue val1 : vals1)
 				{
 					// Set can not contain missing values
@@ -1520,9 +1523,11 @@ public class CalculationValueHelper
 
 					if (!map2.contains(val1))
 						return false;
+
+					map1.add(val1);
 				}
 
-				return true;
+				return map1.size() == map2.size();
 			}
 
 			return v1.equals(v2);
