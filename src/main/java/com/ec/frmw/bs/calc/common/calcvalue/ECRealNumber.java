@@ -82,7 +82,7 @@ public class ECRealNumber extends Number implements Comparable {
 	}
 	
 	public int hashCode(){
-	  return value.hashCode();
+	  return value.signum()==0 ? 0 : value.stripTrailingZeros().hashCode();
 	}
 
 	public String toString(){
@@ -287,6 +287,7 @@ public class ECRealNumber extends Number implements Comparable {
   
   
 	private int getRoundingMode() throws CalculationException{
+	  synchronized (ECRealNumber.class) {
 
 		if (ROUNDING_MODE!=BigDecimal.ROUND_UNNECESSARY) // allready determined
 			return ROUNDING_MODE;
@@ -320,6 +321,7 @@ public class ECRealNumber extends Number implements Comparable {
 
 			}
 		return ROUNDING_MODE;
+	  }
 	}
 	
  
