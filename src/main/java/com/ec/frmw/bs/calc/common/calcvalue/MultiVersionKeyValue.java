@@ -143,14 +143,17 @@ public class MultiVersionKeyValue extends ScalarValueBase implements VersionedOb
 	}
 
 	/**
-	 * Compares versions pairwise by position, so it relies on both lists being sorted by
-	 * lockVersions.
+	 * Compares the plain object keys, then the versions pairwise by position, so it relies on
+	 * both lists being sorted by lockVersions.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof MultiVersionKeyValue) {
 			MultiVersionKeyValue that = (MultiVersionKeyValue) o;
 			if (that.versions.size() != this.versions.size()) {
+				return false;
+			}
+			if (!this.objectKey.equals(that.objectKey)) {
 				return false;
 			}
 			for (int i = 0; i < versions.size(); ++i) {
