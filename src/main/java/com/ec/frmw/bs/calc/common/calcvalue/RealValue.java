@@ -49,6 +49,11 @@ public class RealValue extends ScalarValueBase implements PlainObjectKey, Compar
 		value = ECRealNumber.CreateNumber(val);
 	}
 
+	private RealValue(ECRealNumber val, String objectType) {
+		super(objectType);
+		value = val;
+	}
+
 	public ECRealNumber getUnderlyingValue() {
 		return value;
 	}
@@ -96,7 +101,7 @@ public class RealValue extends ScalarValueBase implements PlainObjectKey, Compar
 	@Override
 	public Object clone() {
 		ECRealNumber realNumber = ECRealNumber.CreateNumber(this.value.bigDecimalValue());
-		RealValue realValue = new RealValue(realNumber);
+		RealValue realValue = new RealValue(realNumber, this.getObjectType());
 		return realValue;
 	}
 
