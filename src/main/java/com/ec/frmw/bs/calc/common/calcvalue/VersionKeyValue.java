@@ -114,7 +114,7 @@ public class VersionKeyValue extends ScalarValueBase implements VersionedObjectK
 	
 	@Override
 	public Object clone() {
-		return new VersionKeyValue(value, getObjectType(), lifetime.getStart(), lifetime.getEnd());
+		return new VersionKeyValue(value, getObjectType(), lifetime.getStart(), lifetime.getEnd(), indirectObjectAccess);
 	}
 
 	@Override
