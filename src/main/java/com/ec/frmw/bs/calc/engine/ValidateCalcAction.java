@@ -29,9 +29,10 @@ public class ValidateCalcAction extends AbstractControlPointAction
 		UserEventResponse response = new UserEventResponse();
 		try {
 			String execMode = userEvent.getParameter("execmode");				// save
-			// Forces validate mode for CalcAction. The saved value is restored only if the try
-			// completes without an exception.
+			// Forces validate mode for CalcAction. The saved value is restored when the run ends,
+			// also when an exception is thrown.
 			userEvent.setParameter("execmode", "validate");
+			try {
 
 			CalcAction calcAction = new CalcAction();
 			if (log.isDebugEnabled()){log.debug("Initialising CalcAction with userEvent "+userEvent.getDocument().asXML());}
@@ -52,10 +53,15 @@ public class ValidateCalcAction extends AbstractControlPointAction
 			if(response.getStatusCode() == 2){
 		        // The timestamp is visible in userEvent only while createValidateErrorLog runs.
 		        userEvent.setParameter("timestamp", timestamp);					// save
-				calcAction.createValidateErrorLog(userEvent, response, elapsedMillis);
-				userEvent.setParameter("timestamp", null);						// restore
+				try {
+					calcAction.createValidateErrorLog(userEvent, response, elapsedMillis);
+				} finally {
+					userEvent.setParameter("timestamp", null);					// restore
+				}
 			}		    
-			userEvent.setParameter("execmode", execMode);					// restore
+			} finally {
+				userEvent.setParameter("execmode", execMode);				// restore
+			}
 		}catch(UnableToMakeBusinessAction e1){
 			// Checked failures are not thrown. They become status 2 with the exception message as
 			// text.
