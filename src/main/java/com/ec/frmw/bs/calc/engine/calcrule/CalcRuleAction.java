@@ -303,7 +303,7 @@ public class CalcRuleAction extends AbstractBusinessAction {
                                                 periodLogger = logMgr.getPeriodLogger();
 
                                                 log.error("Got an out of memory, clearing data and previous log." + e.getMessage(), e);
-                                                response.setText(responseMsg + "\nOut of memory error:" + e.getMessage());
+                                                responseMsg += "\nOut of memory error:" + e.getMessage();
                                         }
 
                                         try {
@@ -317,7 +317,7 @@ public class CalcRuleAction extends AbstractBusinessAction {
                                         status = "FAILURE";
 
                                         if (e instanceof CalculationException) {
-                                                response.setText(responseMsg + "\nCalculationException message:" + e.getMessage() + "\n\n" + ExceptionHelper.getReadException(e));
+                                                responseMsg += "\nCalculationException message:" + e.getMessage() + "\n\n" + ExceptionHelper.getReadException(e);
                                         }
                                 } finally {
                                         // Finishes the log manager when a failure skipped the
