@@ -461,6 +461,11 @@ public class VariableCollection implements VariableCache
 				for (int dim = 0; dim < indexes.length && lastDim != null; dim++)
 				{
 					ScalarValue indexValue = indexes[dim].toScalarValue();
+					
+					if (vd.dimensionObjectTypes[dim].startsWith("LITERAL("))
+					{
+						indexValue = CalculationValueHelper.getCalculationValue(CalculationValueHelper.toString(indexValue), "STRING", null).toScalarValue();
+					}
 					if (dim < (indexes.length - 1))
 					{
 						lastDim = lastDim.containsKey(indexValue) ? (HashMap)lastDim.get(indexValue) : null;
