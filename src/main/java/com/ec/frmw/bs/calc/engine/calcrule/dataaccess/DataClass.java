@@ -787,7 +787,6 @@ public class DataClass implements DataTarget, ECClass {
 					String datasetQualifierCondition = "";
 					if (qualifierAttributeName != null && qualifierParamValue != null) {
 						String value = (qualifierDataType.equals("DATE")) ? "to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS')" : "?";
-						params.add(qualifierParamValue);
 						datasetQualifierCondition = " AND " + qualifierAttributeName + "=" + value + " ";
 					}
 					// Picks the latest sample at or before the requested date among rows matching
@@ -808,6 +807,9 @@ public class DataClass implements DataTarget, ECClass {
 						}
 					}
 					params.add(indices[i]);
+					if (qualifierAttributeName != null && qualifierParamValue != null) {
+						params.add(qualifierParamValue);
+					}
 				}
 			}
 		}
