@@ -31,7 +31,7 @@ public class ECSystemReferencevalueDAO implements SystemReferenceValueDAO {
      * @param refDate with pattern yyyy-mm-ddTHH:mm:ss.
      */
     public Map getSystemReferenceValues(String refDate, String calcContextId) throws DataAccessException {
-        // Filled on the first call and reused on later calls.
+        // Filled on the first call whose read completes and reused on later calls.
         Map allRefValues = getSystemReferenceValueMap(calcContextId);
 
         Map refValuesByDate = new HashMap();
@@ -78,9 +78,10 @@ public class ECSystemReferencevalueDAO implements SystemReferenceValueDAO {
      * them per attribute, keyed by daytime.
      */
     private Map getSystemReferenceValueMap(String calcContextId)  throws DataAccessException {
-        // Built only on the first call; later calls return the same map.
+        // Built on the first call and kept only when the read completes; later calls return the
+        // same map, and a failed read is retried on the next call.
         if(refValues == null) {
-        	refValues = new HashMap();
+        	HashMap loadedValues = new HashMap();
 			PreparedStatement pstmt = null;
 			ResultSet rs = null;
 			Connection con = null;
@@ -170,14 +171,14 @@ public class ECSystemReferencevalueDAO implements SystemReferenceValueDAO {
 												dataType, "DAY");
 							}
 	
-							SortedMap valueMap = (SortedMap) refValues
+							SortedMap valueMap = (SortedMap) loadedValues
 									.get(calcAttributeName);
 	
 							if (valueMap == null) {
 								// add a value map as tree for this attribute
 								valueMap = new TreeMap();
 	
-								refValues.put(calcAttributeName, valueMap);
+								loadedValues.put(calcAttributeName, valueMap);
 	
 							}
 	
@@ -189,6 +190,7 @@ public class ECSystemReferencevalueDAO implements SystemReferenceValueDAO {
 					}
 				}
 
+				refValues = loadedValues;
 			} catch (SQLException e) {
 				throw new DataAccessException("Error occurred during system reference value read", e);
 			} catch (NamingException e) {
