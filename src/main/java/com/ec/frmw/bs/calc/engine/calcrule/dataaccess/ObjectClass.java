@@ -261,7 +261,7 @@ public class ObjectClass implements ECClass {
     	where.add("(o." + dateColumn[0] + ">=" + "to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS')" + " AND o." + dateColumn[0] +
     			"<" + "to_date(?,'YYYY-MM-DD\"T\"HH24:MI:SS')" + ")");
 
-    } else if (!TextResourceHelper.isValidSqlObjectName(dateColumn[0]) ||
+    } else if (dateColumn.length > 0 && !TextResourceHelper.isValidSqlObjectName(dateColumn[0]) ||
               (dateColumn.length==2 && !TextResourceHelper.isValidSqlObjectName(dateColumn[1]))) {
       // This is reached only when the valid one- and two-column branches did not match. It reports
       // every configured name.
@@ -325,9 +325,8 @@ public class ObjectClass implements ECClass {
             }
           }
   			}
-  		} else if (!TextResourceHelper.isValidSqlObjectName(attr.getSqlSyntax())) {
-  			// This also throws for constant attributes, because the validity check here does not
-  			// look at isConstant.
+  		} else if (!attr.isConstant() && !TextResourceHelper.isValidSqlObjectName(attr.getSqlSyntax())) {
+  			// Constant attributes carry no SQL column name and are not checked here.
   			throw new InvalidConfigurationException("Invalid attr SQL syntax: " + TextResourceHelper.removeCRLF(attr.getSqlSyntax()));
   		}
     }
