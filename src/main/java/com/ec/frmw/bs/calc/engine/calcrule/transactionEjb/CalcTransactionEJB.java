@@ -190,8 +190,8 @@ public class CalcTransactionEJB {
 					CalculationValue incEndValue = CalculationValueHelper.getCalculationValue(intervalEnd, "DATE", objectType);
 					globalObj.setAttribute("IncrementEndDate", incEndValue);
 					
-					// Refreshed for every increment. If the lookup fails, the values set by the
-					// previous increment stay on the global object.
+					// Refreshed for every increment. If the lookup fails, the increment stops
+					// with an error.
 					setSystemRefValues(globalObj, dataMgr, intervalStart);	
 					
 					// Execute calculations					
@@ -305,7 +305,7 @@ public class CalcTransactionEJB {
 	private void setSystemRefValues(CalculationObjectImpl globalObj, DataManager dtMgr, String fromDate){
 		Map systemRefValues;
 		try {
-			// DataAccessException is only printed, so a failed lookup does not stop the increment.
+			// A DataAccessException is rethrown, so a failed lookup stops the increment.
 			systemRefValues = dtMgr.getSystemReferenceValues(fromDate);
 			for(Iterator iter = systemRefValues.keySet().iterator();iter.hasNext();){
 				String key = (String)iter.next();
@@ -313,7 +313,7 @@ public class CalcTransactionEJB {
 				globalObj.setAttribute(key, value);
 			}
 		} catch (DataAccessException e) {
-			e.printStackTrace();
+			throw new EJBException("Error reading system reference values for " + fromDate, e);
 		}
 	}
 	
