@@ -478,11 +478,14 @@ public class CalculationReader {
             // back into this method. Meeting the same id again while it is still marked means the
             // libraries form a cycle.
             calculationIdsBeingProcessed.add(calculationId);
-            CalculationTreeDTO calcTree = this.readCalculationTree(calculationId, periodStartDate, periodEndDate, calcLogProfileOvrdCode);
-            ICalculation calc = this.buildCalculation(calculationId, calcTree, periodStartDate, periodEndDate);
-            this.readCalculationsByObjectId.put(calculationId, calc);
-            calculationIdsBeingProcessed.remove(calculationId);
-            return calc;
+            try{
+                CalculationTreeDTO calcTree = this.readCalculationTree(calculationId, periodStartDate, periodEndDate, calcLogProfileOvrdCode);
+                ICalculation calc = this.buildCalculation(calculationId, calcTree, periodStartDate, periodEndDate);
+                this.readCalculationsByObjectId.put(calculationId, calc);
+                return calc;
+            }finally{
+                calculationIdsBeingProcessed.remove(calculationId);
+            }
         }
     }
 
