@@ -105,7 +105,7 @@ public class EngineParameters {
             if (rs.next()) {
             	if (rs.getString("calc_type").equalsIgnoreCase("PROXY")) {
                 	String newCalculationId = rs.getString("MAIN_CALCULATION_ID");
-		    		if ("".equals(newCalculationId)) {
+		    		if (newCalculationId == null || "".equals(newCalculationId)) {
 		        		throw new EngineException("Missing value for mandatory Proxy Calculation attribute Main Calculation 'calculation_id'.");
 		    		}
 		    		proxyCalculationId = calculationId;
