@@ -62,6 +62,7 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
     private static class VersionRecord extends TreeMap<String, String> implements Comparable<VersionRecord> {
         private static final long serialVersionUID = 1L;
         private String keyName = null;
+        private String recordKey = null;
 
         public VersionRecord(String keyName) {
             super();
@@ -115,7 +116,7 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
         }
 
         public static List<CalculationObject> createObjectVersions(List<VersionRecord> versionRecords,
-                ObjectMeta.ObjectType dbObjectType, ObjectMeta.DBClass dbClass, ObjectMeta objectMeta, String recKey)
+                ObjectMeta.ObjectType dbObjectType, ObjectMeta.DBClass dbClass, ObjectMeta objectMeta)
                 throws CalculationException {
             if (versionRecords.size() == 0)
                 return new ArrayList<CalculationObject>();
@@ -164,7 +165,7 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
 
             List<CalculationObject> objects = new ArrayList<CalculationObject>();
             for (VersionRecord currVer : versionRecords) {
-                objects.add(currVer.buildCalculationObject(dbObjectType, dbClass, objectMeta, recKey));
+                objects.add(currVer.buildCalculationObject(dbObjectType, dbClass, objectMeta));
             }
             return objects;
         }
@@ -179,7 +180,7 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
          * DAYTIME/END_DATE and their data timespan from the data period fields. Unversioned types
          * are valid forever.
          */
-        private CalculationObject buildCalculationObject(ObjectMeta.ObjectType dbObjectType, ObjectMeta.DBClass dbClass, ObjectMeta objectMeta, String recKey)
+        private CalculationObject buildCalculationObject(ObjectMeta.ObjectType dbObjectType, ObjectMeta.DBClass dbClass, ObjectMeta objectMeta)
                 throws CalculationException {
             Map<String, String> valueBySqlSyntax = this;
             Timespan ts, dataTs;
@@ -237,7 +238,7 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
                     } else {
                         attrValue = CalculationValueHelper.getCalculationValue(value, dataType, valueObjectType);
                         if (attrValue != null && attrValue instanceof ScalarValueBase) {
-                            ((ScalarValueBase)attrValue).setRecordKey(recKey);
+                            ((ScalarValueBase)attrValue).setRecordKey(recordKey);
                         }
                     }
                 } else
@@ -1260,8 +1261,6 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
             PreparedStatement stmt = null;
             ResultSet rs = null;
 
-            String recKey = null;
-
             List<VersionRecord> versionRecords = new ArrayList<VersionRecord>();
             try {
                 conn = ConnectionFactory.getConnection();
@@ -1279,10 +1278,11 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
 
                     String approvalState = rs.getString("APPROVAL_STATE");
                     String recId = rs.getString("REC_ID");
-                    // recKey keeps only the value from the last row read. That single value is
-                    // what createObjectVersions hands to every object of the class.
-                    recKey = recordCache.register(dbClass.className, dbClass.viewName,
+                    // Each record keeps the key of its own row, which its object's scalar
+                    // values carry.
+                    String recKey = recordCache.register(dbClass.className, dbClass.viewName,
                             approvalState, recId);
+                    record.recordKey = recKey;
 
                     if (log.isDebugEnabled())
                         log.debug("Object-recordcache:  reckey: " +recKey);
@@ -1326,7 +1326,7 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
             }
 
             List<CalculationObject> objectVersions = VersionRecord.createObjectVersions(versionRecords, dbObjectType,
-                    dbClass, objectMeta, recKey);
+                    dbClass, objectMeta);
             // The check runs before registration. A conflict throws and leaves none of this
             // class's versions in the cache, and the type is not flagged as read.
             checkVersionAttributes(dbObjectType, objectVersions);
