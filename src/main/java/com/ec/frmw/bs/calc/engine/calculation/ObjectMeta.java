@@ -353,13 +353,15 @@ public class ObjectMeta {
 
         }
         else {
-          // IMPLEMENTING rows use the map entry directly, without getDbClass, so className must
-          // already have been registered by a DB mapping of this object type.
+          // IMPLEMENTING rows use the map entry directly, without getDbClass. A row whose class was
+          // not registered by a DB mapping of this object type is not attached to any class.
           DBClass dbClass = dbClassByClassName.get(className);
-          dbClass.sqlSyntaxByAttrName.put(name, sqlSyntax);
-          dbClass.sqlSyntaxses.add(sqlSyntax);
-          dbClass.dataTypeBySqlSyntax.put(sqlSyntax, dataType);
-          dbClass.objectTypeByAttrName.put(name, valueObjectTypeCode);
+          if (dbClass != null) {
+            dbClass.sqlSyntaxByAttrName.put(name, sqlSyntax);
+            dbClass.sqlSyntaxses.add(sqlSyntax);
+            dbClass.dataTypeBySqlSyntax.put(sqlSyntax, dataType);
+            dbClass.objectTypeByAttrName.put(name, valueObjectTypeCode);
+          }
         }
       }
     }
