@@ -266,9 +266,8 @@ public class SetCache implements com.ec.frmw.bs.calc.common.SetCache, SetDefinit
 	public Map<String, String> getDataTypeBySetName() {
 		Map<String, String> dataTypeBySetName = new HashMap<String, String>();
 		SetCache currentCache = this.parentCache;
-		while (currentCache != null) {
+		if (currentCache != null) {
 			dataTypeBySetName.putAll(currentCache.getDataTypeBySetName());
-			currentCache = currentCache.parentCache;
 		}
 		// Local entries are written last so they override an ancestor's set of the same name.
 		for (String setName : localSetBySetName.keySet()) {
