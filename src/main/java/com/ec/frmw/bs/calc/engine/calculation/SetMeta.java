@@ -673,7 +673,7 @@ public class SetMeta {
                 // otherwise the load aborts.
                 SetDefinition def = getSetDefinitionInternal(setCondition.calculationId, setCondition.setName, false);
                 if (def == null) {
-                    throw new SetMetaException("Invalid setName for " + setCondition);
+                    throw new SetMetaException("Invalid setName for " + setCondition.asString());
                 }
                 def.setConditions.add(setCondition);
             }
@@ -715,14 +715,14 @@ public class SetMeta {
                 setOperand.seqNo = rs.getInt("seq_no");
                 setOperand.operandSetName = rs.getString("op_calc_set_name");
                 if (log.isDebugEnabled()) {
-                    log.debug(setOperand);
+                    log.debug(setOperand.asString());
                 }
                 if (!objectMeta.isValidObjectType(setOperand.objectTypeCode)) {
-                    throw new SetMetaException("Unknown object type '" + setOperand.objectTypeCode + "' encountered in " + setOperand);
+                    throw new SetMetaException("Unknown object type '" + setOperand.objectTypeCode + "' encountered in " + setOperand.asString());
                 }
                 SetDefinition def = getSetDefinitionInternal(setOperand.calculationId, setOperand.setName, false);
                 if (def == null) {
-                    throw new SetMetaException("Invalid setName for " + setOperand);
+                    throw new SetMetaException("Invalid setName for " + setOperand.asString());
                 }
                 def.setOperands.add(setOperand);
             }
