@@ -539,10 +539,6 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 			throw new com.ec.frmw.bs.calc.engine.exception.DataAccessException("Failed to get DB connection.",e);
 		}
 		
-    	//Register existing records in the record cache
-    	if (this.recordCache.isEnabled())
-    		readIntoRecordCache(resultRecords,conn);
-
 		//Group similar records
 		List<ResultRecordBatch> batches = ResultRecordBatch.groupInBatches(resultRecords);
 
@@ -551,6 +547,10 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 		int updateCount = 0;
 		int notProcessedCount = 0;
 		try {
+	    	//Register existing records in the record cache
+	    	if (this.recordCache.isEnabled())
+	    		readIntoRecordCache(resultRecords,conn);
+
 			for (ResultRecordBatch batch : batches) {
 				batch.write(conn, this.recordCache);
 				insertCount += batch.countRecordsWithStatus(ResultRecord.INSERTED);
@@ -1551,7 +1551,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 				// leaves it null, meaning the record is open-ended.
 				if (variablePeriod) {
 					endDaytimeString = (String)rec.record.get(mapping.validToAttrName);
-					if (mapping.isSubDaily) {
+					if (mapping.isSubDaily && endDaytimeString != null) {
 						endDaytimeObjectType = "SUB_DAY";
 						endDaytimeString = endDaytimeString + ("Y".equals(rec.record.get(mapping.toSummerTimeAttrName)) ? "S" : "W");
 					}
@@ -2617,6 +2617,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 				throw new EvaluationException("Cannot get relative daytime for '" + date + "'. Unknown time scope '" + periodType + "').");
 		
 			try {
+				this.isoFormatLong.setTimeZone(this.calendar.getTimeZone());
 				this.calendar.setTime(this.isoFormatLong.parse(date));
 			} catch (ParseException e) {
 				throw new EvaluationException("Invalid date format on date: '" +  date + "'.");
