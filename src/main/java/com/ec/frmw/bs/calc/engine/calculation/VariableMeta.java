@@ -632,16 +632,16 @@ public class VariableMeta {
 
     public boolean isSetByTrigger(CalcVarKeyMapping keyMapping) {
       // Only dimension numbers 3, 4 and 5 can be reported as set by a trigger, each through its
-      // own indicator. Every other number returns false. The number compared is getDimensionNo as
-      // stored.
+      // own indicator. Every other number returns false. getDimensionNo is zero-based, so
+      // dimension 3 is stored as 2.
       final int dimNo = keyMapping.getDimensionNo();
-      if (dimNo==3 && isDim3SetByTrigger) {
+      if (dimNo==2 && isDim3SetByTrigger) {
         return true;
       }
-      else if (dimNo==4 && isDim4SetByTrigger) {
+      else if (dimNo==3 && isDim4SetByTrigger) {
         return true;
       }
-      else if (dimNo==5 && isDim5SetByTrigger) {
+      else if (dimNo==4 && isDim5SetByTrigger) {
         return true;
       }
       else return false;
