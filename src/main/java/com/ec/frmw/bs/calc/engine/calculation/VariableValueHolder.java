@@ -402,7 +402,7 @@ public class VariableValueHolder {
 	/**
 	 * Returns true whenever this level has candidate keys, whether or not deeper levels add
 	 * anything. A key is added at retPos only if the next level had candidates or, at the leaf,
-	 * the entry is not a MissingValue.
+	 * the entry, or the value inside its SampledValue wrapper, is not a MissingValue.
 	 */
 	private boolean args(Map<PlainObjectKey,Object> valueMap, PlainObjectKey[] index, boolean[] isStar, int curPos, int retPos, Set<PlainObjectKey> result) throws CalculationException {
 		if (curPos == this.numDims) return true;
@@ -449,7 +449,8 @@ public class VariableValueHolder {
 				found = args((Map<PlainObjectKey,Object>) valueMap.get(key), index, isStar, curPos+1, retPos, result);
 			}
 			else {
-				found = !(valueMap.get(key) instanceof MissingValue);
+				Object leaf = valueMap.get(key) instanceof SampledValue ? ((SampledValue) valueMap.get(key)).value : valueMap.get(key);
+				found = !(leaf instanceof MissingValue);
 			}
 	
 			if (found && curPos == retPos) {
