@@ -67,11 +67,12 @@ public class EquationLogger implements com.ec.frmw.bs.calc.mathml.logger.Equatio
 	public void addInputValue(String name, CalculationValue[] indexes, CalculationValue value)
 		throws CalculationException
 	{
-		// A MissingValue is never recorded. A value is also kept when only an ancestor enables
-		// CALC_VAR_VALUES, so the parent can receive it through mergeChild even if this equation
-		// does not write it.
+		// A MissingValue is never recorded. A value is also kept when only this profile or an
+		// ancestor enables CALC_VAR_VALUES, so the parent can receive it through mergeChild even
+		// if this equation does not write it.
 		if (!(value instanceof MissingValue)
 			&& (logProfile.isEnabled(LogParameter.EQN_VAR_VALUES) 
+			|| logProfile.isEnabled(LogParameter.CALC_VAR_VALUES)
 			|| logProfile.isEnabledForAnyAncestor(LogParameter.CALC_VAR_VALUES)))
 		{
 			inputValuesHelper.addValue(name, indexes, value);
@@ -83,6 +84,7 @@ public class EquationLogger implements com.ec.frmw.bs.calc.mathml.logger.Equatio
 	{
 		if (!(value instanceof MissingValue)
 				&& (logProfile.isEnabled(LogParameter.EQN_VAR_VALUES) 
+					|| logProfile.isEnabled(LogParameter.CALC_VAR_VALUES)
 					|| logProfile.isEnabledForAnyAncestor(LogParameter.CALC_VAR_VALUES)))
 		{
 			outputValuesHelper.addValue(name, indexes, value);
