@@ -39,6 +39,13 @@ public class PositionedOutputStream extends FilterOutputStream
 		position += 1;
 	}
 	
+	public void write(int b)
+		throws IOException
+	{
+		out.write(b);
+		position += 1;
+	}
+	
 	public long getPosition()
 	{
 		return position;
