@@ -199,10 +199,21 @@ public class Spreadsheet extends CalculationBase
 
                     // Saved even when the run failed, so the log holds the workbook as it stood at
                     // that point.
-                    workbook.getWorkbook().save(logOS, 5);
-
-                    logOS.close();
-                    logger.finishWorkbook();
+                    try
+                    {
+                        workbook.getWorkbook().save(logOS, 5);
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            logOS.close();
+                        }
+                        finally
+                        {
+                            logger.finishWorkbook();
+                        }
+                    }
                 }
                 catch(Exception e)
                 {
