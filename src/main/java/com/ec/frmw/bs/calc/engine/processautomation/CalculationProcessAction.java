@@ -183,6 +183,13 @@ public class CalculationProcessAction extends CalcAction {
 		} catch (SAXException e1) {
 			log.error("error configuring the document reader", e1);
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e2) {
+					log.error("Error closing the gzip input stream", e2);
+				}
+			}
 			ConnectionFactory.cleanUp(ps, rs);
 		}
 		
