@@ -8,6 +8,7 @@ import com.ec.eccore.util.date.DateHelper;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.bs.calc.engine.CalcAction;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -305,9 +306,17 @@ public class RunCalculationFromProcessAction extends CalcAction {
 				log.debug("Didn't find a valid log_summary in log table.");
 			}
 		} catch (Exception e) {
-			// errors are ignored here, whatever was collected is returned
+			// errors are logged here, whatever was collected is returned
+			log.warn("Unable to read user messages from log summary for run " + runNo, e);
 			return nodes;
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					log.debug("Failed to close summary stream.", e);
+				}
+			}
 			ConnectionFactory.cleanUp(ps, rs);
 		}
 		return nodes;
