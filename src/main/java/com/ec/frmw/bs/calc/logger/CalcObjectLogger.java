@@ -218,7 +218,7 @@ public class CalcObjectLogger extends Logger implements com.ec.frmw.bs.calc.math
             if(inputValues != null) {
                 dumpInternalCache(inputValues, inputValuesElm);
                 inputValues = null;
-            } else if(inputValuesElm != null) {
+            } else if(inputValuesElm != null && !inputValuesElm.hasContent()) {
                 logElement.remove(inputValuesElm);
                 inputValuesElm = null;
             }
