@@ -3,8 +3,8 @@ package com.ec.frmw.bs.calc.logger;
 import org.dom4j.DocumentHelper;
 
 /**
- * Each call replaces the tracked child, so only the latest calc-object logger is attached by
- * setLogged or released by clear().
+ * Each call replaces the tracked child, so only the latest calc-object logger is released by
+ * clear(). A calc-object logger joins this element through setLogged once it has logged.
  */
 public class IncrementLogger extends Logger {
 

@@ -70,18 +70,23 @@ public abstract class Logger {
 
     /**
      * Only the first call passes the flag up the parent chain. On the way back, each ancestor
-     * appends its current child's element, so only branches that logged something join the tree.
+     * appends its current child's element if that child has logged and is not attached yet, so
+     * only branches that logged something join the tree, and each joins once. A node whose
+     * parent has moved on to a newer child appends itself to the parent.
      */
     public void setLogged(boolean logged) {
         if (!this.logged) {
             this.logged=logged;
             if (parentLogger != null) {
                 parentLogger.setLogged(logged);
+                if (logged && logElement.getParent() == null) {
+                    parentLogger.getLogElement().add(logElement);
+                }
             }
         }
 
         // Add child element
-        if (childLogger != null) {
+        if (childLogger != null && childLogger.logged && childLogger.getLogElement().getParent() == null) {
             logElement.add(childLogger.getLogElement());
         }
     }

@@ -15,8 +15,8 @@ public class PassLogger extends Logger {
     }
 
     /**
-     * Each call replaces the tracked child, so only the latest increment logger is attached on
-     * setLogged or released by clear().
+     * Each call replaces the tracked child, so only the latest increment logger is released by
+     * clear(). An increment logger joins this element through setLogged once it has logged.
      */
     public IncrementLogger getIncrementLogger() {
         IncrementLogger logger = new IncrementLogger(this, logMgr);
