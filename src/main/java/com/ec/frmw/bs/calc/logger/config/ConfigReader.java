@@ -5,6 +5,7 @@ import com.ec.eccore.util.JmxHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -58,6 +59,20 @@ public class ConfigReader
         catch(DocumentException e)
         {
             throw new ConfigException("Error reading calculationconfig.xml as xml", e);
+        }
+        finally
+        {
+            if(is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch(IOException e)
+                {
+                    systemLog.warn("Error closing calculationconfig.xml", e);
+                }
+            }
         }
         
         
