@@ -306,7 +306,7 @@ public class CalcLogEJB
                 else if ( insertTypes.get( i ).equals( "STRING" ) ) {
                     vals = vals + (i > 0 ? "," : "") + ":" + paramName;
                     insertParamNames.add( paramName );
-                    insertParamValues.add( String.valueOf( insertValues.get( i ) ) );
+                    insertParamValues.add( insertValues.get( i ) );
                 }
                 else if ( insertTypes.get( i ).equals( "NUMBER" ) ) {
                     vals = vals + (i > 0 ? "," : "") + ":" + paramName;
