@@ -60,8 +60,8 @@ public class CalcLogEntityPK
         boolean equal = false;
         if (other instanceof CalcLogEntityPK) {
             CalcLogEntityPK otherPK = (CalcLogEntityPK) other;
-            // The pools are compared by calling equals on the other key's pool.
-            boolean one = otherPK.getDbPool().equals(this.dbPool);
+            // The pools are compared null-safely; two null pools count as equal.
+            boolean one = (this.dbPool == null) ? (otherPK.getDbPool() == null) : this.dbPool.equals(otherPK.getDbPool());
             boolean two = (this.run_no == otherPK.run_no);
             if (one && two) {
                 equal = true;
