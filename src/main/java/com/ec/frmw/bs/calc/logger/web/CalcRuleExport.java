@@ -8,6 +8,7 @@ import com.ec.eccore.util.sql.ConnectionFactory;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -49,7 +50,6 @@ public class CalcRuleExport extends AbstractDownloadContent {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 		StringBuffer buf = null;
-		InputStream is = null;
 		String user = ECSessionContext.getUserId();
 		// This is 2000 blocks of 512, so the script is split into a new PL/SQL block every 2000
 		// writes.
@@ -76,11 +76,11 @@ public class CalcRuleExport extends AbstractDownloadContent {
 				String name = rs.getString(3);
 				String context = rs.getString(4);
 				String startDate = rs.getString(5);
-				is = clob.getAsciiStream();
+				Reader reader = clob.getCharacterStream();
 				StringBuffer sb = new StringBuffer();
-				// Reads one byte at a time, so each byte becomes one char.
-				for(int c = is.read(); c != -1; c = is.read()) sb.append((char)c);
-				is.close();
+				// Reads one char at a time.
+				for(int c = reader.read(); c != -1; c = reader.read()) sb.append((char)c);
+				reader.close();
 				String xml = sb.toString();
 				// Remove superfluous whitespace
 				xml = xml.replaceAll(">\\s+<", "><");
