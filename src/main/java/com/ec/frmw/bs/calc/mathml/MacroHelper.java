@@ -80,8 +80,8 @@ public class MacroHelper {
 			elm = (Element)it.next();
 			type = elm.getName();
 			if (type.equals("csymbol")){
-				defUrl = elm.attribute("definitionURL").getText();
-				defUrl = defUrl.substring(0,6);
+				defUrl = elm.attributeValue("definitionURL", "");
+				defUrl = defUrl.length() < 6 ? defUrl : defUrl.substring(0,6);
 				// A csymbol that is not a macro is skipped without searching its own children.
 				if (!defUrl.equals("#macro")) continue;
 				else {
@@ -119,8 +119,8 @@ public class MacroHelper {
 		if(macroConditionElement != null){
 			
 			Element ci = getElement(tmpMacroConditionElement, "ci");
-			String type = ci.attribute("type").getValue();
-			if(type != null && !type.equals("empty"))
+			String type = (ci == null) ? null : ci.attributeValue("type");
+			if(!"empty".equals(type))
 				throw new XMLFormatException("Condition on a macro call is not supported. ");
 		}
 		
