@@ -812,7 +812,7 @@ public class MathmlInterpreter
 			validateChildElementCount(operatorElm, 0, 0,  	"A set definition must start with an assigment with two arguments.");
 			name = validateAndGetSimpleIdentifier((Element) eq.elements().get(1), "A set assigment's left-hand side must be a <ci> element with no children.");
 			// The reserved names are rejected before the right-hand side is compiled.
-			if (name.equals("this") || name.equals("global") || name.equals("objects") && !name.equals("*"))
+			if (name.equals("this") || name.equals("global") || name.equals("objects") || name.equals("system") || name.equals("empty") || name.equals("*"))
 				throw new CompilationException("The identifier name '" + name + "' is a reserved name that can't be used for new sets.");
 			if (log.isDebugEnabled()) log.debug("Found definition of set '" + name + "', xml is:\r\n" + eq.asXML());
 
@@ -1019,11 +1019,11 @@ public class MathmlInterpreter
 			if (!setsByName.containsKey(depName)) throw new CompilationException("Set '" + set.setName + "' references the non-existing set '" + depName + "'.");
 			CompiledMathml.CompiledSetDefinition refedSet = (CompiledMathml.CompiledSetDefinition)setsByName.get(depName);
 
-			if (refedSet == null)
+			if (refsByName.containsKey(depName) && refsByName.get(depName) == null)
 				throw new CompilationException("Set '" + set.setName + "' references itself.");
 
 			/* Process the referenced set first, so that its dependencies are known.
-			 * Sets already being processed are skipped by the check at the top.
+			 * Sets already processed are skipped by the check at the top.
 			 */
 			calculateSetDependenciesRec(refsByName, setsByName, refedSet);
 
@@ -1071,7 +1071,7 @@ public class MathmlInterpreter
 		CalculationNode condition = null;
 
 		Element conditionElm = null;
-		try {conditionElm = getSingleChildElement(parentElm, "condition");} catch (Exception e) {}
+		if (parentElm.element("condition") != null) conditionElm = getSingleChildElement(parentElm, "condition");
 		if (conditionElm != null)
 		{
 			int tmpCnt = validateChildElementCount(conditionElm, 0, 1, "A <condition> element must be empty or contain a single <mathml> element.");
@@ -1121,8 +1121,8 @@ public class MathmlInterpreter
 			if (elm.getName().equals(name))
 			{
 				// Exactly one match is required, and both zero and several matches throw. Callers
-				// that treat a child as optional swallow the exception, so duplicate optional
-				// elements are handled as if absent.
+				// that swallow the exception for an optional child handle duplicate elements as
+				// if absent.
 				if (res != null) throw new XMLFormatException("Found several child elements named '" + name + "' where only one was expected.");
 				res = elm;
 			}
@@ -1458,6 +1458,7 @@ public class MathmlInterpreter
 				Element baseElm = (Element) childNodes.get(1);
 				CalculationNode tangentValue = buildCalculationTree(baseElm, false, false, IterationLevel.DEFAULT); // default row-level iteration rule
 				node = new ArcusTanCalcNode(tangentValue);
+				firstGenericParam = 2; // The first argument is already passed to the constructor.
 			} 
 			else if (fname.equals("divide"))	
 			{
