@@ -45,7 +45,9 @@ public class IsValidCalcNode extends FunctionCalcNodeBase {
     	catch (Exception ex) {
     		throw new EvaluationException("Error occurred during evaluation of 'IsValid' expression. ", ex);
     	}
-        ctx.leaveIsValid();
+    	finally {
+    		ctx.leaveIsValid();
+    	}
         return new BooleanValue(res);
     }
 }
