@@ -9,6 +9,7 @@ import com.ec.frmw.bs.calc.common.exception.EvaluationException;
 import com.ec.frmw.bs.calc.mathml.InterpreterContext;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -91,12 +92,6 @@ public class IterationsCalcNode extends CalculationNode {
 
   @Override
   public CalculationValue eval(InterpreterContext ctx) throws CalculationException {
-    // Clears values left from an earlier run, so an error message shows "?" for positions this run
-    // has not reached yet.
-    for (int i = 0; i < iteratorValues.length; i++) {
-      iteratorValues[i] = null;
-    }
-    
     try {
       innerEval(ctx, 0);
     }
@@ -126,7 +121,9 @@ public class IterationsCalcNode extends CalculationNode {
    */
   protected void innerEval(InterpreterContext ctx, int indexNum) throws CalculationException {
     if ((iterations != null) && (indexNum < iterations.length)) {
-      // Iterate over all possible values and create all possible combinations
+      // Iterate over all possible values and create all possible combinations. Values left from an
+      // earlier pass are cleared, so an error message shows "?" for positions not reached yet.
+      Arrays.fill(iteratorValues, indexNum, iteratorValues.length, null);
       
       CalculationValue ival;
       IterationValue iteration;
