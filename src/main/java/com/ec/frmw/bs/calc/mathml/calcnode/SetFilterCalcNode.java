@@ -70,6 +70,7 @@ public class SetFilterCalcNode extends CalculationNode {
 
 			CalculationValue iteratorValue;	
 			SetValueImpl res = new SetValueImpl();
+			try {
 			for( Iterator<CalculationValue> iIt = iterationValues.iterator(); iIt.hasNext(); ) {
 				iteratorValue = iIt.next();
 				ctx.iteratorCache.setIteratorValue( iteratorName, iteratorValue );
@@ -88,7 +89,9 @@ public class SetFilterCalcNode extends CalculationNode {
 					res.addValue( iteratorValue );
 			}
 
-			ctx.iteratorCache.destroyIterator( iteratorName );
+			} finally {
+				ctx.iteratorCache.destroyIterator( iteratorName );
+			}
 
 			return res;
 
