@@ -242,7 +242,7 @@ public class DaoLobAction extends GenericDaoBusinessAction {
 					// of the old one.
 					c.truncate(0);
 
-					writer = c.setCharacterStream(0);
+					writer = c.setCharacterStream(1);
 
 					writer.write(clob.dataValue);
 					writer.flush();
