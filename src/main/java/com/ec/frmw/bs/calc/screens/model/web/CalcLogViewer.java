@@ -427,11 +427,15 @@ public class CalcLogViewer implements IStreamingDownloadContent{
 	
 	/**
 	 * Reads the first complete element at or after the given offset and always closes s, so every
-	 * call needs a newly opened stream. Returns null when no element follows the offset.
+	 * call needs a newly opened stream. Returns null when no element follows the offset. A negative
+	 * offset, which marks an element that is not in the log, throws.
 	 */
 	Document getTagByOffset(InputStream s, long offset)
 	throws IOException,DocumentException{
 		try {
+			if (offset < 0) {
+				throw new IOException("Element not found in log.");
+			}
 			s.skip(offset);
 			XmlParser p = new XmlParser(s);
 			String tag = p.findNextTag();
@@ -681,6 +685,10 @@ public class CalcLogViewer implements IStreamingDownloadContent{
 		try{
 			long offset = getCalculationOffset(execId);
 	
+			if (offset < 0) {
+				throw new IOException("Calculation with exec id '"+execId+"' not found in log.");
+			}
+			
 			input = getMainStream();
 			
 			input.skip(offset);
