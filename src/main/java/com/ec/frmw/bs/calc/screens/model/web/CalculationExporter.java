@@ -195,25 +195,6 @@ public class CalculationExporter implements IStreamingDownloadContent {
         String procElmOwnerWhere = "object_id IN (select object_id from calc_process_element where calculation_id IN (" + stdCalculationWhere + "))";
         String calcTypeWorkbookWhere = "ec_calculation.calc_type(object_id)='WORKBOOK'";
 
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        // code keeps the quoted CODE literal of the top-level calculation for the parameter
-        // inserts. If no row is found it stays null, and the script then contains the text null.
-        String sql = "SELECT * from ov_calculation Where object_id=?";
-        String code = null;
-        try {
-            ps = conn.prepareStatement(sql);
-            ps.setString(1, calculationId);
-            rs = ps.executeQuery();
-
-            if (rs.next()) {
-                Hashtable<String, String> vals = getCurRowValues(rs, "");
-                code = vals.get("CODE");
-            }
-        } finally {
-            ConnectionFactory.cleanUp(null, ps, rs);
-        }
-
         // Calc header.
         handleExistingCalculation(conn, output, calculationId);
         // The order is significant. The guard block comes first, so the script stops before
@@ -224,7 +205,7 @@ public class CalculationExporter implements IStreamingDownloadContent {
 
         // Calculation sets.
         Handle_CALC_SET(conn, output, calcOwnerWhere, stdCalcWhereParams);
-        Handle_CALC_PARAM(conn, output, calcOwnerWhere, stdCalcWhereParams, code);
+        Handle_CALC_PARAM(conn, output, calcOwnerWhere, stdCalcWhereParams);
         HandleStandardDataClass(conn, output, calcOwnerWhere, stdCalcWhereParams, "CALC_SET_CONDITION", "CALC_SET_CONDITION", "CALCULATION", "SEQ_NO");
         HandleStandardDataClass(conn, output, calcOwnerWhere, stdCalcWhereParams, "CALC_SET_COMBINATION", "CALC_SET_COMBINATION", "CALCULATION", "SEQ_NO");
         HandleStandardDataClass(conn, output, calcOwnerWhere, stdCalcWhereParams, "CALC_SET_EQUATION", "CALC_SET_EQUATION", "CALCULATION", "SEQ_NO");
@@ -537,7 +518,7 @@ public class CalculationExporter implements IStreamingDownloadContent {
     void Handle_CALC_PARAM(Connection conn,
         Writer output,
         String whereClause,
-        String[] whereParams, String code) throws SQLException, IOException {
+        String[] whereParams) throws SQLException, IOException {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
@@ -545,7 +526,7 @@ public class CalculationExporter implements IStreamingDownloadContent {
             output.write("-- Load CALC_PARAMETER\r\n");
             output.write("BEGIN\r\n");
             // This reads the table directly, not a view, and inserts only three fixed columns.
-            String sql = "SELECT * FROM CALC_PARAMETER WHERE " + whereClause;
+            String sql = "SELECT t.*, EcDp_Objects.getObjCode(t.object_id) AS OBJECT_CODE FROM CALC_PARAMETER t WHERE " + whereClause;
             ps = conn.prepareStatement(sql);
             for (int i = 0; i < whereParams.length; i++) {
                 ps.setString(i + 1, whereParams[i]);
@@ -557,7 +538,7 @@ public class CalculationExporter implements IStreamingDownloadContent {
                 Hashtable<String, String> vals = getCurRowValues(rs, "");
                 output.write("    insert into CALC_PARAMETER (OBJECT_ID,PARAMETER_CODE,PARAMETER_VALUE)");
                 output.write("\r\n");
-                output.write("    values (EcDp_Objects.getObjIdFromCode('CALCULATION'," + code + "),"
+                output.write("    values (EcDp_Objects.getObjIdFromCode('CALCULATION'," + vals.get("OBJECT_CODE") + "),"
                     + vals.get("PARAMETER_CODE") + "," + vals.get("PARAMETER_VALUE") + ");");
                 output.write("\r\n");
                 hasRows = true;
@@ -638,11 +619,15 @@ public class CalculationExporter implements IStreamingDownloadContent {
                 }
                 for (int i = 0; i < clobCols.length; i++) {
                     Clob lob = rs.getClob(keyCols.length + i + 1);
-                    buildClobLoadScript(output, tableName, clobCols[i], where, lob);
+                    if (lob != null) {
+                        buildClobLoadScript(output, tableName, clobCols[i], where, lob);
+                    }
                 }
                 for (int i = 0; i < blobCols.length; i++) {
                     Blob lob = rs.getBlob(keyCols.length + clobCols.length + i + 1);
-                    buildBlobLoadScript(output, tableName, blobCols[i], where, lob);
+                    if (lob != null) {
+                        buildBlobLoadScript(output, tableName, blobCols[i], where, lob);
+                    }
                 }
             }
             rs.close();
