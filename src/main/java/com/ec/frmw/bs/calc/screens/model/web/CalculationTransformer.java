@@ -137,7 +137,7 @@ public class CalculationTransformer implements IDocumentTransformer {
     /**
      * Returns maps of CODE and CODE_TEXT, one per object type of the calculation. The label falls
      * back from LABEL_OVERRIDE to the class label and then to the code itself. DATA_TYPE, column
-     * 2, is not read. SQL errors are logged and a NamingException is ignored. Either way the rows
+     * 2, is not read. SQL errors and a NamingException are logged. Either way the rows
      * read so far are returned.
      */
     private List getObjectType(String calculationId) {
@@ -173,7 +173,7 @@ public class CalculationTransformer implements IDocumentTransformer {
         } catch (SQLException sqle) {
             log.error("sql failed: " + sql, sqle);
         } catch (NamingException ne) {
-
+            log.error("connection lookup failed: " + sql, ne);
         } finally {
             // Runs on every path, so the connection is released even when the query fails.
             ConnectionFactory.cleanUp(conn, pstmt, rs);
@@ -243,7 +243,7 @@ public class CalculationTransformer implements IDocumentTransformer {
         } catch (SQLException sqle) {
             log.error("sql failed: " + sql, sqle);
         } catch (NamingException ne) {
-
+            log.error("connection lookup failed: " + sql, ne);
         } finally {
             ConnectionFactory.cleanUp(conn, pstmt, rs);
         }
