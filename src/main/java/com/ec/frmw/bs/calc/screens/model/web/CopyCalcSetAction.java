@@ -128,7 +128,15 @@ public class CopyCalcSetAction extends AbstractBusinessAction {
 			// Any other failure is reported as status 2 with the message instead of propagating.
 			response.setStatusCode(2);
 			response.setText(msg);
-		} 
+		} finally {
+			if (conn != null && conn != transConn) {
+				try {
+					conn.close();
+				} catch (SQLException se) {
+					super.log.error("Could not close connection: " + se.getMessage(), se);
+				}
+			}
+		}
 		return response;
 	}	
 	
