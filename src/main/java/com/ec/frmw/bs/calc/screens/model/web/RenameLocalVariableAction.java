@@ -126,12 +126,21 @@ public class RenameLocalVariableAction extends AbstractBusinessAction {
 			response.setStatusCode(2);
 		} catch (Exception e) {
 			super.log.error("Got an exception: " + e.getMessage(), e);
-			String msg = e.getMessage();
+			String msg = e.getMessage() != null ? e.getMessage() : e.toString();
 			// Line breaks are flattened so the message stays on one line in the response text.
 			msg = msg.replace('\n', ' ');
 			msg = msg.replace('\r', ' ');
 			response.setStatusCode(2);
 			response.setText(msg);
+		} finally {
+			// Only a connection taken from ConnectionFactory is closed here.
+			if (conn != null && conn != transConn) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					super.log.error("Failed to close connection: " + e.getMessage(), e);
+				}
+			}
 		}
 		return response;
 	}
