@@ -286,10 +286,12 @@ public class DataAccessHandler implements IDataAccessHandler {
 				Object data = messageMapping.getTransferData();
 				if (data != null) {
 					String message = data.toString();
-					// Blank messages are ignored. Without a data logger, even an error cell is
-					// neither logged nor stops processing.
-					if (dataLogger != null && message.trim().length() > 0) {
-						dataLogger.logUserMsg(messageMapping.getMappingType(), message, null);
+					// Blank messages are ignored. Without a data logger, the message is not
+					// logged.
+					if (message.trim().length() > 0) {
+						if (dataLogger != null) {
+							dataLogger.logUserMsg(messageMapping.getMappingType(), message, null);
+						}
 						
 						// Throw an exception for errors to stop further processing
 						if (messageMapping instanceof MappingFactory.ErrorMapping) {
@@ -454,21 +456,22 @@ public class DataAccessHandler implements IDataAccessHandler {
 	@Override
 	public String getAttributeValue(String name)
 			throws WorkbookException {
-		// Exceptions from the lookup or the formatting are printed, not thrown. After a failed
-		// lookup, calcValue is still null when it is formatted.
+		// Exceptions from the lookup or the formatting are thrown as a WorkbookException.
 		CalculationValue calcValue = null;
 		String stringValue = null;
 		try {
 			calcValue = 
 				iteratorCache.getIteratorValue(name);
 		} catch (CalculationException e1) {
-			e1.printStackTrace();
+			throw new WorkbookException("Failed to get value of iterator '" + name + "': "
+					+ e1.getMessage(), e1);
 		}
 		try {
 			stringValue = 
 				CalculationValueHelper.toString(calcValue);
 		} catch (CalculationException e3) {
-			e3.printStackTrace();
+			throw new WorkbookException("Failed to format value of iterator '" + name + "': "
+					+ e3.getMessage(), e3);
 		}
 		return stringValue;
 	}
