@@ -52,7 +52,7 @@ public class MappingFactory implements IMappingFactory {
             if (sourceName != null) {
                 if (sourceName.indexOf(":") > -1) {
                     attributeName = sourceName.split(":")[0];
-                    objectTypeCode = sourceName.split(":")[1];
+                    objectTypeCode = sourceName.split(":").length > 1 ? sourceName.split(":")[1] : null;
                 } else {
                     // Without a colon, objectTypeCode stays null and validate reports it.
                     attributeName = sourceName;
