@@ -135,7 +135,7 @@ public class ExcelExpressReportBusinessAction extends AbstractBusinessAction
 
 			   // populate headers
 	           Cell cell = cells.get(row, col - 1);
-	           String colName = (headers.get(col - 1));
+	           String colName = col <= headers.size() ? headers.get(col - 1) : metadata.getColumnName(col);
 	           width[col] = colName.length();
 	           cell.setValue(colName);
 	
@@ -273,10 +273,6 @@ public class ExcelExpressReportBusinessAction extends AbstractBusinessAction
             }
             rs.close();
             pstmt.close();
-            if (tmp != null)
-            {
-                whereCondition += separator;
-            }
             log.debug("sql:" + sql);
             log.debug("object_id = " + reportView);
             log.debug("qbl_export_query_no " + qbl_export_query_no);
