@@ -262,9 +262,9 @@ public class CellReference {
 		if (count > 0) {
 
 			// Last row of the upper half. Begin row 10 with height 4 gives copyRow 11 and
-			// insertRow 12. With height 1, copyRow is the row above the range and insertion starts
-			// at the begin row.
-			int copyRow = getBeginRow() + (getHeight() / 2) - 1;
+			// insertRow 12. With height 1, copyRow is the begin row itself and insertion starts
+			// just below it.
+			int copyRow = Math.max(getBeginRow(), getBeginRow() + (getHeight() / 2) - 1);
 			int insertRow = copyRow + 1;
 
 			if (insertRangeFlag) {
@@ -345,7 +345,7 @@ public class CellReference {
 		if (count > 0) {
 
 			// Begin column 2 with width 5 gives copyCol 3 and insertCol 4.
-			int copyCol = getBeginCol() + (getWidth() / 2) - 1;
+			int copyCol = Math.max(getBeginCol(), getBeginCol() + (getWidth() / 2) - 1);
 			int insertCol = copyCol + 1;
 
 			if (insertRangeFlag) {
