@@ -76,8 +76,8 @@ public class ExecutionSummary {
 			}
 			count++;
 			countByMappingType.put(mappingType, count);
-			maxPropertyLen = Math.max(maxPropertyLen, section.length());
-			minPropertyLen = Math.min(minPropertyLen, section.length());
+			maxPropertyLen = Math.max(maxPropertyLen, mappingType.length());
+			minPropertyLen = Math.min(minPropertyLen, mappingType.length());
 		}
 
 		maxSectionLen = Math.max(maxSectionLen, section.length());
