@@ -364,11 +364,15 @@ public class XLSWorkbook {
 	
 							int offset = 0;
 							// A key that is not an integer makes Integer.valueOf throw
-							// NumberFormatException, which is not turned into a WorkbookException.
-							if(keyValue.indexOf(":") != -1)
-								offset = Integer.valueOf(keyValue.split(":")[0]);
-							else
-								offset = Integer.valueOf(keyValue);
+							// NumberFormatException, which is turned into a WorkbookException.
+							try {
+								if(keyValue.indexOf(":") != -1)
+									offset = Integer.valueOf(keyValue.split(":")[0]);
+								else
+									offset = Integer.valueOf(keyValue);
+							} catch (NumberFormatException e) {
+								throw new WorkbookException("Failed to resolve relative date key for mapping.", e);
+							}
 	
 							IDaytime resolvedDaytime = null;
 							try {
@@ -689,15 +693,16 @@ public class XLSWorkbook {
 		// and carrying the entry's key values.
 		Cells cells = mappingSheet.getCells();
 		// NOTE: this works only if the rows are consecutive
-		int lastRow = cells.getMaxRow();
+		int lastRow = Math.max(cells.getMaxRow(), 0);
 
 		for (int i = 0; i < entries.size(); i++) {
 			ITableEntry entry = entries.get(i);
 			String[] keyValues = entry.getKeys();
 			CellReference resolvedRef = rangeRef.getCellReference(new int[] { entry.getRowIndex(), entry.getColumnIndex() });
-			// One row is appended below the sheet's last used row for each table entry. Column 1
-			// holds the type, 2 the target cell reference as a formula, 3 the description, 4 the
-			// source name, 5 and 6 "NONE", and the keys follow one per column from 7.
+			// One row is appended below the sheet's last used row, never in header row 0, for each
+			// table entry. Column 1 holds the type, 2 the target cell reference as a formula, 3 the
+			// description, 4 the source name, 5 and 6 "NONE", and the keys follow one per column
+			// from 7.
 			Row resolvedRow = cells.getRows().get(lastRow + 1);
 			resolvedRow.get(1).setValue(mapping.getMappingType());
 			resolvedRow.get(2).setFormula(resolvedRef.getReferenceString());
@@ -810,13 +815,12 @@ public class XLSWorkbook {
 		// Resizing follows the size of the named set, while the insert-none checks above use the
 		// table layout of the source name.
 		int requiredSize = keySet.size();
-		// The existing size is taken from the height of the range.
-		int existingSize = rangeRef.getHeight();
+		// The existing size is taken along the mapping direction.
+		int existingSize = "ROWS".equals(mapping.getDirection()) ? rangeRef.getHeight() : rangeRef.getWidth();
 		
 		// Resize along the mapping direction
 		if(existingSize > requiredSize) {			
-			// Any direction other than "ROWS" is resized along columns, but the existing size
-			// still comes from the range height.
+			// Any direction other than "ROWS" is resized along columns.
 			if("ROWS".equals(mapping.getDirection()))
 				rangeRef = rangeRef.rowShrink(this.workbook, requiredSize);
 			else
@@ -841,7 +845,7 @@ public class XLSWorkbook {
 		// value into the entry's cell.
 		Cells cells = mappingSheet.getCells();
 		// NOTE: this works only if the rows are consecutive
-		int lastRow = cells.getMaxRow();
+		int lastRow = Math.max(cells.getMaxRow(), 0);
 
 		for (int i = 0; i < entries.size(); i++) {
 			ITableEntry entry = entries.get(i);
