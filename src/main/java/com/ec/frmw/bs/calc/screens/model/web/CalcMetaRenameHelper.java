@@ -785,7 +785,7 @@ public class CalcMetaRenameHelper {
 				// Truncating first stops tail characters of a longer old text from remaining after
 				// the new text.
 				clob.truncate(0);
-				writer = clob.setCharacterStream(0);
+				writer = clob.setCharacterStream(1);
 				OutputFormat of = new OutputFormat();
 				of.setSuppressDeclaration(true);
 				XMLWriter xmlWriter = new XMLWriter(writer, of);
@@ -944,7 +944,7 @@ public class CalcMetaRenameHelper {
 				// Truncating first stops bytes of a longer old workbook from remaining after the
 				// new one.
 				blob.truncate(0);
-				outStrm = blob.setBinaryStream(0);
+				outStrm = blob.setBinaryStream(1);
 				try {
 					wb.save(outStrm, 5);
 				} catch (Exception e) {

@@ -151,7 +151,7 @@ public class XlsCalculationImporter implements IFileUploader {
     			
         	Blob blob = rs.getBlob("xls_template");
         	blob.truncate(0);
-        	os = blob.setBinaryStream(0);
+        	os = blob.setBinaryStream(1);
 
         	try {
         		// This uses the same save format code as XlsCalculationExporter.
