@@ -56,6 +56,8 @@ public class ArbitraryUnionCalcNode extends CalculationNode
 			ctx.iteratorCache.createIterator(iteratorName);
 	
 			CalculationValue res = null;
+			try
+			{
 	
 			for (CalculationValue iteratorValue : iterationValues)
 			{
@@ -90,7 +92,11 @@ public class ArbitraryUnionCalcNode extends CalculationNode
 				}
 			}
 	
-			ctx.iteratorCache.destroyIterator(iteratorName);
+			}
+			finally
+			{
+				ctx.iteratorCache.destroyIterator(iteratorName);
+			}
 	
 			return res;
 		}

@@ -88,6 +88,8 @@ public class ArgMinMaxCalcNode extends FunctionCalcNodeBase
 				throw new EvaluationException("Failed to initialise iteration " + (level+1) + " of " + getSubscriptCount() + ".",ex);
 			}
 
+			try
+			{
 			while (i < numValues)
 			{
 				CalculationValue curVal;
@@ -114,7 +116,9 @@ public class ArgMinMaxCalcNode extends FunctionCalcNodeBase
 					throw new EvaluationException("Value for subscript " + (level+1) + " is " + curVal,ex);
 				}
 			}
-			
+			}
+			finally
+			{
 			try
 			{
 				ctx.iteratorCache.destroyIterator(itName);
@@ -122,6 +126,7 @@ public class ArgMinMaxCalcNode extends FunctionCalcNodeBase
 			catch (Exception ex)
 			{
 				throw new EvaluationException("Failed to destroy iteration " + (level+1) + " of " + getSubscriptCount() + ".",ex);
+			}
 			}
 		}
 		else

@@ -152,6 +152,7 @@ public class IterationsCalcNode extends CalculationNode {
         // and the equation can read it by name. An empty value list means nothing deeper runs for
         // this branch.
         ctx.iteratorCache.createIterator(itName);
+        try {
     
         for (CalculationValue value : values) {
           ctx.iteratorCache.setIteratorValue(itName, value);
@@ -159,7 +160,9 @@ public class IterationsCalcNode extends CalculationNode {
           innerEval(ctx, indexNum + 1);
         }
     
-        ctx.iteratorCache.destroyIterator(itName);
+        } finally {
+          ctx.iteratorCache.destroyIterator(itName);
+        }
       }
       else {
         ScalarValue scalar;

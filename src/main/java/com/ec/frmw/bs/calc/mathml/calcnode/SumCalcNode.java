@@ -48,6 +48,7 @@ public class SumCalcNode extends CalculationNode {
 			
 			ctx.iteratorCache.createIterator(iteratorName);
 			CalculationValue res = null;
+			try {
 			for (CalculationValue iteratorValue : iterationValues) {
 				ctx.iteratorCache.setIteratorValue(iteratorName, iteratorValue);
 				CalculationValue val;
@@ -68,7 +69,9 @@ public class SumCalcNode extends CalculationNode {
 					}
 				}
 			}
-			ctx.iteratorCache.destroyIterator(iteratorName);
+			} finally {
+				ctx.iteratorCache.destroyIterator(iteratorName);
+			}
 			return res;
 		} catch (Exception ex) {
 			// Every failure, including the more specific ones thrown above, is wrapped once more
