@@ -1092,7 +1092,7 @@ public class MathmlInterpreter
 		CalculationNode[] iterations = new CalculationNode[0];
 
 		Element elm = null;
-		try {elm = getSingleChildElement(parentElm, "iterations");} catch (Exception e) {}
+		if (parentElm.element("iterations") != null) elm = getSingleChildElement(parentElm, "iterations");
 		if (elm != null)
 		{
 			String errorMsg = "An <iterations> element must be empty or contain a single element with xpath ";
