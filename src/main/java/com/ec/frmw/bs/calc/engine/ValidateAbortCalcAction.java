@@ -49,9 +49,10 @@ public class ValidateAbortCalcAction extends AbstractControlPointAction
 		else
 		
 		try {
-			// Saved here and restored at the end of the try. A caught exception skips the restore.
+			// Saved here and restored when the run ends, also when an exception is thrown.
 			String execMode = userEvent.getParameter("execmode");				// save
 			userEvent.setParameter("execmode", "validate");
+			try {
 			if (log.isDebugEnabled()){log.debug("Initialising CalcAction with userEvent "+userEvent.getDocument().asXML());}
 	        
 			
@@ -88,10 +89,15 @@ public class ValidateAbortCalcAction extends AbstractControlPointAction
 			if(response.getStatusCode() == 2){
 		        // The timestamp is visible in userEvent only while the error log is created.
 		        userEvent.setParameter("timestamp", timestamp);					// save
-				calcAction.createValidateErrorLog(userEvent, response, elapsedMillis);
-				userEvent.setParameter("timestamp", null);						// restore
+				try {
+					calcAction.createValidateErrorLog(userEvent, response, elapsedMillis);
+				} finally {
+					userEvent.setParameter("timestamp", null);					// restore
+				}
 			}		    
-			userEvent.setParameter("execmode", execMode);					// restore
+			} finally {
+				userEvent.setParameter("execmode", execMode);				// restore
+			}
 		}catch(UnableToMakeBusinessAction e1){
 			// Every checked failure becomes status 2 with the message as text instead of being
 			// thrown. A failure after execute overwrites the text on its response.
