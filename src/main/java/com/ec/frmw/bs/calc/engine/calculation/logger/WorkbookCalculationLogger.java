@@ -51,8 +51,8 @@ public class WorkbookCalculationLogger extends CalculationLogger implements Data
 		// ignore missing values or if logging is disabled for variable
 		if (value instanceof MissingValue) return;
 		// A value is kept when equation values are enabled here or calculation values are enabled
-		// on any ancestor.
-		if (!(logProfile.isEnabled("EQN_VAR_VALUES") || logProfile.isEnabledForAnyAncestor("CALC_VAR_VALUES"))) return;
+		// here or on any ancestor.
+		if (!(logProfile.isEnabled("EQN_VAR_VALUES") || logProfile.isEnabled("CALC_VAR_VALUES") || logProfile.isEnabledForAnyAncestor("CALC_VAR_VALUES"))) return;
 
 		inputValuesHelper.addValue(name, indexes, value);
 
@@ -64,7 +64,7 @@ public class WorkbookCalculationLogger extends CalculationLogger implements Data
 
 		// ignore missing values or if logging is disabled for variable
 		if (value instanceof MissingValue) return;
-		if (!(logProfile.isEnabled("EQN_VAR_VALUES") || logProfile.isEnabledForAnyAncestor("CALC_VAR_VALUES"))) return;
+		if (!(logProfile.isEnabled("EQN_VAR_VALUES") || logProfile.isEnabled("CALC_VAR_VALUES") || logProfile.isEnabledForAnyAncestor("CALC_VAR_VALUES"))) return;
 
 		outputValuesHelper.addValue(name, indexes, value);
 
