@@ -1,5 +1,6 @@
 -- A process calculation MAIN: START -> STEP1 (private sub-calculation SUB) -> STEP2 (shared
--- calculation LIB) -> STOP, with a parameter, two sets and one equation in SUB.
+-- calculation LIB) -> STOP, with a parameter each in MAIN and SUB, two sets and two equations in
+-- SUB, the second without a description.
 INSERT INTO calc_context (object_id, object_code, object_start_date) VALUES ('CTX01', 'CTX', DATE '2024-01-01');
 INSERT INTO calc_context_version (object_id, daytime, name) VALUES ('CTX01', DATE '2024-01-01', 'Context');
 
@@ -22,12 +23,14 @@ INSERT INTO calc_process_elm_version (object_id, daytime, name, calc_proc_elm_ty
 INSERT INTO calc_process_transition (object_id, object_code, calculation_id) VALUES ('T_1', 'MAIN_T1', 'C_MAIN');
 INSERT INTO calc_proc_tran_version (object_id, daytime, from_element_id, to_element_id) VALUES ('T_1', DATE '2024-01-01', 'E_START', 'E_STEP1');
 
-INSERT INTO calc_parameter (object_id, parameter_code, parameter_value) VALUES ('C_MAIN', 'MAX_ITER', '10');
+INSERT INTO calc_parameter (object_id, parameter_code, parameter_value) VALUES ('C_MAIN', 'MAX_ITER', '10'), ('C_SUB', 'TOL', '0.1');
 INSERT INTO calc_set (object_id, daytime, calc_set_name, calc_set_type, base_calc_set_name) VALUES
   ('C_MAIN', DATE '2024-01-01', 'ALL_WELLS', 'OBJECTS', NULL),
   ('C_MAIN', DATE '2024-01-01', 'OPEN_WELLS', 'SUBSET', 'ALL_WELLS');
 INSERT INTO calc_equation (object_id, daytime, seq_no, exec_order, equation) VALUES
   ('C_SUB', DATE '2024-01-01', 1, 1, '<math><apply><eq/><ci>rate</ci><cn>2</cn></apply></math>');
+INSERT INTO calc_equation (object_id, daytime, seq_no, exec_order, equation, description) VALUES
+  ('C_SUB', DATE '2024-01-01', 2, 2, '<math><apply><eq/><ci>rate</ci><cn>3</cn></apply></math>', NULL);
 
 -- Class metadata the export maps view columns to table columns with.
 INSERT INTO class_attribute (class_name, attribute_name) VALUES

@@ -26,7 +26,8 @@ public class CalculationExporterTest {
 
 	/**
 	 * The script holds the process calculation and its private sub-calculation, found through the
-	 * process elements, but not the shared calculation another step runs.
+	 * process elements, each with its own parameters, but not the shared calculation another step
+	 * runs. An empty LOB column is left out of the load.
 	 */
 	@Test
 	public void exportsTheCalculationWithItsPrivateSubCalculationsAsScript() throws Exception {
@@ -48,6 +49,7 @@ public class CalculationExporterTest {
 		assertTrue(script.contains("update calc_set set base_calc_set_name='ALL_WELLS' where object_id=EcDp_Objects.getObjIdFromCode('CALCULATION','MAIN')"
 				+ " and calc_set_name='OPEN_WELLS';"));
 		assertTrue(script.contains("values (EcDp_Objects.getObjIdFromCode('CALCULATION','MAIN'),'MAX_ITER','10');"));
+		assertTrue(script.contains("values (EcDp_Objects.getObjIdFromCode('CALCULATION','SUB'),'TOL','0.1');"));
 		assertTrue(script.contains("update calc_equation set equation=lob where object_id=EcDp_Objects.getObjIdFromCode('CALCULATION','SUB') AND daytime="
 				+ DAY + " AND exec_order=1;"));
 		assertTrue(script.contains("dbms_lob.writeappend(lob, 56, '<math><apply><eq/><ci>rate</ci><cn>2</cn></apply></math>');"));
