@@ -59,4 +59,25 @@ public class CellReferenceTest {
 		assertEquals("='Data'!B2:B5", range.getReferenceString());
 		assertEquals("40", CellReference.parseReferenceString("Data!B4", null).getSingleValue(workbook, "NUMBER"));
 	}
+
+	/**
+	 * A one-row target range grows by copies of its own row; the row above it stays as it is.
+	 */
+	@Test
+	public void oneRowRangeExpandsWithCopiesOfItsOwnRow() throws Exception {
+		HSSFWorkbook template = new HSSFWorkbook();
+		HSSFSheet data = template.createSheet("Data");
+		data.createRow(0).createCell(1).setCellValue("Head");
+		data.createRow(1).createCell(1).setCellFormula("ROW()*10");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		template.write(bytes);
+		Workbook workbook = new LicensedWorkbook(new ByteArrayInputStream(bytes.toByteArray()));
+
+		CellReference range = CellReference.parseReferenceString("='Data'!$B$2", null).rowExpand(workbook, 3, false);
+		workbook.calculateFormula();
+
+		assertEquals("='Data'!B2:B4", range.getReferenceString());
+		assertEquals("30", CellReference.parseReferenceString("Data!B3", null).getSingleValue(workbook, "NUMBER"));
+		assertEquals("Head", CellReference.parseReferenceString("Data!B1", null).getSingleValue(workbook, "STRING"));
+	}
 }
