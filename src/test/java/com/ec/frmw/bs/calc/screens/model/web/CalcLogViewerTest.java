@@ -103,4 +103,14 @@ public class CalcLogViewerTest {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to generate HTML page: "));
 		}
 	}
+
+	@Test
+	public void workbookOfACalculationNotInTheRunsLogIsRefused() throws Exception {
+		try {
+			content(viewer(runNo, "TYPE", "WORKBOOK", "EXEC-ID", "1_9_1"));
+			fail();
+		} catch (DownloadContentException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("Calculation with exec id '1_9_1' not found in log."));
+		}
+	}
 }
