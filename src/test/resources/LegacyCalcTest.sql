@@ -1,6 +1,6 @@
 -- Legacy calc rule SUM_RULE on well W1 (job SUM_JOB): TotalQty of W1 = the sum of GrossQty of all
 -- wells, and a user message. The rule version ends on 2024-01-03; the gross value of W2 on
--- 2024-01-02 is not official.
+-- 2024-01-02 is not official. Wells carry the constant attribute Fluid ('OIL').
 INSERT INTO calc_context (object_id, object_code, object_start_date) VALUES ('CTX1', 'CTX_TEST', DATE '2020-01-01');
 CREATE TABLE v_test_well (object_id VARCHAR2(32), code VARCHAR2(32), calc_rule_id VARCHAR2(32), calc_seq_no NUMBER,
   daytime DATE, end_date DATE, approval_state VARCHAR2(1), rec_id VARCHAR2(32));
@@ -15,7 +15,8 @@ INSERT INTO tv_calc_object_meta VALUES ('CTX1', 'WELL', 'OBJECT', 'STRING', 'WEL
 INSERT INTO tv_calc_attribute_meta VALUES ('CTX1', 'WELL', 'WELL', 'OBJECT_ID', 'STRING', 'WELL', 'Key', 'Y', 'N', 'N', NULL),
   ('CTX1', 'WELL', 'WELL', 'CODE', 'STRING', NULL, 'Code', 'N', 'N', 'N', NULL),
   ('CTX1', 'WELL', 'WELL', 'CALC_RULE_ID', 'STRING', NULL, 'CalcRule', 'N', 'Y', 'N', NULL),
-  ('CTX1', 'WELL', 'WELL', 'CALC_SEQ_NO', 'NUMBER', NULL, 'CalcSeq', 'N', 'N', 'Y', NULL);
+  ('CTX1', 'WELL', 'WELL', 'CALC_SEQ_NO', 'NUMBER', NULL, 'CalcSeq', 'N', 'N', 'Y', NULL),
+  ('CTX1', 'WELL', 'WELL', '''OIL''', 'STRING', NULL, 'Fluid', 'N', 'N', 'N', NULL);
 INSERT INTO tv_calc_variable_meta (class_name, class_type, time_scope_code, sql_syntax, owner_class_name, data_type, name,
   access_mode, date_handling_props, dim0_object_type, dim1_object_type, dim0_attribute_name, dim1_attribute_name,
   dim0_data_type, dim1_data_type, datasets, source_name) VALUES

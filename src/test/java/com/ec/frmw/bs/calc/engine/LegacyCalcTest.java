@@ -40,6 +40,7 @@ public class LegacyCalcTest {
 
 	/** A run that succeeds (2024-01-01) and one that fails (2024-01-04: no rule version). */
 	private static UserEventResponse okResponse;
+	private static UserEventResponse failedResponse;
 	private static long okRun;
 	private static long failedRun;
 
@@ -48,7 +49,7 @@ public class LegacyCalcTest {
 		TestDatabase.open("LegacyCalcTest", "LegacyCalcTest.sql");
 		okResponse = run(new CalcAction(), event("2024-01-01", "2024-01-02"));
 		okRun = runNo("2024-01-01");
-		run(new CalcAction(), event("2024-01-04", "2024-01-05"));
+		failedResponse = run(new CalcAction(), event("2024-01-04", "2024-01-05"));
 		failedRun = runNo("2024-01-04");
 	}
 
@@ -63,6 +64,7 @@ public class LegacyCalcTest {
 		assertEquals("FULL", value("select log_level from alloc_job_log where run_no = ?", okRun));
 		assertEquals("2024-01-01T00:00:00", logDocument(okRun).getRootElement().attributeValue("period-start"));
 		assertEquals("FAILURE", value("select exit_status from alloc_job_log where run_no = ?", failedRun));
+		assertTrue(failedResponse.getText(), failedResponse.getText().contains("CalculationException message:"));
 	}
 
 	@Test
