@@ -1,5 +1,5 @@
 -- Legacy calc rule SUM_RULE on well W1 (job SUM_JOB): TotalQty of W1 = the sum of GrossQty of all
--- wells, and a user message. The rule version ends on 2024-01-03; the gross value of W2 on
+-- wells, summed in a second block that first reads the set of wells, and a user message. The rule version ends on 2024-01-03; the gross value of W2 on
 -- 2024-01-02 is not official. Wells carry the constant attribute Fluid ('OIL').
 INSERT INTO calc_context (object_id, object_code, object_start_date) VALUES ('CTX1', 'CTX_TEST', DATE '2020-01-01');
 CREATE TABLE v_test_well (object_id VARCHAR2(32), code VARCHAR2(32), calc_rule_id VARCHAR2(32), calc_seq_no NUMBER,
@@ -30,6 +30,8 @@ INSERT INTO calc_rule_version (object_id, daytime, end_date, object_code, name, 
     <apply><csymbol>lookup</csymbol><ci type="constant">ObjectType</ci><ci type="constant">WELL</ci></apply></apply></math></mathml></set>
   <equation-block name="Main" order="1">
     <equation><mathml><math><apply><eq/><ci type="variable">Tot</ci><cn>0</cn></apply></math></mathml></equation>
+  </equation-block>
+  <equation-block name="Sum" order="2">
     <equation><iterations><mathml><math><apply><forall/><condition><and/>
         <apply><in/><ci>w</ci><ci type="set">WELLS</ci></apply></condition></apply></math></mathml></iterations>
       <mathml><math><apply><eq/><ci type="variable">Tot</ci><apply><plus/><ci type="variable">Tot</ci>

@@ -62,7 +62,9 @@ public class LegacyCalcTest {
 		assertEquals("SUCCESS", value("select exit_status from alloc_job_log where run_no = ?", okRun));
 		assertNotNull(value("select execution_time from alloc_job_log where run_no = ?", okRun));
 		assertEquals("FULL", value("select log_level from alloc_job_log where run_no = ?", okRun));
-		assertEquals("2024-01-01T00:00:00", logDocument(okRun).getRootElement().attributeValue("period-start"));
+		Document log = logDocument(okRun);
+		assertEquals("2024-01-01T00:00:00", log.getRootElement().attributeValue("period-start"));
+		assertNotNull(log.selectSingleNode("/calc_period/pass/increment/calc-object/equation-block[@name='Sum']"));
 		assertEquals("FAILURE", value("select exit_status from alloc_job_log where run_no = ?", failedRun));
 		assertTrue(failedResponse.getText(), failedResponse.getText().contains("CalculationException message:"));
 	}
