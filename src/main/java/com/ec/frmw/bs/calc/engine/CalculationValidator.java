@@ -37,7 +37,7 @@ public class CalculationValidator implements CalculationPreSaveValidator
 		// CP_ERROR tasks are not reported.
 		for(Iterator<TaskRecord> it = tasklist.iterator(); it.hasNext() && return_status;){
 
-    	   	TaskRecord rec = (TaskRecord)it.next();
+    	   	TaskRecord rec = it.next();
     	   	
     	   	
             // Case-sensitive match; tasks without a type are skipped.
@@ -51,7 +51,7 @@ public class CalculationValidator implements CalculationPreSaveValidator
             	UserMsgHelper userMsgHelper = new UserMsgHelper();
             	
     	   		for(Iterator<TaskDetailRecord> taskDetailIterator = rec.getTaskDetailRecords().iterator();taskDetailIterator.hasNext();){
-    	   			TaskDetailRecord taskDetail = (TaskDetailRecord)taskDetailIterator.next();
+    	   			TaskDetailRecord taskDetail = taskDetailIterator.next();
     	   			// Each message reads "<record description>: <detail description>".
     	   			String recordDescription = logMgr.getTaskDetailDescription(taskDetail.getClassName(), taskDetail.getRecordID());
     	   			recordDescription += ": "+taskDetail.getDetailDescription();

@@ -73,7 +73,7 @@ public class ValidateAbortCalcAction extends AbstractControlPointAction
 	        	   	List<TaskRecord> tasks = (List)response.getAttribute("TASK_LIST");
 	        	   	
 	                for(Iterator<TaskRecord> it = tasks.iterator(); it.hasNext();){
-	                	   TaskRecord rec = (TaskRecord)it.next();
+	                	   TaskRecord rec = it.next();
 	                    if(rec.getTaskType() != null && rec.getTaskType().equals("CP_ERROR")){
 	        				if(log.isDebugEnabled()){
 	        					log.debug("Found task with task_type 'CP_ERROR'. Force response status to UserEventResponse.ERROR.");

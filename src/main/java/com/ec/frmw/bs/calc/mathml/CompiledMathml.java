@@ -663,7 +663,7 @@ public class CompiledMathml {
 			if (children!=null) {
 				Iterator<CalculationNode> it = children.iterator();
 				while (it.hasNext()) {
-					CalculationNode child = (CalculationNode)it.next();
+					CalculationNode child = it.next();
 					this.getReferencedSetNames(child,names);
 				}
 			}
@@ -684,7 +684,7 @@ public class CompiledMathml {
 			if (children!=null) {
 				Iterator<CalculationNode> it = children.iterator();
 				while (it.hasNext()) {
-					CalculationNode child = (CalculationNode)it.next();
+					CalculationNode child = it.next();
 					this.getReferencedVariableNames(child,names);
 				}
 			}

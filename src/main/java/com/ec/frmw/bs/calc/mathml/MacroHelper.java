@@ -367,7 +367,7 @@ public class MacroHelper {
 				// <apply> <selector> <ci allowed_type=place_holder
 				if ( firstChildName.equals("selector") && 
 						secondChildName.equals("ci") && secondChildType.equals("placeholder") ){
-					placeholderName = (String) elm.getStringValue();
+					placeholderName = elm.getStringValue();
 					phMultipleSubscripts = true;
 				}  
 			}				

@@ -1390,7 +1390,7 @@ public class MathmlInterpreter
 				try
 				{
 					// add subscripts
-					Element subElm = (Element)subscriptElements.get(s);
+					Element subElm = subscriptElements.get(s);
 					
 					IterationLevel subscriptIterLevelOverride = IterationLevel.DEFAULT; // default row-level iteration rule
 					// For sortAsc/sortDesc the same forcing to VERSION applies to the subscript.
@@ -1909,7 +1909,7 @@ public class MathmlInterpreter
 				try
 				{
 					// add subscripts
-					Element subElm = (Element)subscripts.get(s);
+					Element subElm = subscripts.get(s);
 					CalculationNode subNode = buildCalculationTree(subElm, false, false, IterationLevel.DEFAULT); // default row-level iteration rule
 					sub.add(subNode);
 				}

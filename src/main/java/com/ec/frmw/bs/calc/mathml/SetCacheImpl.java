@@ -77,7 +77,7 @@ public class SetCacheImpl implements SetCache
         {
             // Converts the value first. A failed conversion or an unknown name both give
             // EvaluationException, and the set is marked resolved only on success.
-            SetValue set = (SetValue) value.toSetValue();
+            SetValue set = value.toSetValue();
             SetData sd = findSet( name );
             sd.isResolved = true;
             sd.value = set;
@@ -120,7 +120,7 @@ public class SetCacheImpl implements SetCache
         while ( it.hasNext() )
         {
             Map.Entry me = (Map.Entry) it.next();
-            String name = (String) me.getKey().toString();
+            String name = me.getKey().toString();
             SetData sd = (SetData) me.getValue();
             sb.append( name );
             sb.append( "{" + sd.objectType + "}" );

@@ -178,7 +178,7 @@ public class DataAccessHandler implements IDataAccessHandler {
 					if (dataType == null)
 						dataType = "STRING";
 					try {
-						String xlsKey = (String) readMapping.getKeyValues().get(d);
+						String xlsKey = readMapping.getKeyValues().get(d);
 						indices[d] = ObjectCacheAdapter.getCalcValueFromXLSKey(xlsKey, dataType, objectType);
 					} catch (CalculationException ex) {
 						transferStatusMessage = "Error ocurred for variable '" + signature + "' key="
@@ -328,7 +328,7 @@ public class DataAccessHandler implements IDataAccessHandler {
 						dataType = "STRING";
 					}
 					try {
-						String xlsKey = (String) writeMapping.getKeyValues().get(d);
+						String xlsKey = writeMapping.getKeyValues().get(d);
 						indices[d] = ObjectCacheAdapter.getCalcValueFromXLSKey(xlsKey, dataType, objectType);
 					}
 					catch (CalculationException ex) {

@@ -388,7 +388,7 @@ public class XLSWorkbook {
 										"' for executionDaytime='" + executionDate.asString() + "'.");
 						}
 						// Finally write the new date-value to the key cell and refresh
-						((Cell)mkmapping.getKeyCells().get(k)).setValue(absoluteDateValue);
+						mkmapping.getKeyCells().get(k).setValue(absoluteDateValue);
 						mkmapping.refreshKeys();
 					}
 				}
@@ -413,7 +413,7 @@ public class XLSWorkbook {
 		// to the data layer.
 		List<ResolvedValueMapping> valueMappings = getValueMappings(mappings);
 		for (int i = 0; i < valueMappings.size(); i++) {
-			ResolvedValueMapping mapping = (ResolvedValueMapping) valueMappings.get(i);
+			ResolvedValueMapping mapping = valueMappings.get(i);
 			try {
 				mapping.getCellReference().setValue(this.workbook, mapping.getValue(), mapping.getDataType());
 			} catch (ParseException e) {

@@ -145,22 +145,22 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
             for (VersionRecord currVer : versionRecords) {
                 if (prevVer == null) {
                     currVer.put(VersionRecord.DATA_PERIOD_START,
-                            backComp ? null : (String) currVer.get(VersionRecord.OBJECT_START_DATE));
+                            backComp ? null : currVer.get(VersionRecord.OBJECT_START_DATE));
                     prevVer = currVer;
                 } else if (prevVer.getKey().equals(currVer.getKey())) {
                     prevVer = currVer;
                 } else {
                     prevVer.put(VersionRecord.DATA_PERIOD_END,
-                            backComp ? null : (String) prevVer.get(VersionRecord.OBJECT_END_DATE));
+                            backComp ? null : prevVer.get(VersionRecord.OBJECT_END_DATE));
                     currVer.put(VersionRecord.DATA_PERIOD_START,
-                            backComp ? null : (String) currVer.get(VersionRecord.OBJECT_START_DATE));
+                            backComp ? null : currVer.get(VersionRecord.OBJECT_START_DATE));
                     prevVer = currVer;
                 }
             }
             /* The last version is special, it might be cut off at the end of the query period */
             if (prevVer != null) {
                 prevVer.put(VersionRecord.DATA_PERIOD_END,
-                        backComp ? null : (String) prevVer.get(VersionRecord.OBJECT_END_DATE));
+                        backComp ? null : prevVer.get(VersionRecord.OBJECT_END_DATE));
             }
 
             List<CalculationObject> objects = new ArrayList<CalculationObject>();

@@ -1550,16 +1550,16 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 				// endDaytime is set only for VARIABLE_PERIOD and VALID_UNTIL_NEXT. A NULL column
 				// leaves it null, meaning the record is open-ended.
 				if (variablePeriod) {
-					endDaytimeString = (String)rec.record.get(mapping.validToAttrName);
+					endDaytimeString = rec.record.get(mapping.validToAttrName);
 					if (mapping.isSubDaily && endDaytimeString != null) {
 						endDaytimeObjectType = "SUB_DAY";
 						endDaytimeString = endDaytimeString + ("Y".equals(rec.record.get(mapping.toSummerTimeAttrName)) ? "S" : "W");
 					}
 				} else if(validUntilNext) {
-					endDaytimeString =(String)rec.record.get(GENERATED_VALID_TO_COL_NAME);
+					endDaytimeString =rec.record.get(GENERATED_VALID_TO_COL_NAME);
 				}
 				if (endDaytimeString != null) {
-					rec.endDaytime = (ScalarValue)CalculationValueHelper.getCalculationValue(endDaytimeString,"DATE",endDaytimeObjectType);
+					rec.endDaytime = CalculationValueHelper.getCalculationValue(endDaytimeString,"DATE",endDaytimeObjectType);
 				}
 			}
 			
@@ -1839,7 +1839,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 		}
 		
 		if (this.classNameByExternalKey.containsKey(key)) {
-			return (String)this.classNameByExternalKey.get(key);
+			return this.classNameByExternalKey.get(key);
 		}
 		
 		//Not in object cache
@@ -1950,7 +1950,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 		}
 
 		public boolean isSetByTrigger(String columnName) {
-			return (this.key.triggerByKeyColumn.containsKey(columnName)) ? ((Boolean)this.key.triggerByKeyColumn.get(columnName)).booleanValue() : false; 
+			return (this.key.triggerByKeyColumn.containsKey(columnName)) ? this.key.triggerByKeyColumn.get(columnName).booleanValue() : false; 
 		}
 	}
 	
@@ -2048,7 +2048,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 						ResultRecordKey recordKey = new ResultRecordKey(mapping,valueByKeyColumn);			
 					
 						//Find the record that this value belongs to
-						ResultRecord record = (ResultRecord)this.recordByRecordKey.get(recordKey);
+						ResultRecord record = this.recordByRecordKey.get(recordKey);
 						if (record == null) {
 							//Record does not exists yet
 							record = new ResultRecord(recordKey);
@@ -2156,7 +2156,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 				this.sizeOfCurrentBatch = this.size - ((this.batchNo-1)*ResultRecordBatch.BATCH_SIZE);
 			else
 				this.sizeOfCurrentBatch = ResultRecordBatch.BATCH_SIZE;
-			return (ResultRecord)batch.resultRecords.get(pos);
+			return batch.resultRecords.get(pos);
 		}
 
 		public boolean isLastRecordInBatch() {
@@ -2190,7 +2190,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 			int startPos = (this.batchNo-1)*ResultRecordBatch.BATCH_SIZE;
 			int endPos = this.pos+1;
 			for (int i=startPos;i<endPos;i++)
-				records.add((ResultRecord)this.batch.resultRecords.get(i));
+				records.add(this.batch.resultRecords.get(i));
 			return records; 
 		}
 	}
@@ -2543,7 +2543,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 						for (ResultRecord record : recordIter.getRecordsInBatch()) {
 							for (int p=0; p < existsParamNames.size(); p++) {
 								String paramName = existsParamNames.get(p);
-								existsStmt.setString(p+1,(String)record.valueByColumn.get(paramName));
+								existsStmt.setString(p+1,record.valueByColumn.get(paramName));
 							}
 							
 							ResultSet rs = null;

@@ -246,7 +246,7 @@ public class VariableMeta {
       if (lastDateParameter==null) {
         lastDateParameter = new ScreenParameter();
         for (int p=0; p<keyMappings.size(); p++) {
-          CalcVarKeyMapping keyMapping = (CalcVarKeyMapping)keyMappings.get(p);
+          CalcVarKeyMapping keyMapping = keyMappings.get(p);
           if ("DATE".equals(keyMapping.getSqlSyntaxDataType()) && keyMapping.isBoundToScreenParameter()) {
             lastDateParameter.parameterName = keyMapping.getParameterName();
           }
@@ -321,7 +321,7 @@ public class VariableMeta {
     public CalcVarKeyMapping getKeyMapping(String sqlSyntax) {
       // Returns the first key whose sql_syntax matches exactly; the comparison is case-sensitive.
       for (Iterator<CalcVarKeyMapping> it=keyMappings.iterator(); it.hasNext();) {
-        CalcVarKeyMapping km = (CalcVarKeyMapping)it.next();
+        CalcVarKeyMapping km = it.next();
         if (km.sqlSyntax.equals(sqlSyntax)) return km;
       }
       return null;
@@ -362,7 +362,7 @@ public class VariableMeta {
     public List<String> getSqlSyntaxesForKeys() {
       List<String> list = new ArrayList<String>();
       for (Iterator<CalcVarKeyMapping> it=keyMappings.iterator(); it.hasNext();) {
-        CalcVarKeyMapping mapping = (CalcVarKeyMapping)it.next();
+        CalcVarKeyMapping mapping = it.next();
         list.add(mapping.sqlSyntax);
       }
       return list;
@@ -867,7 +867,7 @@ public class VariableMeta {
     // no local of that signature.
     CalcVariable variable = getLocalVariable(calculationId, signature);
     if (variable==null) {
-      variable = (CalcVariable)variableBySignature.get(signature);
+      variable = variableBySignature.get(signature);
     }
     return variable;
   }
@@ -892,7 +892,7 @@ public class VariableMeta {
     // Returns a copy, which is empty when the calculation has no locals. Caller changes do not
     // reach the stored map.
     Map<String, CalcVariable> variables = new HashMap<String, CalcVariable>();
-    Map<String, CalcVariable> locals = (Map<String, CalcVariable>)localVariableBySignatureByCalculationId.get(calculationId);
+    Map<String, CalcVariable> locals = localVariableBySignatureByCalculationId.get(calculationId);
     if (locals!=null) variables.putAll(locals);
     return variables;
   }
@@ -901,7 +901,7 @@ public class VariableMeta {
     if (!localVariableBySignatureByCalculationId.containsKey(calculationId)) {
       return null;
     }
-    return (CalcVariable)((Map<String, CalcVariable>)localVariableBySignatureByCalculationId.get(calculationId)).get(signature);
+    return localVariableBySignatureByCalculationId.get(calculationId).get(signature);
   }
 
   /**
@@ -911,11 +911,11 @@ public class VariableMeta {
   private void arrangeVariables() {
     // HashMap iteration, so the order of mappings inside each grouped list is not defined.
     for (Iterator<String> signatureIter=variableBySignature.keySet().iterator(); signatureIter.hasNext();) {
-      String signature = (String)signatureIter.next();
-      CalcVariable variable = (CalcVariable)variableBySignature.get(signature);
+      String signature = signatureIter.next();
+      CalcVariable variable = variableBySignature.get(signature);
       for (Iterator<String> mappingIter=variable.readMappingByClassName.keySet().iterator(); mappingIter.hasNext();) {
-        String className = (String)mappingIter.next();
-        CalcVarReadMapping mapping = (CalcVarReadMapping)variable.readMappingByClassName.get(className);
+        String className = mappingIter.next();
+        CalcVarReadMapping mapping = variable.readMappingByClassName.get(className);
         if (!readMappingsByClassName.containsKey(className)) {
           readMappingsByClassName.put(className, new ArrayList<CalcVarReadMapping>());
         }
@@ -929,8 +929,8 @@ public class VariableMeta {
         readMappingsByReadTraits.get(readTraits).add(mapping);
       }
       for (Iterator<String> mappingIter=variable.writeMappingByClassName.keySet().iterator(); mappingIter.hasNext();) {
-        String className = (String)mappingIter.next();
-        CalcVarWriteMapping mapping = (CalcVarWriteMapping)variable.writeMappingByClassName.get(className);
+        String className = mappingIter.next();
+        CalcVarWriteMapping mapping = variable.writeMappingByClassName.get(className);
         if (!writeMappingsByClassName.containsKey(className)) {
           writeMappingsByClassName.put(className, new ArrayList<CalcVarWriteMapping>());
         }
@@ -976,14 +976,14 @@ public class VariableMeta {
         // The key query filters on the same object_id, dataset and active variables as the read
         // and write queries. Each row is expected to find its global variable and its read or
         // write mapping for the same class name.
-        CalcVariable variable = (CalcVariable)variableBySignature.get(signature);
+        CalcVariable variable = variableBySignature.get(signature);
         // Anything other than 'R' is treated as a write key. The query only produces 'R' and 'W'.
         if ("R".equals(accessMode)) {
-          CalcVarReadMapping readMapping = (CalcVarReadMapping)variable.readMappingByClassName.get(mapping.className);
+          CalcVarReadMapping readMapping = variable.readMappingByClassName.get(mapping.className);
           readMapping.getKeyMappings().add(mapping);
         }
         else {
-          CalcVarWriteMapping writeMapping = (CalcVarWriteMapping)variable.writeMappingByClassName.get(mapping.className);
+          CalcVarWriteMapping writeMapping = variable.writeMappingByClassName.get(mapping.className);
           writeMapping.getKeyMappings().add(mapping);
         }
       }
@@ -1027,7 +1027,7 @@ public class VariableMeta {
         String signature = rs.getString("calc_var_signature");
         // The join to active calc_variable rows means the signature was also loaded by
         // readCalcVariables, which reads every calc_variable row of the context.
-        CalcVariable variable = (CalcVariable)variableBySignature.get(signature);
+        CalcVariable variable = variableBySignature.get(signature);
         CalcVarWriteMapping mapping = new CalcVarWriteMapping();
         // Private base class fields are only reachable through the base type
         CalcVarMappingBase mappingBase = mapping;
@@ -1087,7 +1087,7 @@ public class VariableMeta {
       while (rs.next()) {
         recordCount++;
         String signature = rs.getString("calc_var_signature");
-        CalcVariable variable = (CalcVariable)variableBySignature.get(signature);
+        CalcVariable variable = variableBySignature.get(signature);
         CalcVarReadMapping mapping = new CalcVarReadMapping();
         // Private base class fields are only reachable through the base type
         CalcVarMappingBase mappingBase = mapping;
@@ -1162,8 +1162,8 @@ public class VariableMeta {
             rs.getString("calc_var_signature"),
             rs.getString("calc_var_data_type"),
             rs.getString("calc_object_type_code"),
-            (String[])dimObjectTypes.toArray(new String[]{}),
-            (String[])dimDataTypes.toArray(new String[]{}),
+            dimObjectTypes.toArray(new String[]{}),
+            dimDataTypes.toArray(new String[]{}),
             precision==null?null:Integer.valueOf(Integer.parseInt(precision)));
         // A later row with the same signature replaces the earlier one.
         variableBySignature.put(variable.getSignature(), variable);
@@ -1232,8 +1232,8 @@ public class VariableMeta {
             objectId,
             path,
             signature,
-            (String[])dimObjectTypes.toArray(new String[]{}),
-            (String[])dimDataTypes.toArray(new String[]{}));
+            dimObjectTypes.toArray(new String[]{}),
+            dimDataTypes.toArray(new String[]{}));
         // Variables are stored by calculationId -> signature
         if (!localVariableBySignatureByCalculationId.containsKey(variable.calculationId))
           localVariableBySignatureByCalculationId.put(variable.calculationId, new HashMap<String,CalcVariable>());
@@ -1259,8 +1259,8 @@ public class VariableMeta {
   private List<String> validate() {
     List<String> errors = new ArrayList<String>();
     for (Iterator<String> signatureIter = variableBySignature.keySet().iterator(); signatureIter.hasNext();) {
-      String signature = (String)signatureIter.next();
-      CalcVariable calcVariable = (CalcVariable)variableBySignature.get(signature);
+      String signature = signatureIter.next();
+      CalcVariable calcVariable = variableBySignature.get(signature);
       errors.addAll(calcVariable.validate());
     }
     return errors;
@@ -1402,7 +1402,7 @@ public class VariableMeta {
     public List<CalcVarReadMapping> getReadMappings() {
       List<CalcVarReadMapping> mappings = new ArrayList<CalcVarReadMapping>();
       for (Iterator<String> it=readMappingByClassName.keySet().iterator(); it.hasNext();) {
-        String className = (String)it.next();
+        String className = it.next();
         mappings.add(readMappingByClassName.get(className));
       }
       return mappings;
@@ -1414,7 +1414,7 @@ public class VariableMeta {
     public List<CalcVarWriteMapping> getWriteMappings() {
       List<CalcVarWriteMapping> mappings = new ArrayList<CalcVarWriteMapping>();
       for (Iterator<String> it=writeMappingByClassName.keySet().iterator(); it.hasNext();) {
-        String className = (String)it.next();
+        String className = it.next();
         mappings.add(writeMappingByClassName.get(className));
       }
       return mappings;
@@ -1508,8 +1508,8 @@ public class VariableMeta {
     private List<String> validateReadBehaviourInternal() {
       List<String> errors = new ArrayList<String>();
       for (Iterator<String> it=readMappingByClassName.keySet().iterator(); it.hasNext();) {
-        String className = (String)it.next();
-        CalcVarReadMapping mapping = (CalcVarReadMapping)readMappingByClassName.get(className);
+        String className = it.next();
+        CalcVarReadMapping mapping = readMappingByClassName.get(className);
         errors.addAll(mapping.validate());
       }
       // A set holding more than one value means the variable's read mappings disagree. A variable
@@ -1528,8 +1528,8 @@ public class VariableMeta {
     private List<String> validateWriteBehaviourInternal() {
       List<String> errors = new ArrayList<String>();
       for (Iterator<String> it=writeMappingByClassName.keySet().iterator(); it.hasNext();) {
-        String className = (String)it.next();
-        CalcVarWriteMapping mapping = (CalcVarWriteMapping)writeMappingByClassName.get(className);
+        String className = it.next();
+        CalcVarWriteMapping mapping = writeMappingByClassName.get(className);
         errors.addAll(mapping.validate());
       }
       boolean hasSubDailyWriteMapping = false;

@@ -94,7 +94,7 @@ public class CalcLogHelperEJB {
 
         try {
 
-            AllocJobLogEntity allocJobLogEntity = (AllocJobLogEntity) entityManager.find(AllocJobLogEntity.class, id.getRunNo());
+            AllocJobLogEntity allocJobLogEntity = entityManager.find(AllocJobLogEntity.class, id.getRunNo());
 
             if (status == null) {
                 allocJobLogEntity.setExitStatus(null);

@@ -776,7 +776,7 @@ public class DataAccessHandler {
             VariableCollection cache) throws CalculationException {
         // Position 0 of indices must be an owner object key that readObjects has already returned.
         // The owner class is looked up by that key.
-        CalculationValue ownerObjectKey = (CalculationValue) indices[0];
+        CalculationValue ownerObjectKey = indices[0];
         ObjectClass objectClass = (ObjectClass) objectClassByObjectKey
                 .get(ownerObjectKey);
         objectClass.readValues(variableName, indices, isSubDailyCalculation(),
@@ -821,7 +821,7 @@ public class DataAccessHandler {
                 for (Iterator objectIt = classObjects.iterator(); objectIt
                         .hasNext();) {
                     CalculationObject calcObject = (CalculationObject) objectIt.next();
-                    CalculationValue key = (CalculationValue) calcObject.getKey();
+                    CalculationValue key = calcObject.getKey();
                     HashMap keyMap = (HashMap) objectKeyByObjectClassName
                             .get(oc.getClassName());
                     // A key can be returned more than once. Its timespans are unioned, so the map
@@ -830,7 +830,7 @@ public class DataAccessHandler {
                         keyMap.put(key, calcObject.getTimespan());
                     else
                         keyMap.put(key, ((Timespan) keyMap.get(key))
-                                .union((Timespan) calcObject.getTimespan()));
+                                .union(calcObject.getTimespan()));
                     // A key returned by two leaf classes is mapped to whichever class was read
                     // last.
                     objectClassByObjectKey.put(key, oc);

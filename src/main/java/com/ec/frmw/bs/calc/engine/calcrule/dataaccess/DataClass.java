@@ -600,7 +600,7 @@ public class DataClass implements DataTarget, ECClass {
 				List<Object> qparams = null;
 				Iterator<String> it = params.iterator();
 				while (it.hasNext()) {
-					stmt.setString(pos++, (String)it.next());
+					stmt.setString(pos++, it.next());
 				}
 				if (log.isDebugEnabled()) {
 					qparams = new ArrayList<Object>(params);
@@ -859,7 +859,7 @@ public class DataClass implements DataTarget, ECClass {
 			int pos = 1;
 			Iterator<String> it = params.iterator();
 			while (it.hasNext()) {
-				stmt.setString(pos++, (String)it.next());
+				stmt.setString(pos++, it.next());
 			}
 			if (log.isDebugEnabled()) {
 				log.debug("\tParams: " + StringHelper.toString(params, ","));
@@ -1026,7 +1026,7 @@ public class DataClass implements DataTarget, ECClass {
 			// "X,Y" = [A.X, A.Y, B.X, B.Y] and group "X" = [C.X]. Each record's values stay
 			// consecutive in mapping order, which writeValuesForGivenMapping relies on.
 			for (int i=1; i<values.size(); i++) {
-				val = (DataAccessHandler.VariableValue)values.get(i);
+				val = values.get(i);
 				if (!val.hasIdenticalIndexValues(firstValueWithCurrentSubscripts)) {
 					String mappingsKey = mappingsToNow.toString();
 					List<DataAccessHandler.VariableValue> valList = valuesByMappings.get(mappingsKey);
@@ -1143,7 +1143,7 @@ public class DataClass implements DataTarget, ECClass {
 			String[] dbValueTargets = mappings.split(",");
 			String[] dbValueDataTypes = new String[dbValueTargets.length];
 			for (int i=0; i<dbValueDataTypes.length; i++) {
-				DataClassAttribute attr = (DataClassAttribute)attributesByColumnName.get(dbValueTargets[i]);
+				DataClassAttribute attr = attributesByColumnName.get(dbValueTargets[i]);
 				if (attr == null) { 
 					throw new DataAccessException("Couldn't find data class attribute for db mapping '" + 
 							dbValueTargets[i] + "'.");
@@ -1169,7 +1169,7 @@ public class DataClass implements DataTarget, ECClass {
 						} else if (dbValueDataTypes[i].equals("NUMBER")) {
 							updateSQL.append("TO_NUMBER(?)");
 						} else {
-							updateSQL.append((char)'?');
+							updateSQL.append('?');
 						}
 						updateSQL.append("\r\n");
 					}
@@ -1186,7 +1186,7 @@ public class DataClass implements DataTarget, ECClass {
 						} else if (dbIndexDataTypes[i].equals("NUMBER")) {
 							whereClause.append("TO_NUMBER(?)");
 						} else {
-							whereClause.append((char)'?');
+							whereClause.append('?');
 						}
 						whereClause.append("\r\n");
 					}
@@ -1251,7 +1251,7 @@ public class DataClass implements DataTarget, ECClass {
 					} else if (dbValueDataTypes[i].equals("NUMBER")) {
 						insertSQL.append("TO_NUMBER(?)");
 					} else {
-						insertSQL.append((char)'?');
+						insertSQL.append('?');
 					}
 				}
 				for (int i=0; i<dbIndexTargets.length; i++) {
@@ -1261,7 +1261,7 @@ public class DataClass implements DataTarget, ECClass {
 					} else if (dbIndexDataTypes[i].equals("NUMBER")) {
 						insertSQL.append("TO_NUMBER(?)");
 					} else {
-						insertSQL.append((char)'?');
+						insertSQL.append('?');
 					}
 				}
 				if (qualifierAttributeName != null && qualifierParamValue != null) {
@@ -1300,7 +1300,7 @@ public class DataClass implements DataTarget, ECClass {
 					if (dbIndexDataTypes[i].equals("DATE")) {
 						selectSQL.append("TO_DATE(?,'yyyy-mm-dd\"T\"hh24:mi:ss')");
 					} else {
-						selectSQL.append((char)'?');
+						selectSQL.append('?');
 					}
 					selectSQL.append("\r\n");
 				}
