@@ -308,8 +308,8 @@ public class MappingFactory implements IMappingFactory {
     public IMapping createMapping(Worksheet mappingSheet, Row row) {
         // Column 1 holds the mapping type and column 0 the disabled flag. A null cell counts as
         // "", and values are trimmed, so " READ " still matches.
-        String mappingType = (row.get(1) != null) ? row.get(1).getStringValue().trim() : "";
-        String disabled = (row.get(0) != null) ? row.get(0).getStringValue().trim() : "";
+        String mappingType = (row.get(IMapping.MAPPINGTYPE_COLUMN) != null) ? row.get(IMapping.MAPPINGTYPE_COLUMN).getStringValue().trim() : "";
+        String disabled = (row.get(IMapping.DISABLED_COLUMN) != null) ? row.get(IMapping.DISABLED_COLUMN).getStringValue().trim() : "";
         IMapping mapping = null;
         // Only an exact, upper-case "Y" disables a row. "y", "N" or anything else lets the type
         // checks run.

@@ -103,18 +103,18 @@ public abstract class MappingBase implements IMapping {
 		this.isInputMapping = isInputMapping;
 		this.isOutputMapping = isOutputMapping;
 		// Null checks let short rows keep the field defaults.
-		if (row.get(0) != null) {
-			this.isDisabled = "Y".equals(row.get(0).getStringValue());
+		if (row.get(IMapping.DISABLED_COLUMN) != null) {
+			this.isDisabled = "Y".equals(row.get(IMapping.DISABLED_COLUMN).getStringValue());
 		}
-		if (row.get(1) != null) {
-			this.mappingType = row.get(1).getStringValue();
+		if (row.get(IMapping.MAPPINGTYPE_COLUMN) != null) {
+			this.mappingType = row.get(IMapping.MAPPINGTYPE_COLUMN).getStringValue();
 		}
-		if (row.get(2) != null) {
+		if (row.get(IMapping.CELLREFERENCE_COLUMN) != null) {
 			// Read as formula text, not as the cell's displayed value.
-			this.cellReferenceString = row.get(2).getFormula();
+			this.cellReferenceString = row.get(IMapping.CELLREFERENCE_COLUMN).getFormula();
 		}
-		if (row.get(3) != null) {
-			this.description = row.get(3).getStringValue();
+		if (row.get(IMapping.DESCRIPTION_COLUMN) != null) {
+			this.description = row.get(IMapping.DESCRIPTION_COLUMN).getStringValue();
 		}
 		this.rowIndex = row.getIndex();
 		if (row.getLastCell() != null) {
@@ -246,6 +246,6 @@ public abstract class MappingBase implements IMapping {
      */
     @Override
 	public void disable() {
-		row.get(0).setValue("Y");
+		row.get(IMapping.DISABLED_COLUMN).setValue("Y");
 	}
 }

@@ -18,8 +18,8 @@ public abstract class MultiKeyMappingBase extends DynamicMappingBase implements 
    
 	protected MultiKeyMappingBase(Worksheet sheet, Row row, boolean isInputMapping, boolean isOutputMapping) {
 		super(sheet, row, isInputMapping, isOutputMapping);
-		if (row.get(4) != null) {
-			this.sourceName = MappingHelper.asString(row.get(4).getStringValue());
+		if (row.get(IMapping.SOURCE_COLUMN) != null) {
+			this.sourceName = MappingHelper.asString(row.get(IMapping.SOURCE_COLUMN).getStringValue());
 		}		
 		// Runs inside the constructor, so the key lists are filled before any subclass constructor
 		// body.
@@ -111,7 +111,7 @@ public abstract class MultiKeyMappingBase extends DynamicMappingBase implements 
         keyCells.clear();
         if (row.getLastCell() != null) {
             // Includes the last cell's column, unlike the cellNames loop in MappingBase.
-            for (int c=7; c<=row.getLastCell().getColumn(); c++) {
+            for (int c=IMapping.FIRSTKEY_COLUMN; c<=row.getLastCell().getColumn(); c++) {
                 Cell cellX = row.get(c);
                 String valueX = cellX.getStringValue();
                 // The first blank ends the scan, so keys after a gap are ignored.

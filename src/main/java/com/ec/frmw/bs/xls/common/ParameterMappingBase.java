@@ -23,8 +23,8 @@ public class ParameterMappingBase extends MappingBase implements IParameterMappi
 
 	public ParameterMappingBase(Worksheet sheet, Row row, boolean isInputMapping, boolean isOutputMapping) {
 		super(sheet, row, isInputMapping, isOutputMapping);
-		if (row.get(4) != null) {
-			this.parameterName = MappingHelper.asString(row.get(4).getStringValue());
+		if (row.get(IMapping.SOURCE_COLUMN) != null) {
+			this.parameterName = MappingHelper.asString(row.get(IMapping.SOURCE_COLUMN).getStringValue());
 		}
 	}
 	

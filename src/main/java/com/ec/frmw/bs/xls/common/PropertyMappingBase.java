@@ -9,8 +9,8 @@ public class PropertyMappingBase extends MultiKeyMappingBase implements IPropert
 	  */
 	 protected PropertyMappingBase(Worksheet sheet, Row row, boolean isInputMapping, boolean isOutputMapping) {
 		 super(sheet, row, isInputMapping, isOutputMapping);
-			if (row.get(4) != null) {
-				this.sourceName = MappingHelper.asString(row.get(4).getStringValue());
+			if (row.get(IMapping.SOURCE_COLUMN) != null) {
+				this.sourceName = MappingHelper.asString(row.get(IMapping.SOURCE_COLUMN).getStringValue());
 			}		
 	}
 }

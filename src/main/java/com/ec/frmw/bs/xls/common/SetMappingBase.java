@@ -8,8 +8,8 @@ public class SetMappingBase extends DynamicMappingBase implements ISetMapping {
 	protected String direction = null;
 	protected SetMappingBase(Worksheet sheet, Row row) {
 		super(sheet, row,false,false);
-		if (row.get(4) != null) {
-			String sourceString = MappingHelper.asString(row.get(4).getStringValue());
+		if (row.get(IMapping.SOURCE_COLUMN) != null) {
+			String sourceString = MappingHelper.asString(row.get(IMapping.SOURCE_COLUMN).getStringValue());
 			if(sourceString != null) {
 				// Accepts "direction:name" plain or in brackets, e.g. "[ROWS:myStreams]" gives
 				// direction ROWS and set myStreams; any further colon parts are dropped.

@@ -195,7 +195,7 @@ public class XLSWorkbook {
 				if (lastCell != null) {
 					IMapping mapping = mappingFactory.createMapping(sheet, row);
 					if(mapping == null) {						
-						String mappingType = row.get(1) != null ? row.get(1).getStringValue().trim() : "";
+						String mappingType = row.get(IMapping.MAPPINGTYPE_COLUMN) != null ? row.get(IMapping.MAPPINGTYPE_COLUMN).getStringValue().trim() : "";
 						if ("CONSTANT".equals(mappingType)) {
 							mapping = new ResolvedValueMapping(sheet, row);
 							mappings.add(mapping);
@@ -704,15 +704,15 @@ public class XLSWorkbook {
 			// description, 4 the source name, 5 and 6 "NONE", and the keys follow one per column
 			// from 7.
 			Row resolvedRow = cells.getRows().get(lastRow + 1);
-			resolvedRow.get(1).setValue(mapping.getMappingType());
-			resolvedRow.get(2).setFormula(resolvedRef.getReferenceString());
-			resolvedRow.get(3).setValue(mapping.getDescription());
-			resolvedRow.get(4).setValue(mapping.getSourceName());
-			resolvedRow.get(5).setValue("NONE"); 
-			resolvedRow.get(6).setValue("NONE");
+			resolvedRow.get(IMapping.MAPPINGTYPE_COLUMN).setValue(mapping.getMappingType());
+			resolvedRow.get(IMapping.CELLREFERENCE_COLUMN).setFormula(resolvedRef.getReferenceString());
+			resolvedRow.get(IMapping.DESCRIPTION_COLUMN).setValue(mapping.getDescription());
+			resolvedRow.get(IMapping.SOURCE_COLUMN).setValue(mapping.getSourceName());
+			resolvedRow.get(IMapping.ROWEXPAND_COLUMN).setValue("NONE"); 
+			resolvedRow.get(IMapping.COLUMNEXPAND_COLUMN).setValue("NONE");
 			for (int k=0;k<keyValues.length;k++) {
 				String key = keyValues[k];
-				resolvedRow.get(7+k).setValue(key);			
+				resolvedRow.get(IMapping.FIRSTKEY_COLUMN+k).setValue(key);			
 			}
 			lastRow++;
 		}		
@@ -856,10 +856,10 @@ public class XLSWorkbook {
 			// type in column 3 and the entry's first key as the value in column 4. When the
 			// factory returns null for such rows, readMappingSheet turns them into
 			// ResolvedValueMapping.
-			resolvedRow.get(1).setValue("CONSTANT");
-			resolvedRow.get(2).setFormula(resolvedRef.getReferenceString());
-			resolvedRow.get(4).setValue(keyValues[0]);
-			resolvedRow.get(3).setValue(dataType);
+			resolvedRow.get(IMapping.MAPPINGTYPE_COLUMN).setValue("CONSTANT");
+			resolvedRow.get(IMapping.CELLREFERENCE_COLUMN).setFormula(resolvedRef.getReferenceString());
+			resolvedRow.get(ResolvedValueMapping.VALUE_COLUMN).setValue(keyValues[0]);
+			resolvedRow.get(ResolvedValueMapping.VALUE_DATATYPE_COLUMN).setValue(dataType);
 			lastRow++;
 		}		
 		

@@ -364,8 +364,7 @@ public class Spreadsheet extends CalculationBase
                 Cells cells = worksheet.getCells();
                 for(int i = 0; i < cells.getMaxRow(); i++)
                 {
-                    // Column index 2 is the third column.
-                    Cell cell = cells.get(i, 2);
+                    Cell cell = cells.get(i, IMapping.CELLREFERENCE_COLUMN);
                     String formula = cell.getFormula();
                     // Only a formula that is exactly "=" plus a range name is replaced. Example:
                     // "=Prices" becomes the refersTo text of range Prices. Anything else is left

@@ -6,6 +6,7 @@ import com.aspose.cells.Worksheet;
 import com.ec.eccore.util.session.ECSessionContext;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.bs.xls.common.AsposeException;
+import com.ec.frmw.bs.xls.common.IMapping;
 import com.ec.frmw.bs.xls.common.LicensedWorkbook;
 import com.ec.frmw.bs.xls.engine.XLSWorkbook;
 
@@ -974,11 +975,11 @@ public class CalcMetaRenameHelper {
 	 */
 	private int processWorkbookVariables(Row row, String oldName, String newName) {
 		int numChanges = 0;
-		String mapType = getCellValue(row, 1);
+		String mapType = getCellValue(row, IMapping.MAPPINGTYPE_COLUMN);
 		if (mapType.equals("WRITE") || mapType.equals("READ")) {
-			String varName = getCellValue(row, 4);
+			String varName = getCellValue(row, IMapping.SOURCE_COLUMN);
 			if (varName.equals(oldName)) {
-				row.get(4).setValue(newName);
+				row.get(IMapping.SOURCE_COLUMN).setValue(newName);
 				numChanges++;
 			}
 		}
@@ -993,11 +994,11 @@ public class CalcMetaRenameHelper {
 	 */
 	private int processWorkbookSets(Row row, String oldName, String newName) {
 		int numChanges = 0;
-		String mapType = getCellValue(row, 1);
+		String mapType = getCellValue(row, IMapping.MAPPINGTYPE_COLUMN);
 		if (mapType.equals("WRITE") || mapType.equals("READ") || mapType.equals("ATTRIBUTE") || mapType.equals("TEMPORARY")) {
 			// Find and replace set definitions in keys
 			for (int keyNum=0; keyNum<5; keyNum++) {
-				String key = getCellValue(row, 7+keyNum);
+				String key = getCellValue(row, IMapping.FIRSTKEY_COLUMN+keyNum);
 				// The set name runs from after the first colon up to the closing bracket. Example:
 				// "[k:s1]" gives setNameStartIndex 3 and setName "s1"; renaming s1 to s2 writes
 				// "[k:s2]".
@@ -1008,7 +1009,7 @@ public class CalcMetaRenameHelper {
 					if (setName.equals(oldName)) {
 						String newKey = key.substring(0, setNameStartIndex) + newName + "]";
 						log.debug("Replacing old key '" + key + "' with new key '" + newKey + "'.");
-						row.get(7+keyNum).setValue(newKey);
+						row.get(IMapping.FIRSTKEY_COLUMN+keyNum).setValue(newKey);
 						numChanges++;
 					}
 				}
@@ -1016,7 +1017,7 @@ public class CalcMetaRenameHelper {
 		} else if (mapType.equals("SET")) {
 			// Find and replace set name in mapping
 			String prefix = "";
-			String setName = getCellValue(row, 4);
+			String setName = getCellValue(row, IMapping.SOURCE_COLUMN);
 			// Only a colon after the first character splits off a prefix, and the prefix keeps its
 			// colon. Example: "p:s1" gives prefix "p:" and setName "s1", so renaming s1 to s2
 			// writes "p:s2". A value that starts with a colon is compared whole.
@@ -1029,7 +1030,7 @@ public class CalcMetaRenameHelper {
 			if (setName.equals(oldName)) {
 				String newValue = prefix + newName;
 				log.debug("Replacing old set reference '" + prefix + setName + "' with new key '" + newValue + "'.");
-				row.get(4).setValue(newValue);
+				row.get(IMapping.SOURCE_COLUMN).setValue(newValue);
 				numChanges++;
 			}
 		}
