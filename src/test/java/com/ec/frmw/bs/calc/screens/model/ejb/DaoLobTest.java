@@ -24,9 +24,9 @@ import com.ec.frmw.bs.TestDatabase;
 import com.ec.frmw.bs.calc.screens.model.web.DaoLobModel;
 
 /**
- * CLOB attributes in the generic DAO screens: shown by DaoLobModel (J18), saved by DaoLobAction
- * (J19) on the host's connection, which each test rolls back. The access level of a screen comes
- * from DAOSecurity (system property calc.access.level.&lt;view or state&gt;, default 20).
+ * CLOB attributes in the generic DAO screens: shown by DaoLobModel, saved by DaoLobAction on the
+ * host's connection, which each test rolls back. The access level of a screen comes from
+ * DAOSecurity (system property calc.access.level.&lt;view or state&gt;, default 20).
  */
 public class DaoLobTest {
 

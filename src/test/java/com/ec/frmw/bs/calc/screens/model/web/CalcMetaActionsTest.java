@@ -27,7 +27,7 @@ import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.bs.TestDatabase;
 
 /**
- * Copy and rename of calculation sets and variables (J13-J16), run as the host runs them: on its
+ * Copy and rename of calculation sets and variables, run as the host runs them: on its
  * transactional connection, which each test rolls back.
  */
 public class CalcMetaActionsTest {
