@@ -267,7 +267,7 @@ public class VariableCollection implements VariableCache
 					retValue = retrieveSampleValue(scalarIndexes,vd.getSampledValues(), vd.isSubDailyClass());
 				}
 
-				recordCache.touch(retValue, 32);
+				recordCache.touch(retValue, RecordCache.VARIABLE);
     			
 				//Convert the retValue to MISSING if it is a NUllValue in validate mode.
 		        if (retValue!=null && retValue instanceof NullValue && recordCache.isInValidateMode())

@@ -891,7 +891,7 @@ public class ObjectCache implements com.ec.frmw.bs.calc.common.ObjectCache {
                 }
             }
 
-            recordCache.touch(val, 16);
+            recordCache.touch(val, RecordCache.ATTRIBUTE);
 
             // The first version sets the value. Any later version with a different value throws.
             if (value == null) {

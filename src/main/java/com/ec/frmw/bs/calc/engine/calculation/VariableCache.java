@@ -418,7 +418,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 		// database NULL that was already read. It is returned as null, or as MISSING in validate
 		// mode.
 		if (value != VariableValueHolder.VALUE_NOT_FOUND) {
-			this.recordCache.touch(value,32);
+			this.recordCache.touch(value,RecordCache.VARIABLE);
 			if (value != null && value instanceof NullValue)
 				if (this.validateMode)
 					value = MissingValue.MISSING;
@@ -455,7 +455,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 		
 		value = variable.getValue(scalarIx);
 		if (value != VariableValueHolder.VALUE_NOT_FOUND)  {
-			this.recordCache.touch(value,32);
+			this.recordCache.touch(value,RecordCache.VARIABLE);
 			if (value != null && value instanceof NullValue)
 				if (this.validateMode)
 					value = MissingValue.MISSING;

@@ -12,6 +12,7 @@ import com.ec.frmw.bs.calc.engine.calcrule.DataManager;
 import com.ec.frmw.bs.calc.engine.calcrule.JobDefinition;
 import com.ec.frmw.bs.calc.engine.calcrule.JobPass;
 import com.ec.frmw.bs.calc.engine.calcrule.ObjectCollection;
+import com.ec.frmw.bs.calc.engine.calcrule.RecordCache;
 import com.ec.frmw.bs.calc.engine.calcrule.VariableCollection;
 import com.ec.frmw.bs.calc.engine.common.CalculationObjectImpl;
 import com.ec.frmw.bs.calc.engine.exception.DataAccessException;
@@ -110,7 +111,7 @@ public class CalcTransactionEJB {
 		String transStartClean = dateAndDst[0];
 		
 		JobDefinition jobDef = dataMgr.getJobDefinition(params.getJobCode(), transStartClean);
-		dataMgr.getRecordCache().touch(jobDef.getRecKey(), 8);
+		dataMgr.getRecordCache().touch(jobDef.getRecKey(), RecordCache.JOB);
 		List<JobPass> passes = jobDef.getJobPasses();
 		
 		// Passes run in list order. State carried in varCache and globalObj flows from one pass
@@ -119,7 +120,7 @@ public class CalcTransactionEJB {
 			long passStartTime = System.currentTimeMillis();
 			PassLogger passLogger = periodLogger.getPassLogger();
 			JobPass pass = passes.get(p);
-			dataMgr.getRecordCache().touch(pass.getRecKey(), 8);
+			dataMgr.getRecordCache().touch(pass.getRecKey(), RecordCache.JOB);
 			if (log.isDebugEnabled()) log.debug("Loop job pass " + (p + 1));
 			try {
 				
@@ -224,7 +225,7 @@ public class CalcTransactionEJB {
 							CalculationObject currentExecObj = (CalculationObject) execObjIterator.next();
 							
 							CalculationValue currentObjectKey = currentExecObj.getKey();
-							dataMgr.getRecordCache().touch(currentObjectKey, 1);
+							dataMgr.getRecordCache().touch(currentObjectKey, RecordCache.THIS);
 							String calcRuleObjectId = currentExecObj.getCalcRuleId();
 							CalcRule rule = dataMgr.getExecutionrule(calcRuleObjectId, intervalStartClean);
 							String calcRuleCode = rule.getCode();
@@ -242,8 +243,8 @@ public class CalcTransactionEJB {
 								
 								// Run calculation rule
 								CompiledMathml cm = rule.getCompiledMathml();
-								dataMgr.getRecordCache().touch(rule.getRecKey(), 4);
-								dataMgr.getRecordCache().touch(rule.getParentRecKey(), 4);
+								dataMgr.getRecordCache().touch(rule.getRecKey(), RecordCache.RULE);
+								dataMgr.getRecordCache().touch(rule.getParentRecKey(), RecordCache.RULE);
 								// Keys go in as scalar values. The system key is the constant
 								// "system" built above.
 								mi.executeCalcRule(cm, snapshot, varCache, currentObjectKey.toScalarValue(), globalObjectKey.toScalarValue(), systemObjectKey.toScalarValue(), params.getAllParams(), calcObjLogger, daytimeHelper);
