@@ -152,16 +152,15 @@ public class DataAccessHandler implements IDataAccessHandler {
 			CalculationValue calcValue = null;
 			CalculationVariable variable = null;
 
-			// Status codes used here are 1 for success, 2 for error and 3 for skipped. Each later
-			// step runs only while the status is still 1.
-			int transferStatusCode = 1;  // Default
+			// Each later step runs only while the status is still OK.
+			int transferStatusCode = IMapping.TransferStatus.OK;  // Default
 
 			IMapping mapping = mappings.get(i);
 			
 			// Skip unknown mappings
 			if (!(mapping instanceof MappingFactory.ReadMapping)) {
 				transferStatusMessage = "Skip unknown mapping type " + mapping.getClass().getName();
-				transferStatusCode = 3;
+				transferStatusCode = IMapping.TransferStatus.SKIPPED;
 				log.warn(transferStatusMessage);
 			} else {
 				MappingFactory.ReadMapping readMapping = (MappingFactory.ReadMapping) mapping;
@@ -183,26 +182,26 @@ public class DataAccessHandler implements IDataAccessHandler {
 					} catch (CalculationException ex) {
 						transferStatusMessage = "Error ocurred for variable '" + signature + "' key="
 								+ (d + 1) + ": " + ex.getMessage();
-						transferStatusCode = 2;
+						transferStatusCode = IMapping.TransferStatus.ERROR;
 						log.error(transferStatusMessage, ex);
 					}
 				}
 				
 				// Get the value of the variable from the cache
-				if (transferStatusCode == 1) {
+				if (transferStatusCode == IMapping.TransferStatus.OK) {
 					try {
 						calcValue = variableCache.lookupVariableValue(signature, indices);
 					} catch (CalculationException ex) {
 						transferStatusMessage = "Error ocurred for variable '" + signature + "': "
 								+ ex.getMessage();
-						transferStatusCode = 2;
+						transferStatusCode = IMapping.TransferStatus.ERROR;
 						log.error(transferStatusMessage, ex);
 					}
 				}
 				
 				// Convert the value to a string
-				if (transferStatusCode == 1) {
-					// A null or MissingValue gives a null transfer value with status 1. This is an
+				if (transferStatusCode == IMapping.TransferStatus.OK) {
+					// A null or MissingValue gives a null transfer value with status OK. This is an
 					// empty cell, not an error.
 					if (calcValue != null && !(calcValue instanceof MissingValue)) {
 						try {
@@ -215,7 +214,7 @@ public class DataAccessHandler implements IDataAccessHandler {
 						} catch (CalculationException ex) {
 							transferStatusMessage = "Error ocurred for variable '" + signature + "': "
 									+ ex.getMessage();
-							transferStatusCode = 2;
+							transferStatusCode = IMapping.TransferStatus.ERROR;
 							log.error(transferStatusMessage, ex);
 						}
 					} else {
@@ -224,7 +223,7 @@ public class DataAccessHandler implements IDataAccessHandler {
 				}
 				
 				// Set the data type
-				if (transferStatusCode == 1) {
+				if (transferStatusCode == IMapping.TransferStatus.OK) {
 					// The variable's declared data type wins. The type is taken from the value
 					// only when none is declared.
 					transferDataType = variable.getDataType();
@@ -236,7 +235,7 @@ public class DataAccessHandler implements IDataAccessHandler {
 						catch (CalculationException ex) {
 							transferStatusMessage = "Error ocurred for variable '" + signature + "': "
 								+ ex.getMessage();
-							transferStatusCode = 2;
+							transferStatusCode = IMapping.TransferStatus.ERROR;
 							log.error(transferStatusMessage, ex);
 						}
 					}
@@ -255,10 +254,10 @@ public class DataAccessHandler implements IDataAccessHandler {
 					dataLogger.addInputValue(signature, indices, calcValue);
 				}
 			} catch (Exception e) {
-				// Only a mapping still at status 1 is downgraded. A status of 2 or 3 set earlier
-				// is kept.
-				if (transferStatusCode == 1) {
-					mapping.setTransferDataStatus(2, e.getMessage());
+				// Only a mapping still at OK is downgraded. An ERROR or SKIPPED set earlier is
+				// kept.
+				if (transferStatusCode == IMapping.TransferStatus.OK) {
+					mapping.setTransferDataStatus(IMapping.TransferStatus.ERROR, e.getMessage());
 				}
 				log.error(transferStatusMessage, e);
 			}
@@ -278,7 +277,7 @@ public class DataAccessHandler implements IDataAccessHandler {
 
 		for (IMapping mapping : mappings) {
 			String transferMessage = null;
-			int transferStatus = 1;  // Default
+			int transferStatus = IMapping.TransferStatus.OK;  // Default
 			
 			// Specical handling for cells that contain error or warning messages.
 			if (mapping instanceof MappingFactory.MessageMappingBase) {
@@ -334,13 +333,13 @@ public class DataAccessHandler implements IDataAccessHandler {
 					catch (CalculationException ex) {
 						transferMessage = "Error ocurred for variable '" + signature + "' key="
 								+ (d + 1) + ": " + ex.getMessage();
-						transferStatus = 2;
+						transferStatus = IMapping.TransferStatus.ERROR;
 						log.error(transferMessage, ex);
 					}
 				}
 				// The value is converted and stored only when every key was parsed. Otherwise the
 				// variable is left unchanged.
-				if (transferStatus == 1) {
+				if (transferStatus == IMapping.TransferStatus.OK) {
 					try {
 						String objectType = variable.getObjectType();
 						String dataType = variable.getDataType();
@@ -349,7 +348,7 @@ public class DataAccessHandler implements IDataAccessHandler {
 							dataType = writeMapping.getTransferDataType();
 						}
 						String value = writeMapping.getTransferData(dataType);
-						// An empty or null cell writes nothing to the cache and keeps status 1.
+						// An empty or null cell writes nothing to the cache and keeps status OK.
 						if (value != null && value.length() > 0) {
 							CalculationValue calcValue = ObjectCacheAdapter.getCalcValueFromXLSKey(value, dataType, objectType);
 							variableCache.setVariableValue(signature, indices, calcValue);
@@ -361,12 +360,12 @@ public class DataAccessHandler implements IDataAccessHandler {
 					} catch (CalculationException ex) {
 						transferMessage = "Error ocurred for variable '" + signature + "': "
 								+ ex.getMessage();
-						transferStatus = 2;
+						transferStatus = IMapping.TransferStatus.ERROR;
 						log.error(transferMessage, ex);
 					} catch (ParseException ex) {
 						transferMessage = "Error ocurred for variable '" + signature + "': "
 								+ ex.getMessage();
-						transferStatus = 2;
+						transferStatus = IMapping.TransferStatus.ERROR;
 						log.error(transferMessage, ex);
 					}
 				}
@@ -376,7 +375,7 @@ public class DataAccessHandler implements IDataAccessHandler {
 			else {
 				transferMessage = "Skip unknown mapping type " + mapping.getMappingType()
 						+ " (" + mapping.getClass().getName() + ")";
-				transferStatus = 3;
+				transferStatus = IMapping.TransferStatus.SKIPPED;
 				log.warn(transferMessage);
 			}
 			
@@ -400,20 +399,20 @@ public class DataAccessHandler implements IDataAccessHandler {
 			MappingFactory.IteratorMapping iteratorMapping = (MappingFactory.IteratorMapping) mapping;
 			String iteratorName = iteratorMapping.getParameterName();
 			if (iteratorName == null) {
-				return "Missing iterator name in cell " + iteratorMapping.getCellName(4);
+				return "Missing iterator name in cell " + iteratorMapping.getCellName(IMapping.SOURCE_COLUMN);
 			}   
 			CalculationValue calcValue = null;
 			try {
 				calcValue = iteratorCache.getIteratorValue(iteratorName);
 			} catch (CalculationException ex) {
 				log.error(ex);
-				return "Error in cell " + iteratorMapping.getCellName(4) + ": " + ex.getMessage();
+				return "Error in cell " + iteratorMapping.getCellName(IMapping.SOURCE_COLUMN) + ": " + ex.getMessage();
 			}
 			try {
 				CalculationValueHelper.toString(calcValue);
 			} catch (CalculationException ex) {
 				log.error(ex);
-				return "Error in cell " + iteratorMapping.getCellName(4) + ": " + ex.getMessage();
+				return "Error in cell " + iteratorMapping.getCellName(IMapping.SOURCE_COLUMN) + ": " + ex.getMessage();
 			}
 		}
 
@@ -427,11 +426,11 @@ public class DataAccessHandler implements IDataAccessHandler {
 			// Match signature; only that way we can now if the signature is invalid
 			String signature = multiKeyMapping.getSourceName();
 			if (signature == null) {
-				return "Missing variable signature in cell " + multiKeyMapping.getCellName(4);
+				return "Missing variable signature in cell " + multiKeyMapping.getCellName(IMapping.SOURCE_COLUMN);
 			}   
 			CalculationVariable variable = variableByName.get(signature);
 			if (variable == null) {
-				return "Unknown variable '" + signature + "' in cell " + multiKeyMapping.getCellName(4);
+				return "Unknown variable '" + signature + "' in cell " + multiKeyMapping.getCellName(IMapping.SOURCE_COLUMN);
 			}
 
 			// Check number of indices

@@ -68,10 +68,10 @@ public class MappingFactory implements IMappingFactory {
             // The attribute name is checked before the object type code. Base validation runs only
             // once both are present.
             if (attributeName == null) {
-                return "Missing attribute name in cell " + getCellName(4) + " (format: <attribute name>:<object type code>; example: "
+                return "Missing attribute name in cell " + getCellName(IMapping.SOURCE_COLUMN) + " (format: <attribute name>:<object type code>; example: "
                         + "Code:ALLOC_STREAM)";
             } else if (objectTypeCode == null) {
-                return "Missing object type code in cell " + getCellName(4) + " (format: <attribute name>:<object type code>; example: "
+                return "Missing object type code in cell " + getCellName(IMapping.SOURCE_COLUMN) + " (format: <attribute name>:<object type code>; example: "
                         + "Code:ALLOC_STREAM)";
             } else {
                 return super.validate();
@@ -99,7 +99,7 @@ public class MappingFactory implements IMappingFactory {
             // must exactly match one of STRING, DATE, NUMBER, INTEGER or BOOLEAN, in upper case.
             String validDataTypes = "STRING, DATE, NUMBER, INTEGER, BOOLEAN";
             if (parameterName == null) {
-                return "Missing iterator name in cell " + getCellName(4);
+                return "Missing iterator name in cell " + getCellName(IMapping.SOURCE_COLUMN);
             } else if (parameterDataType == null || "".equals(parameterDataType)) {
                 return "Invalid data type for iterator '" + parameterName + "'";
             } else if (!Arrays.asList(validDataTypes.replace(" ", "").split(",")).contains(parameterDataType)) {
@@ -132,7 +132,7 @@ public class MappingFactory implements IMappingFactory {
             // Uses the same type list and exact-match rule as IteratorMapping.
             String validDataTypes = "STRING, DATE, NUMBER, INTEGER, BOOLEAN";
             if (attributeName == null) {
-                return "Missing response parameter name in cell " + getCellName(4);
+                return "Missing response parameter name in cell " + getCellName(IMapping.SOURCE_COLUMN);
             } else if (attributeDataType == null || "".equals(attributeDataType)) {
                 return "Missing data type for response parameter '" + attributeName + "'";
             } else if (!Arrays.asList(validDataTypes.replace(" ", "").split(",")).contains(attributeDataType)) {
@@ -217,7 +217,7 @@ public class MappingFactory implements IMappingFactory {
             // over it.
             String errorMsg = super.validate();
             if (sourceName == null) {
-                return "Missing variable name in cell " + getCellName(4);
+                return "Missing variable name in cell " + getCellName(IMapping.SOURCE_COLUMN);
             } else {
                 return errorMsg;
             }
@@ -243,7 +243,7 @@ public class MappingFactory implements IMappingFactory {
             // Same precedence as WriteMapping: a missing variable name wins over the base message.
             String errorMsg = super.validate();
             if (sourceName == null) {
-                return "Missing variable name in cell " + getCellName(4);
+                return "Missing variable name in cell " + getCellName(IMapping.SOURCE_COLUMN);
             } else {
                 return errorMsg;
             }
@@ -297,7 +297,7 @@ public class MappingFactory implements IMappingFactory {
         public String validate() {
             // Points at column 1, the cell createMapping read the type from, and echoes the
             // unrecognized value.
-            return "Invalid/unknown mapping type " + mappingType + " in cell " + getCellName(1);
+            return "Invalid/unknown mapping type " + mappingType + " in cell " + getCellName(IMapping.MAPPINGTYPE_COLUMN);
         }
     }
 

@@ -184,7 +184,7 @@ public abstract class MappingBase implements IMapping {
         // Disabled mappings are not checked and return null.
         if (this.isEnabled()) {
             if (cellReferenceString == null) {
-                errMsg = "Missing cell reference in " + this.getCellName(2);
+                errMsg = "Missing cell reference in " + this.getCellName(IMapping.CELLREFERENCE_COLUMN);
             } else {
                 errMsg = this.getCellReference().validate(workbook);
             }

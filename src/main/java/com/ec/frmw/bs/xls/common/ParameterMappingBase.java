@@ -51,7 +51,7 @@ public class ParameterMappingBase extends MappingBase implements IParameterMappi
 		String validDataTypes = "STRING, DATE, NUMBER, INTEGER, BOOLEAN";
 		String errMsg = null;
 		if (parameterName == null) {
-			errMsg = "Missing parameter name in cell " + this.getCellName(4);
+			errMsg = "Missing parameter name in cell " + this.getCellName(IMapping.SOURCE_COLUMN);
 		} else if (parameterDataType == null || "".equals(parameterDataType)) {
 			errMsg = "Invalid data type for parameter '" + parameterName + "'";
 		} else if (!(Arrays.asList(validDataTypes.replace(" ", "").split(","))).contains(parameterDataType)) {

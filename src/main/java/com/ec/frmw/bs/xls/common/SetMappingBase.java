@@ -43,7 +43,7 @@ public class SetMappingBase extends DynamicMappingBase implements ISetMapping {
 		if (errMsg == null) {		
 			// Any other format leaves setName null and is reported here.
 			if (setName == null) {
-				errMsg = "Missing set name in " + this.getCellName(4);
+				errMsg = "Missing set name in " + this.getCellName(IMapping.SOURCE_COLUMN);
 			} else { 
 				// The direction is checked only once a set name is present.
 				errMsg = IDynamicMapping.SetKeyQualifier.validate(direction);

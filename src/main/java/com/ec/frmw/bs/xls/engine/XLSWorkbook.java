@@ -433,11 +433,10 @@ public class XLSWorkbook {
 		this.dataAccessHandler.processReadMappings(readMappings);						
 		this.mappingSummary.addTransferSection("Processed read mappings", readMappings);
 
-		// Statuses other than 1 and 2 are only logged at debug level and do not fail the run.
+		// Statuses other than OK and ERROR are only logged at debug level and do not fail the run.
 		for (int i = 0; i < readMappings.size(); i++) {
 			IMapping mapping = readMappings.get(i);
-			// status 1: read succeeded, status 2: read failed
-			if(mapping.getTransferStatus() == 1) {
+			if(mapping.getTransferStatus() == IMapping.TransferStatus.OK) {
 				// Just map the value from the hash-map with key matching 
 				// mapping-key with respect to fixed dates.
 				try {
@@ -446,7 +445,7 @@ public class XLSWorkbook {
 					errors.add(e.getMessage());
 				}
 			}
-			else if (mapping.getTransferStatus() == 2)
+			else if (mapping.getTransferStatus() == IMapping.TransferStatus.ERROR)
 				errors.add(mapping.getTransferMessage());
 			else
 				log.debug(mapping.getTransferMessage());
@@ -475,10 +474,9 @@ public class XLSWorkbook {
 		this.mappingSummary.addTransferSection("Processed write mappings", writeMappings);
 		for (int i = 0; i < writeMappings.size(); i++) {
 			IMapping mapping = writeMappings.get(i);
-			// status 2: write failed, status 1: write succeeded
-			if (mapping.getTransferStatus() == 2)
+			if (mapping.getTransferStatus() == IMapping.TransferStatus.ERROR)
 				errors.add(mapping.getTransferMessage());
-			else if(mapping.getTransferStatus() != 1)
+			else if(mapping.getTransferStatus() != IMapping.TransferStatus.OK)
 				log.debug(mapping.getTransferMessage());
 		}
 		
