@@ -1023,8 +1023,8 @@ public class CalculationValueHelper
 			if (set2.getNumberOfValues() == 0)
 				return set2;
 
-			Set<CalculationValue> hm1 = new HashSet<CalculationValue>();
-			Set<CalculationValue> hm2 = new HashSet<CalculationValue>();
+			Set<CalculationValue> values1 = new HashSet<CalculationValue>();
+			Set<CalculationValue> values2 = new HashSet<CalculationValue>();
 
 			final SetValueImpl res = new SetValueImpl();
 
@@ -1044,13 +1044,13 @@ public class CalculationValueHelper
 					}
 					else
 					{
-						hm1.add(v);
+						values1.add(v);
 					}
 				}
 
 				// Calling union on the indirect and direct values of set1 is how overlapping
-				// indirect keys within one set get merged, so hm1 ends up holding merged spans.
-				hm1 = new HashSet<CalculationValue>(union(new SetValueImpl(indirectObjects), new SetValueImpl(hm1)).toSetValue().asList());
+				// indirect keys within one set get merged, so values1 ends up holding merged spans.
+				values1 = new HashSet<CalculationValue>(union(new SetValueImpl(indirectObjects), new SetValueImpl(values1)).toSetValue().asList());
 
 				indirectObjects = new HashSet<CalculationValue>();
 
@@ -1064,20 +1064,20 @@ public class CalculationValueHelper
 					}
 					else
 					{
-						hm2.add(v);
+						values2.add(v);
 					}
 				}
 
 				// The same merge is done for set2 before matching.
-				hm2 = new HashSet<CalculationValue>(union(new SetValueImpl(indirectObjects), new SetValueImpl(hm2)).toSetValue().asList());
+				values2 = new HashSet<CalculationValue>(union(new SetValueImpl(indirectObjects), new SetValueImpl(values2)).toSetValue().asList());
 
 				// Iteration is over a HashSet, so result order does not follow the order of either
 				// input set.
-				for (CalculationValue rightElement : hm2)
+				for (CalculationValue rightElement : values2)
 				{
 					boolean isFound = false;
 
-					for (CalculationValue leftElement : hm1)
+					for (CalculationValue leftElement : values1)
 					{
 						if (rightElement instanceof VersionKeyValue && leftElement instanceof VersionKeyValue)
 						{
@@ -1130,19 +1130,19 @@ public class CalculationValueHelper
 				for (int i = 0; i < set1.getNumberOfValues(); i++)
 				{
 					final CalculationValue v = set1.getValue(i);
-					hm1.add(v);
+					values1.add(v);
 				}
 
 				// From the second set: if the value is present in the hash set, it goes into the result.
 				for (int i = 0; i < set2.getNumberOfValues(); i++)
 				{
 					final CalculationValue v = set2.getValue(i);
-					if (hm1.contains(v))
+					if (values1.contains(v))
 						res.addValue(v);
 				}
 			}
 
-			hm1.clear();
+			values1.clear();
 
 			return res;
 		}
@@ -1167,7 +1167,7 @@ public class CalculationValueHelper
 			if (set2.getNumberOfValues() == 0)
 				return set1;
 
-			Set<CalculationValue> hm2 = new HashSet<CalculationValue>();
+			Set<CalculationValue> values2 = new HashSet<CalculationValue>();
 
 			final SetValueImpl res = new SetValueImpl();
 
@@ -1177,19 +1177,19 @@ public class CalculationValueHelper
 				for (int i = 0; i < set2.getNumberOfValues(); i++)
 				{
 					final CalculationValue v = set2.getValue(i);
-					hm2.add(v);
+					values2.add(v);
 				}
 
-				// A union of hm2 with itself merges overlapping indirect keys inside set2 before
+				// A union of values2 with itself merges overlapping indirect keys inside set2 before
 				// subtraction.
-				hm2 = new HashSet<CalculationValue>(union(new SetValueImpl(hm2), new SetValueImpl(hm2)).toSetValue().asList());
+				values2 = new HashSet<CalculationValue>(union(new SetValueImpl(values2), new SetValueImpl(values2)).toSetValue().asList());
 
 				for (int i = 0; i < set1.getNumberOfValues(); i++)
 				{
 					CalculationValue leftElement = set1.getValue(i);
 					boolean isFound = false;
 
-					for (CalculationValue rightElement : hm2)
+					for (CalculationValue rightElement : values2)
 					{
 						if (leftElement instanceof VersionKeyValue && rightElement instanceof VersionKeyValue)
 						{
@@ -1233,19 +1233,19 @@ public class CalculationValueHelper
 				for (int i = 0; i < set2.getNumberOfValues(); i++)
 				{
 					final CalculationValue v = set2.getValue(i);
-					hm2.add(v);
+					values2.add(v);
 				}
 
 				// From the first set: if the value is not present in the hash set, it goes into the result.
 				for (int i = 0; i < set1.getNumberOfValues(); i++)
 				{
 					final CalculationValue v = set1.getValue(i);
-					if (!hm2.contains(v))
+					if (!values2.contains(v))
 						res.addValue(v);
 				}
 			}
 
-			hm2.clear();
+			values2.clear();
 
 			return res;
 		}
@@ -1488,7 +1488,7 @@ public class CalculationValueHelper
 					return false;
 
 				// Add everything from v2 to a hash set.
-				final HashSet<CalculationValue> map2 = new HashSet<CalculationValue>(vals2.size());
+				final HashSet<CalculationValue> keys2 = new HashSet<CalculationValue>(vals2.size());
 
 				for (CalculationValue val2 : vals2)
 				{
@@ -1502,12 +1502,12 @@ public class CalculationValueHelper
 						val2 = getPlainObjectKey(val2.toScalarValue());
 					}
 
-					map2.add(val2);
+					keys2.add(val2);
 				}
 
 				// Equality is decided by finding every value of v1 among the values of v2,
 				// and requiring that v1 yields as many distinct values as v2.
-				final HashSet<CalculationValue> map1 = new HashSet<CalculationValue>(vals1.size());
+				final HashSet<CalculationValue> keys1 = new HashSet<CalculationValue>(vals1.size());
 
 				for (CalculationValue val1 : vals1)
 				{
@@ -1521,13 +1521,13 @@ public class CalculationValueHelper
 						val1 = getPlainObjectKey(val1.toScalarValue());
 					}
 
-					if (!map2.contains(val1))
+					if (!keys2.contains(val1))
 						return false;
 
-					map1.add(val1);
+					keys1.add(val1);
 				}
 
-				return map1.size() == map2.size();
+				return keys1.size() == keys2.size();
 			}
 
 			return v1.equals(v2);
@@ -1560,7 +1560,7 @@ public class CalculationValueHelper
 				if (proper ? (set1.getNumberOfValues() >= set2.getNumberOfValues()) : (set1.getNumberOfValues() > set2.getNumberOfValues()))
 					return false;
 
-				final HashSet<CalculationValue> map2 = new HashSet<CalculationValue>(set2.getNumberOfValues());
+				final HashSet<CalculationValue> keys2 = new HashSet<CalculationValue>(set2.getNumberOfValues());
 
 				for (CalculationValue val2 : set2.asList())
 				{
@@ -1568,12 +1568,12 @@ public class CalculationValueHelper
 					if (val2 instanceof MissingValue)
 						return false;
 
-					map2.add(val2);
+					keys2.add(val2);
 				}
 
 				for (CalculationValue val1 : set1.asList())
 				{
-					if (!map2.contains(val1) || (val1 instanceof MissingValue))
+					if (!keys2.contains(val1) || (val1 instanceof MissingValue))
 						return false;
 				}
 
@@ -1604,19 +1604,19 @@ public class CalculationValueHelper
 				if (set1.getNumberOfValues() == 0 || set2.getNumberOfValues() == 0)
 					return false;
 
-				final HashSet<CalculationValue> map2 = new HashSet<CalculationValue>(set2.getNumberOfValues());
+				final HashSet<CalculationValue> keys2 = new HashSet<CalculationValue>(set2.getNumberOfValues());
 
 				for (CalculationValue val2 : set2.asList())
 				{
 					// Missing values in v2 are skipped, so they never count as overlap. A non-set
 					// argument gives false rather than an error.
 					if (!(val2 instanceof MissingValue))
-						map2.add(val2);
+						keys2.add(val2);
 				}
 
 				for (CalculationValue val1 : set1.asList())
 				{
-					if (map2.contains(val1))
+					if (keys2.contains(val1))
 						return true;
 				}
 			}
@@ -1728,9 +1728,7 @@ public class CalculationValueHelper
 				return null;
 
 			RealValue rv = (RealValue) sc;
-			ECRealNumber n = rv.getUnderlyingValue();
-
-			return n;
+			return rv.getUnderlyingValue();
 		}
 		catch (Exception ex)
 		{
