@@ -477,19 +477,19 @@ public class CompiledMathml {
 			HashSet usedVariables = new HashSet();
 			for (int i=0;i<this.sets.length;i++) {
 				CalculationNode calcNode = this.sets[i].setEquation;
-				getVariableCalcNodes(calcNode,usedVariables);
+				collectVariableNames(calcNode,usedVariables);
 			}
 			for (int i=0;i<this.equationBlocks.length;i++) {
 				CompiledEquationBlock cEquationBlock = this.equationBlocks[i];
 				if (cEquationBlock.condition != null){
-					getVariableCalcNodes(cEquationBlock.condition,usedVariables);
+					collectVariableNames(cEquationBlock.condition,usedVariables);
 				}
 				List equations = cEquationBlock.getEquations();
 				Iterator iter = equations.iterator();
 				while (iter.hasNext()){
 					CompiledEquation equation = (CompiledEquation) iter.next();
 					CalculationNode calcNode = equation.getCalculationNode();
-					getVariableCalcNodes(calcNode,usedVariables);
+					collectVariableNames(calcNode,usedVariables);
 				}
 			}
 			return usedVariables;
@@ -499,7 +499,7 @@ public class CompiledMathml {
 		 * node must be non-null. The caller filters out a missing block condition, but set and
 		 * equation nodes are passed without a check.
 		 */
-		private void getVariableCalcNodes(CalculationNode node,HashSet variablesUsed){
+		private void collectVariableNames(CalculationNode node,HashSet variablesUsed){
 			if (node instanceof AssignVariableCalcNode){
 				AssignVariableCalcNode acn = (AssignVariableCalcNode) node;
 					variablesUsed.add(acn.getVarName());
@@ -513,7 +513,7 @@ public class CompiledMathml {
 				Iterator iter = children.iterator();
 				while (iter.hasNext()) {
 					CalculationNode calcNode = (CalculationNode) iter.next();
-					getVariableCalcNodes(calcNode,variablesUsed);
+					collectVariableNames(calcNode,variablesUsed);
 				}
 			}
 		}

@@ -481,8 +481,8 @@ public class MathmlInterpreter
 		CalculationNode[] iterations = new CalculationNode[0]; // default val
 
 		String errorMsg = "An iteration element must be empty or contain a single element with xpath ";
-		int tmpCnt = validateChildElementCount(elm, 0, 1, errorMsg + "'mathml/math/apply'.");
-		if (tmpCnt > 0)
+		int childCount = validateChildElementCount(elm, 0, 1, errorMsg + "'mathml/math/apply'.");
+		if (childCount > 0)
 		{
 			elm = (Element) elm.elements().get(0);
 			boolean isEmpty = false; // default value
@@ -739,8 +739,8 @@ public class MathmlInterpreter
 		CalculationNode condition = null; // default value
 
 		// The <math> element is either empty or has a single child.
-		int tmpCnt = validateChildElementCount(mathElm, 0, 1, "A condition's <math> element must be empty or have exactly one child element.");
-		if (tmpCnt > 0) // condition is present!
+		int childCount = validateChildElementCount(mathElm, 0, 1, "A condition's <math> element must be empty or have exactly one child element.");
+		if (childCount > 0) // condition is present!
 		{
 			Element condEqnElm = (Element) mathElm.elements().get(0);
 			boolean isEmpty = false; // default value
@@ -864,9 +864,7 @@ public class MathmlInterpreter
 			StringBuffer nameBuffer = new StringBuffer();
 			CalculationNode node = compileSetAssignmentMathML(math, nameBuffer);
 			name = nameBuffer.toString();
-			CompiledMathml.CompiledSetDefinition def = new CompiledMathml.CompiledSetDefinition(name, type, node);
-			
-			return def;
+			return new CompiledMathml.CompiledSetDefinition(name, type, node);
 		}
 		catch (Exception ex) {throw new CompilationException("Failed to compile set " + (name == null ? "<unknown>" : "'" + name + "'") + ".", ex);}
 	}
@@ -1074,13 +1072,13 @@ public class MathmlInterpreter
 		if (parentElm.element("condition") != null) conditionElm = getSingleChildElement(parentElm, "condition");
 		if (conditionElm != null)
 		{
-			int tmpCnt = validateChildElementCount(conditionElm, 0, 1, "A <condition> element must be empty or contain a single <mathml> element.");
-			if (tmpCnt > 0)
+			int childCount = validateChildElementCount(conditionElm, 0, 1, "A <condition> element must be empty or contain a single <mathml> element.");
+			if (childCount > 0)
 			{
 				Element condMathmlElm = getSingleChildElement(conditionElm, "mathml");
 
-				tmpCnt = validateChildElementCount(condMathmlElm, 0, 1, "A condition's <mathml> element must be empty or have exactly one child element.");
-				if (tmpCnt > 0) // condition present!
+				childCount = validateChildElementCount(condMathmlElm, 0, 1, "A condition's <mathml> element must be empty or have exactly one child element.");
+				if (childCount > 0) // condition present!
 					condition = compileConditionMathML(getSingleChildElement(condMathmlElm, "math"));
 			}
 		}
@@ -1096,12 +1094,12 @@ public class MathmlInterpreter
 		if (elm != null)
 		{
 			String errorMsg = "An <iterations> element must be empty or contain a single element with xpath ";
-			int tmpCnt = validateChildElementCount(elm, 0, 1, errorMsg + "'mathml'.");
-			if (tmpCnt > 0)
+			int childCount = validateChildElementCount(elm, 0, 1, errorMsg + "'mathml'.");
+			if (childCount > 0)
 			{
 				elm = getSingleChildElement(elm, "mathml");
-				tmpCnt = validateChildElementCount(elm, 0, 1, errorMsg + "'mathml/math'.");
-				if (tmpCnt > 0)
+				childCount = validateChildElementCount(elm, 0, 1, errorMsg + "'mathml/math'.");
+				if (childCount > 0)
 				{
 					elm = getSingleChildElement(elm, "math");
 					iterations = compileIterationsMathML(elm, null);

@@ -257,9 +257,9 @@ public class TableSetup {
 		private int columnCount = 1;
 		private int dimCount = 0;
 		private List<List<String>> sets = null;
-		private int[] rw = null;
-		private int[] cw = null;
-		private int[] sz = null;
+		private int[] rowStride = null;
+		private int[] columnStride = null;
+		private int[] setSize = null;
 		
 		/**
 		 * Create new instance.
@@ -272,9 +272,9 @@ public class TableSetup {
 			
 			this.dimCount = ndims;
 
-			this.rw = new int[this.dimCount];
-			this.cw = new int[this.dimCount];
-			this.sz = new int[this.dimCount];
+			this.rowStride = new int[this.dimCount];
+			this.columnStride = new int[this.dimCount];
+			this.setSize = new int[this.dimCount];
 		
 			this.sets = setList;
 			this.rowCount = 1;
@@ -283,31 +283,31 @@ public class TableSetup {
 			// set makes the count 0, and expand then returns no entries.
 			for(int d=0; d<ndims; d++) {
 				if ( isRowSet.get(d) ) {
-					this.sz[d] = this.sets.get(d).size();
-					this.rowCount *= this.sz[d];
+					this.setSize[d] = this.sets.get(d).size();
+					this.rowCount *= this.setSize[d];
 				} else if ( isColSet.get(d) ) {
-					this.sz[d] = this.sets.get(d).size();
-					this.columnCount *= this.sz[d];
+					this.setSize[d] = this.sets.get(d).size();
+					this.columnCount *= this.setSize[d];
 				} else {
-					this.sz[d] = 1;
+					this.setSize[d] = 1;
 				}
 			}
 			
 			int lastDim = this.dimCount - 1;
-			int pr = -1;
-			int pc = -1;
+			int prevRowDim = -1;
+			int prevColumnDim = -1;
 			// Strides are built from the last dimension backwards. The last row set gets stride 1,
 			// and each earlier row set gets the size times stride of the next row set after it;
 			// columns work the same way. For example, row sets of size 2 at dim 0 and 3 at dim 2
-			// give rw[2]=1 and rw[0]=3, so rows run 0..5. A dimension of the other kind keeps
-			// stride 0 in that array and adds nothing.
+			// give rowStride[2]=1 and rowStride[0]=3, so rows run 0..5. A dimension of the other
+			// kind keeps stride 0 in that array and adds nothing.
 			for(int d=lastDim; d>=0; d--) {
 				if ( isRowSet.get(d) ) {
-					this.rw[d] = (pr == -1) ? 1 : this.sz[pr] * this.rw[pr];
-					pr = d;
+					this.rowStride[d] = (prevRowDim == -1) ? 1 : this.setSize[prevRowDim] * this.rowStride[prevRowDim];
+					prevRowDim = d;
 				} else if ( isColSet.get(d) ) {
-					this.cw[d] = (pc == -1) ? 1 : this.sz[pc] * this.cw[pc];
-					pc = d;
+					this.columnStride[d] = (prevColumnDim == -1) ? 1 : this.setSize[prevColumnDim] * this.columnStride[prevColumnDim];
+					prevColumnDim = d;
 				}
 			}
 		}
@@ -353,11 +353,11 @@ public class TableSetup {
 			    
 				int pos = i;
 				for(int d=last; d>=0; d--)  {
-   					int ix = pos % this.sz[d];
-					entry.colIx += this.cw[d] * ix; 
-					entry.rowIx += this.rw[d] * ix;
+   					int ix = pos % this.setSize[d];
+					entry.colIx += this.columnStride[d] * ix; 
+					entry.rowIx += this.rowStride[d] * ix;
 					entry.keys[d] = this.sets.get(d).get(ix);
-					pos /= this.sz[d];
+					pos /= this.setSize[d];
 				}
 				list.add(entry);
 			}

@@ -28,7 +28,7 @@ public class ECRealNumber extends Number implements Comparable {
 	/**
 	 * Static, so one rounding mode serves every instance once resolved.
 	 */
-	private static int ROUNDING_MODE=BigDecimal.ROUND_UNNECESSARY; // ROUND_UNNECESSARY means not yet determined, see getRoundingMode()
+	private static int roundingMode=BigDecimal.ROUND_UNNECESSARY; // ROUND_UNNECESSARY means not yet determined, see getRoundingMode()
 
 	private ECRealNumber(BigDecimal value){
 		this.value=value;
@@ -289,13 +289,13 @@ public class ECRealNumber extends Number implements Comparable {
 	private int getRoundingMode() throws CalculationException{
 	  synchronized (ECRealNumber.class) {
 
-		if (ROUNDING_MODE!=BigDecimal.ROUND_UNNECESSARY) // allready determined
-			return ROUNDING_MODE;
+		if (roundingMode!=BigDecimal.ROUND_UNNECESSARY) // allready determined
+			return roundingMode;
 		else
 		{
 			// Set before the lookup so later calls return at once and never read the configuration
 			// again, even if this call throws.
-			ROUNDING_MODE=BigDecimal.ROUND_HALF_EVEN;  // use as default
+			roundingMode=BigDecimal.ROUND_HALF_EVEN;  // use as default
 		}
 			String rmod=null;
 			String custkey = "com/ec/frmw/bs/calc/common/rounding_mode";
@@ -310,17 +310,17 @@ public class ECRealNumber extends Number implements Comparable {
 			// Only empty, HALF_EVEN or HALF_UP are accepted; anything else throws
 			// EvaluationException.
 			if ((rmod==null)||(rmod.equals("")==true)||(rmod.equals("HALF_EVEN")==true)){
-				ROUNDING_MODE= BigDecimal.ROUND_HALF_EVEN;
+				roundingMode= BigDecimal.ROUND_HALF_EVEN;
 			}
 			else
 			{
 				if (rmod.equals("HALF_UP")!=true)
 					throw new  EvaluationException ("This rounding mode is not supported: "+rmod);
 				else
-					ROUNDING_MODE= BigDecimal.ROUND_HALF_UP;
+					roundingMode= BigDecimal.ROUND_HALF_UP;
 
 			}
-		return ROUNDING_MODE;
+		return roundingMode;
 	  }
 	}
 	

@@ -214,18 +214,18 @@ public class CalcRuleAction extends AbstractBusinessAction {
                                         periodStart = transactions[i][0];
                                         periodEnd = transactions[i][1];
 
-                                        String d;
+                                        String timestamp;
                                         // If the helper's calendar fails, a plain
                                         // GregorianCalendar supplies the timestamp, so a calendar
                                         // problem never aborts the run.
                                         try {
-                                                d = DateHelper.toIsoDate(DateHelper.getCalendarInstance());
-                                                log.debug("Found date " + d + " using DateHelper.getCalendarInstance()");
+                                                timestamp = DateHelper.toIsoDate(DateHelper.getCalendarInstance());
+                                                log.debug("Found date " + timestamp + " using DateHelper.getCalendarInstance()");
                                         } catch (Throwable e) {
                                                 log.warn(e);
                                                 // If anything is wrong we just use new gregoreancalendar
-                                                d = DateHelper.toIsoDate(new GregorianCalendar());
-                                                log.error("Found date " + d + " using GregorianCalendar");
+                                                timestamp = DateHelper.toIsoDate(new GregorianCalendar());
+                                                log.error("Found date " + timestamp + " using GregorianCalendar");
                                         }
 
                                         // Create a log record only in normal execution mode.
@@ -233,7 +233,7 @@ public class CalcRuleAction extends AbstractBusinessAction {
                                                 Map parameterMap = new HashMap(params.getAllParams());
                                                 parameterMap.put("transaction-startdate", periodStart);
                                                 parameterMap.put("transaction-enddate", periodEnd);
-                                                parameterMap.put("timestamp", d);
+                                                parameterMap.put("timestamp", timestamp);
 
                                                 runNo = createLogRecord(parameterMap);
                                         }

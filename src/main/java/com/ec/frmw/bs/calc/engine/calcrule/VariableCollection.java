@@ -51,7 +51,7 @@ public class VariableCollection implements VariableCache
 	/**
 	 * Keys of out-of-period slices already fetched; see lookupVariableValue.
 	 */
-	private HashSet ooperAccessMap = new HashSet();
+	private HashSet fetchedOutOfPeriodKeys = new HashSet();
 	
 	private Timespan timespan;
 	private DataAccessHandler dataAccessHandler;
@@ -209,18 +209,18 @@ public class VariableCollection implements VariableCache
 					// Example: dims [OBJ, DAY] with daytimeDim 1 give name + obj + day. With
 					// daytimeDim -1 the key is the bare name, so only the first out-of-period
 					// access reads anything.
-					String keyStringOOPer;
-					keyStringOOPer = vd.getName();
+					String outOfPeriodKey;
+					outOfPeriodKey = vd.getName();
 					for(int i = 0; i <= vd.daytimeDim; i++)
 					{
 					    // The production day dimension of a subdaily variable is not part of the key
 					    if (vd.isSubDaily && i == vd.productionDayDim) 
 					        continue;
-						keyStringOOPer+=scalarIndexes[i];
+						outOfPeriodKey+=scalarIndexes[i];
 					}
-					if(!ooperAccessMap.contains(keyStringOOPer)){
+					if(!fetchedOutOfPeriodKeys.contains(outOfPeriodKey)){
 						dataAccessHandler.readDataValues(vd.getName(), scalarIndexes, this);
-						ooperAccessMap.add(keyStringOOPer);
+						fetchedOutOfPeriodKeys.add(outOfPeriodKey);
 					}
 				}
 				
@@ -495,12 +495,12 @@ public class VariableCollection implements VariableCache
 					
 					if (dim < (indexes.length - 1))
 					{
-						HashMap tmp = lastDim;
+						HashMap parentLevel = lastDim;
 						lastDim = (HashMap)lastDim.get(indexValue);
 						if (lastDim == null)
 						{
 							lastDim = new HashMap();
-							tmp.put(indexValue, lastDim);
+							parentLevel.put(indexValue, lastDim);
 						}
 	
 					}
@@ -875,12 +875,12 @@ public class VariableCollection implements VariableCache
 				}			
 				if (currentDim <= objectKeys.size())
 				{
-					HashMap tmp = lastDim;
+					HashMap parentLevel = lastDim;
 					lastDim = (HashMap)lastDim.get(indexValue);
 					if (lastDim == null)
 					{
 						lastDim = new HashMap();
-						tmp.put(indexValue, lastDim);
+						parentLevel.put(indexValue, lastDim);
 					}
 
 				}

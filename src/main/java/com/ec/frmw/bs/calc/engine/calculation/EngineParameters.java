@@ -154,9 +154,8 @@ public class EngineParameters {
         String sql = "select calc_period, calc_event_ind from ov_calculation where object_id=? and rownum=1";
         // The period and event flag come from the proxy's own row, not from the main
         // calculation's.
-        String s = ( proxyCalculationId != null ? proxyCalculationId : calculationId );
+        String calcId = ( proxyCalculationId != null ? proxyCalculationId : calculationId );
         try {
-            String calcId = s;
 			log.info(StringHelper.getSqlQueryLogMessage("Select calculation period / calc_event_ind", sql, calcId));
        		conn = ConnectionFactory.getConnection();
             stmt = conn.prepareStatement(sql);

@@ -1070,7 +1070,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 
 		// Following variables are required to get the additional mapping
 		Set<String> statementColumnSyntax = new HashSet<String>();
-		Set<String> statementColumnName = new HashSet<String>();
+		Set<String> statementColumnNames = new HashSet<String>();
 
 
 		//Prepare select statement with invariable conditions
@@ -1109,31 +1109,31 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 			statementColumnSyntax.add( recordMappings.get(i).getColumnSyntax(alias) );
 			
 			// for col names
-			statementColumnName.add( recordMappings.get(i).getSqlSyntax() );
+			statementColumnNames.add( recordMappings.get(i).getSqlSyntax() );
 		}
 
 		for(int i=0; i < keyMappings.size(); i++) {
 			statementColumnSyntax.add( keyMappings.get(i).getColumnSyntax(alias));
 			
 			// for col names
-			statementColumnName.add( keyMappings.get(i).getSqlSyntax() );
+			statementColumnNames.add( keyMappings.get(i).getSqlSyntax() );
 		}
 		
 		if (mapping.hasDateHandlingKeys()) {
 			statementColumnSyntax.add(mapping.getValidFromColumnSyntax(alias));
-			statementColumnName.add(mapping.validFromAttrName);
+			statementColumnNames.add(mapping.validFromAttrName);
 			if (mapping.isSubDaily) {
 				statementColumnSyntax.add(alias + "." + mapping.summerTimeAttrName);
-				statementColumnName.add(mapping.summerTimeAttrName);
+				statementColumnNames.add(mapping.summerTimeAttrName);
 			}
 			if ("VARIABLE_PERIOD".equals(mapping.calcDateHandling)) {
 				statementColumnSyntax.add(mapping.getValidToColumnSyntax(alias));
-				statementColumnName.add(mapping.validToAttrName);
+				statementColumnNames.add(mapping.validToAttrName);
 				if (mapping.isSubDaily) {
 					statementColumnSyntax.add(alias + "." + mapping.toSummerTimeAttrName);
-					statementColumnName.add(mapping.toSummerTimeAttrName);
+					statementColumnNames.add(mapping.toSummerTimeAttrName);
 					statementColumnSyntax.add(alias + "." + mapping.toProdDayAttrName);
-					statementColumnName.add(mapping.toProdDayAttrName);
+					statementColumnNames.add(mapping.toProdDayAttrName);
 				}
 			}
 		}
@@ -1374,7 +1374,7 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 									  " AS " + GENERATED_VALID_TO_COL_NAME);
 
 			// for col names
-			statementColumnName.add( GENERATED_VALID_TO_COL_NAME );
+			statementColumnNames.add( GENERATED_VALID_TO_COL_NAME );
 			
 			if (filterOnPeriod) {
 				// The lower bound is the latest valid-from at or before the period start, so the
@@ -1494,12 +1494,12 @@ public class VariableCache implements com.ec.frmw.bs.calc.common.VariableCache {
 			List<InputRecord> inputRecords = new ArrayList<InputRecord>();
 			
 			// Add the col names: APPROVAL_STATE and REC_ID
-			statementColumnName.add( "APPROVAL_STATE" );
-			statementColumnName.add( "REC_ID" );
+			statementColumnNames.add( "APPROVAL_STATE" );
+			statementColumnNames.add( "REC_ID" );
 			while(rs.next()){
 				InputRecord rec = new InputRecord();
 				
-				Iterator<String> it = statementColumnName.iterator();
+				Iterator<String> it = statementColumnNames.iterator();
 				while(it.hasNext()){
 					String columnName = it.next();
 					String columnValue = rs.getString(columnName);

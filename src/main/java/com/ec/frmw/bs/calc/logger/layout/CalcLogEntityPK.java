@@ -61,9 +61,9 @@ public class CalcLogEntityPK
         if (other instanceof CalcLogEntityPK) {
             CalcLogEntityPK otherPK = (CalcLogEntityPK) other;
             // The pools are compared null-safely; two null pools count as equal.
-            boolean one = (this.dbPool == null) ? (otherPK.getDbPool() == null) : this.dbPool.equals(otherPK.getDbPool());
-            boolean two = (this.run_no == otherPK.run_no);
-            if (one && two) {
+            boolean sameDbPool = (this.dbPool == null) ? (otherPK.getDbPool() == null) : this.dbPool.equals(otherPK.getDbPool());
+            boolean sameRunNo = (this.run_no == otherPK.run_no);
+            if (sameDbPool && sameRunNo) {
                 equal = true;
             }
         }

@@ -121,28 +121,28 @@ public class CalcLogViewer implements IStreamingDownloadContent{
 	 */
 	public void init(Map parameterMap) throws DownloadContentException {
 		
-		Object pTmp = parameterMap.get("RUN");
-		if (pTmp == null || !(pTmp instanceof String)) {
+		Object paramValue = parameterMap.get("RUN");
+		if (paramValue == null || !(paramValue instanceof String)) {
 			throw new DownloadContentException("Missing mandatory argument RUN.");
 		} else {
-			runNo = (String)pTmp;
+			runNo = (String)paramValue;
 		}
 
-		pTmp = parameterMap.get("TYPE");
-		if (pTmp == null || !(pTmp instanceof String)) {
+		paramValue = parameterMap.get("TYPE");
+		if (paramValue == null || !(paramValue instanceof String)) {
 			throw new DownloadContentException("Missing mandatory argument TYPE.");
 		} else {
-			type = (String)pTmp;
+			type = (String)paramValue;
 		}
 		
-		pTmp = parameterMap.get("EXEC-ID");
-		if (pTmp != null && (pTmp instanceof String)) {
-			execId = (String)pTmp;
+		paramValue = parameterMap.get("EXEC-ID");
+		if (paramValue != null && (paramValue instanceof String)) {
+			execId = (String)paramValue;
 		}
 		
-		pTmp = parameterMap.get("KEY");
-		if (pTmp != null && (pTmp instanceof String)) {
-			objectKey = (String)pTmp;
+		paramValue = parameterMap.get("KEY");
+		if (paramValue != null && (paramValue instanceof String)) {
+			objectKey = (String)paramValue;
 		}
 		
 		// This list must match the dispatch in writeContent; a type accepted here but not

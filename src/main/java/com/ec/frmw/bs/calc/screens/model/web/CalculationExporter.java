@@ -78,27 +78,27 @@ public class CalculationExporter implements IStreamingDownloadContent {
      */
     public void init(Map parameterMap) throws DownloadContentException {
 
-        Object pTmp = parameterMap.get("EXPORT_TYPE");
-        if (pTmp == null || !(pTmp instanceof String)) {
+        Object paramValue = parameterMap.get("EXPORT_TYPE");
+        if (paramValue == null || !(paramValue instanceof String)) {
             throw new DownloadContentException("Missing mandatory argument EXPORT_TYPE.");
         }
-        exportType = (String) pTmp;
+        exportType = (String) paramValue;
 
-        pTmp = parameterMap.get("CALCULATION_ID");
-        if (pTmp != null && pTmp instanceof String) {
-            calculationId = (String) pTmp;
+        paramValue = parameterMap.get("CALCULATION_ID");
+        if (paramValue != null && paramValue instanceof String) {
+            calculationId = (String) paramValue;
         }
-        pTmp = parameterMap.get("CALC_CONTEXT_ID");
-        if (pTmp != null && pTmp instanceof String) {
-            calcContextId = (String) pTmp;
+        paramValue = parameterMap.get("CALC_CONTEXT_ID");
+        if (paramValue != null && paramValue instanceof String) {
+            calcContextId = (String) paramValue;
         }
-        pTmp = parameterMap.get("VARIABLE_SIGNATURE");
-        if (pTmp != null && pTmp instanceof String) {
-            variableSignature = (String) pTmp;
+        paramValue = parameterMap.get("VARIABLE_SIGNATURE");
+        if (paramValue != null && paramValue instanceof String) {
+            variableSignature = (String) paramValue;
         }
-        pTmp = parameterMap.get("OBJECT_TYPE_CODE");
-        if (pTmp != null && pTmp instanceof String) {
-            objectTypeCode = (String) pTmp;
+        paramValue = parameterMap.get("OBJECT_TYPE_CODE");
+        if (paramValue != null && paramValue instanceof String) {
+            objectTypeCode = (String) paramValue;
         }
 
         if (exportType.equals("CALCULATION")) {

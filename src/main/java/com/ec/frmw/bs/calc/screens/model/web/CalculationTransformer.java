@@ -37,7 +37,7 @@ public class CalculationTransformer implements IDocumentTransformer {
 
         // A missing argument binds NULL in the queries below, so no rows match and nothing is
         // added.
-        String calculationId = (String) transformerArgs.get("calc_context_id");
+        String calcContextId = (String) transformerArgs.get("calc_context_id");
 
         Iterator iter = doc.selectNodes("/data").iterator();
         // If the document has no /data node, it is returned unchanged. Only the first match is
@@ -46,7 +46,7 @@ public class CalculationTransformer implements IDocumentTransformer {
             Element element = (Element) iter.next(); // root
             // On a failed query this returns whatever rows were read before the failure, possibly
             // none, rather than throwing.
-            List codes = getObjectType(calculationId);
+            List codes = getObjectType(calcContextId);
             if (codes != null ) {
                 for (int i = 0; codes.size() > i; i++) {
                     HashMap hm = (HashMap) codes.get(i);
@@ -73,7 +73,7 @@ public class CalculationTransformer implements IDocumentTransformer {
                 }
             }
             // Built exactly like the object type rows above, except CODE_TYPE is CALC_CONTEXT.
-            List context = getCalcContext(calculationId);
+            List context = getCalcContext(calcContextId);
             if (context != null ) {
                 for (int i = 0; context.size() > i; i++) {
                     HashMap hm = (HashMap) context.get(i);
@@ -140,7 +140,7 @@ public class CalculationTransformer implements IDocumentTransformer {
      * 2, is not read. SQL errors and a NamingException are logged. Either way the rows
      * read so far are returned.
      */
-    private List getObjectType(String calculationId) {
+    private List getObjectType(String calcContextId) {
         String sql = "SELECT OBJECT_TYPE_CODE, DATA_TYPE , Nvl(LABEL_OVERRIDE,Nvl(Ec_Class.Label(OBJECT_TYPE_CODE),OBJECT_TYPE_CODE)) AS NAME"
                 + " FROM CALC_OBJECT_TYPE"
                 + " WHERE OBJECT_ID = ?";
@@ -155,7 +155,7 @@ public class CalculationTransformer implements IDocumentTransformer {
         	conn = ConnectionFactory.getConnection();
             pstmt = conn.prepareStatement(sql);
 
-            pstmt.setString(1, calculationId);
+            pstmt.setString(1, calcContextId);
             rs = pstmt.executeQuery();
 
             while (rs.next()) {
@@ -205,7 +205,7 @@ public class CalculationTransformer implements IDocumentTransformer {
      * Returns CODE and CODE_TEXT maps for the calculation's contexts. Failure handling matches
      * getObjectType.
      */
-    private List getCalcContext(String calculationId) {
+    private List getCalcContext(String calcContextId) {
         String sql = "SELECT OBJECT_CODE, ec_calc_context_version.name(?,?,?) AS NAME"
                     + " FROM CALC_CONTEXT"
                     + " WHERE OBJECT_ID = ?";
@@ -221,11 +221,11 @@ public class CalculationTransformer implements IDocumentTransformer {
 
             // Placeholders are numbered by position. 1 to 3 feed the name function in the SELECT
             // list, and 4 is the WHERE clause id.
-            pstmt.setString(1, calculationId);
+            pstmt.setString(1, calcContextId);
             // The current time in milliseconds is passed as a java.sql.Date.
             pstmt.setDate(2, new Date(new java.util.Date().getTime()));
             pstmt.setString(3,"<=");
-            pstmt.setString(4, calculationId);
+            pstmt.setString(4, calcContextId);
             
             rs = pstmt.executeQuery();
 

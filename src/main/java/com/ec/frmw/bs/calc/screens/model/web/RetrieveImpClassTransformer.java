@@ -42,7 +42,7 @@ public class RetrieveImpClassTransformer implements IDocumentTransformer {
 		StringTokenizer sTokenizer = null;
 		String retVal = null;
 		while (objIt.hasNext()) {
-			List sList = new ArrayList();
+			List excludedClassNames = new ArrayList();
 			Element objectElement = (Element) objIt.next();
 			Element classTypeElem = (Element) objectElement
 					.selectSingleNode("property[@name=\"CLASS_TYPE\"]");
@@ -68,18 +68,18 @@ public class RetrieveImpClassTransformer implements IDocumentTransformer {
 				// A non-empty string gives zero tokens only when it holds nothing but commas, such
 				// as ",,". In that case the raw string is added as a single entry.
 				if ( sTokenizer.countTokens() == 0){
-					sList.add(excDetail);
+					excludedClassNames.add(excDetail);
 				} 
 				
 				while (sTokenizer.hasMoreTokens()) {
 					String clsName = sTokenizer.nextToken();
-					sList.add(clsName);
+					excludedClassNames.add(clsName);
 					
 				}
 				try {
 					debug("parentClass -->" + parentClass);
 					// This can be null when no implementing class remains after exclusion.
-					retVal = getImpClassDetail(parentClass, sList);
+					retVal = getImpClassDetail(parentClass, excludedClassNames);
 					debug("getImpClassDetail -->" + retVal);
 
 				} catch (Exception ex) {
@@ -105,7 +105,7 @@ public class RetrieveImpClassTransformer implements IDocumentTransformer {
 	 * ". The class name stands in when a label is null, for example "Alpha, Beta". Returns null
 	 * when no row is left.
 	 */
-	private String getImpClassDetail(String parentClass, List exList)
+	private String getImpClassDetail(String parentClass, List excludedClassNames)
 			throws SQLException, NamingException {
 		StringBuffer retVal = null;
 		PreparedStatement pstmt = null;
@@ -125,9 +125,9 @@ public class RetrieveImpClassTransformer implements IDocumentTransformer {
 				String classLabel = rs.getString(2);
 				// Matching is exact and case-sensitive, and tokens are not trimmed. An exclusion
 				// list of "A, B" therefore excludes "A" and " B", not "B".
-				if(exList != null && exList.size() >0){
-					for (int i = 0; exList.size() > i; i++) {
-						String sCls = (String) exList.get(i);
+				if(excludedClassNames != null && excludedClassNames.size() >0){
+					for (int i = 0; excludedClassNames.size() > i; i++) {
+						String sCls = (String) excludedClassNames.get(i);
 						if (sCls.equals(childClass)) {
 							toDisplay = false;
 						}
