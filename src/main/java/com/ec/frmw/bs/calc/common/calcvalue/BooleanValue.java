@@ -49,8 +49,7 @@ public class BooleanValue extends ScalarValueBase {
 	@Override
 	public Object clone() {
 		// The copy carries only the flag; its object type is set as by the public constructor.
-		BooleanValue bValue=new BooleanValue(value);
-		return bValue;
+		return new BooleanValue(value);
 	}
 
 	@Override

@@ -66,10 +66,7 @@ public class StringValue extends ScalarValueBase implements PlainObjectKey, Comp
 
 	@Override
 	public Object clone() {
-		String value = this.value;
-		String objectType = this.getObjectType();
-		StringValue sValue = new StringValue(value, objectType);
-		return sValue;
+		return new StringValue(this.value, this.getObjectType());
 	}
 
 	@Override

@@ -529,8 +529,7 @@ public class DataManager
 	public VariableCollection getInitalVariableCache(String startDate,String endDate, String period, CalculationDaytimeHelper daytimeHelper)
 	throws DataAccessException
 	{
-		VariableCollection vc = this.dataAccessHandler.initializeVariableCache(startDate, endDate, this.variablesPrecompiled, period, daytimeHelper);
-		return vc;
+		return this.dataAccessHandler.initializeVariableCache(startDate, endDate, this.variablesPrecompiled, period, daytimeHelper);
 	}
 
 	/**

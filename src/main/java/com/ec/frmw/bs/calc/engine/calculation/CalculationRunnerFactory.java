@@ -41,8 +41,7 @@ public class CalculationRunnerFactory
 	      InitialContext init = new InitialContext();
 	      // Looked up by its application-scoped JNDI name, so calls pass through the container
 	      // with its transaction and role handling.
-	      CalculationRunnerEJB calculationRunnerEJB = (CalculationRunnerEJB)init.lookup(CalculationRunnerEJB.JNDI_APP_NAME);
-	      return calculationRunnerEJB;
+	      return (CalculationRunnerEJB)init.lookup(CalculationRunnerEJB.JNDI_APP_NAME);
 	    }
 	    else if (runMode.equals("STANDALONE"))
 	    {

@@ -763,8 +763,7 @@ public class VariableMeta {
     }
 
     protected List<String> validate() {
-      List<String> errors = new ArrayList<String>();
-      return errors;
+      return new ArrayList<String>();
     }
 
     public String getConstantValue() {

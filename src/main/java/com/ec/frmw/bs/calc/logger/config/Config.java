@@ -30,8 +30,7 @@ public class Config
     public static Config getDebugConfig()
     {
         // With an empty level list every log* shortcut below returns false.
-        Config c = new Config(new ArrayList());
-        return c;
+        return new Config(new ArrayList());
     }
     
     /**

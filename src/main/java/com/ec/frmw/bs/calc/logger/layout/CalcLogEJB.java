@@ -656,8 +656,7 @@ public class CalcLogEJB
     }
 
     private InputStream getByteArrayInputStream( byte[] input ) {
-        ByteArrayInputStream inputStream = new ByteArrayInputStream( input );
-        return inputStream;
+        return new ByteArrayInputStream( input );
     }
 
     /**

@@ -79,8 +79,7 @@ public class CalcLogHelperEJB {
     @SuppressWarnings("unchecked")
     public AllocJobLogEntity loadAllocJobLog(long runNo) throws EJBException {
 
-        AllocJobLogEntity entity = entityManager.find(AllocJobLogEntity.class, runNo);
-        return entity;
+        return entityManager.find(AllocJobLogEntity.class, runNo);
 
     }
 

@@ -23,8 +23,7 @@ public class AbsCalcNode extends CalculationNodeBase
 		
 		try
 		{
-			CalculationValue res = CalculationValueHelper.abs(value);
-			return res;
+			return CalculationValueHelper.abs(value);
 		}
 		catch (Exception ex)
 		{

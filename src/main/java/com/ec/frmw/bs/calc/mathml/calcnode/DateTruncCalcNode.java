@@ -47,7 +47,6 @@ public class DateTruncCalcNode extends FunctionCalcNodeBase {
 		CalculationValue arg = getArgumentValue(0, ctx, fname);
 		// The third argument is "DAY" for every period, unlike DaysMonthsYearsCalcNode, which
 		// passes the period twice.
-		CalculationValue res = CalculationValueHelper.truncDate(arg, truncPeriod, "DAY");
-		return res;
+		return CalculationValueHelper.truncDate(arg, truncPeriod, "DAY");
 	}
 }

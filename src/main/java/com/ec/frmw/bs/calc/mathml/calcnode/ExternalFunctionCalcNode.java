@@ -57,8 +57,7 @@ public class ExternalFunctionCalcNode extends FunctionCalcNodeBase {
 		}
 
 		try {
-			CalculationValue calcVal = obj.execute(v2);
-			return calcVal;
+			return obj.execute(v2);
 		}
 		catch (Throwable et) {
 			throw new EvaluationException("Exception when evaluating external function in class " + extClassName, et);

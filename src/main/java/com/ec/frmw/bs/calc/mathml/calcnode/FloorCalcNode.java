@@ -14,8 +14,7 @@ public class FloorCalcNode extends CalculationNodeBase {
 	public CalculationValue eval(InterpreterContext ctx) throws CalculationException {
 		CalculationValue value = getParamValue(0,ctx,"floor");
 		try {
-			CalculationValue res = CalculationValueHelper.floor(value);
-			return res;
+			return CalculationValueHelper.floor(value);
 		} catch (Exception ex) {
 			throw new EvaluationException("Failed to calculate the floor value of " + value,ex);
 		}

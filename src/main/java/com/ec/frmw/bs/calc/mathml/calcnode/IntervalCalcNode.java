@@ -40,8 +40,7 @@ public class IntervalCalcNode extends CalculationNodeBase {
 			factor = subscripts.get(1).eval(ctx);
 
 		try {
-			CalculationValue res = CalculationValueHelper.interval(fromValue, toValue, period, factor, ctx.daytimeHelper);
-			return res;
+			return CalculationValueHelper.interval(fromValue, toValue, period, factor, ctx.daytimeHelper);
 		} catch (Exception ex) {
 			throw new EvaluationException("Failed to calculate the interval value of " + fromValue + " and " + toValue,ex);
 		}

@@ -56,8 +56,7 @@ public class ResolveSetCalcNode extends CalculationNodeBase {
       
       // The value is read back from the cache rather than returned directly, so the caller gets
       // whatever the cache holds for this name.
-      CalculationValue cv = ctx.setCache.getSet(this.name);
-      return cv;
+      return ctx.setCache.getSet(this.name);
     }
     catch (Exception ex) {
       // Wraps every failure, including a missing definition and errors in evaluating it, with the

@@ -38,8 +38,7 @@ public class SnapshotCalcNode extends FunctionCalcNodeBase {
         	// helper.
         	CalculationValue set = getArgumentValue(0, ctx, this.fname);
         	CalculationValue daytime = getArgumentValue(1, ctx, this.fname);
-        	SetValue returnSet = CalculationValueHelper.snapshot(set, daytime);
-            return returnSet;
+        	return CalculationValueHelper.snapshot(set, daytime);
         } catch( Exception e ) {
             throw new EvaluationException( 
                     "Failed to evaluate function '" + fname + "'.", e );

@@ -1558,8 +1558,7 @@ public class DataClass implements DataTarget, ECClass {
 	 * "N", gives W. A null flag throws.
 	 */
 	private String convertDstFlagToCalcFormat(String flag) {
-		String newFlag = (flag.equalsIgnoreCase("Y")) ? "S":"W";
-		return newFlag;
+		return (flag.equalsIgnoreCase("Y")) ? "S":"W";
 	}
 
 	/**
@@ -1567,8 +1566,7 @@ public class DataClass implements DataTarget, ECClass {
 	 * and W/N round-trip.
 	 */
 	private String convertDstFlagToDbFormat(String flag) {
-		String newFlag = (flag.equalsIgnoreCase("S")) ? "Y":"N";
-		return newFlag;
+		return (flag.equalsIgnoreCase("S")) ? "Y":"N";
 	}
 	
 }

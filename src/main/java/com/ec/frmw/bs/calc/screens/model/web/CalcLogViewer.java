@@ -472,8 +472,7 @@ public class CalcLogViewer implements IStreamingDownloadContent{
 			instream = connection.getInputStream();
 
 			TransformerFactory fact = TransformerFactory.newInstance();
-			Transformer t = fact.newTransformer(new StreamSource(instream));
-			return t;
+			return fact.newTransformer(new StreamSource(instream));
 		}
 		finally {
 			cleanUpStream(instream);
