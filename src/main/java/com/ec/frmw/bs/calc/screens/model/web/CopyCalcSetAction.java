@@ -129,12 +129,8 @@ public class CopyCalcSetAction extends AbstractBusinessAction {
 			response.setStatusCode(2);
 			response.setText(msg);
 		} finally {
-			if (conn != null && conn != transConn) {
-				try {
-					conn.close();
-				} catch (SQLException se) {
-					super.log.error("Could not close connection: " + se.getMessage(), se);
-				}
+			if (conn != transConn) {
+				ConnectionFactory.cleanUp(conn);
 			}
 		}
 		return response;

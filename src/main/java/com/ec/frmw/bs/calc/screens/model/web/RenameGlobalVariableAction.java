@@ -119,12 +119,8 @@ public class RenameGlobalVariableAction extends AbstractBusinessAction {
             response.setStatusCode(2);
             response.setText(msg);
         } finally {
-            if(conn != null && conn != transConn) {
-                try {
-                    conn.close();
-                } catch(SQLException e) {
-                    super.log.error("Failed to close connection: " + e.getMessage(), e);
-                }
+            if (conn != transConn) {
+                ConnectionFactory.cleanUp(conn);
             }
         }
 

@@ -134,12 +134,8 @@ public class RenameLocalVariableAction extends AbstractBusinessAction {
 			response.setText(msg);
 		} finally {
 			// Only a connection taken from ConnectionFactory is closed here.
-			if (conn != null && conn != transConn) {
-				try {
-					conn.close();
-				} catch (SQLException e) {
-					super.log.error("Failed to close connection: " + e.getMessage(), e);
-				}
+			if (conn != transConn) {
+				ConnectionFactory.cleanUp(conn);
 			}
 		}
 		return response;
