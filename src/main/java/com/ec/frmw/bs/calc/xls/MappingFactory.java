@@ -51,8 +51,9 @@ public class MappingFactory implements IMappingFactory {
             // dropped.
             if (sourceName != null) {
                 if (sourceName.indexOf(":") > -1) {
-                    attributeName = sourceName.split(":")[0];
-                    objectTypeCode = sourceName.split(":").length > 1 ? sourceName.split(":")[1] : null;
+                    String[] parts = sourceName.split(":");
+                    attributeName = parts[0];
+                    objectTypeCode = parts.length > 1 ? parts[1] : null;
                 } else {
                     // Without a colon, objectTypeCode stays null and validate reports it.
                     attributeName = sourceName;

@@ -449,7 +449,8 @@ public class VariableValueHolder {
 				found = args((Map<PlainObjectKey,Object>) valueMap.get(key), index, isStar, curPos+1, retPos, result);
 			}
 			else {
-				Object leaf = valueMap.get(key) instanceof SampledValue ? ((SampledValue) valueMap.get(key)).value : valueMap.get(key);
+				Object entry = valueMap.get(key);
+				Object leaf = entry instanceof SampledValue ? ((SampledValue) entry).value : entry;
 				found = !(leaf instanceof MissingValue);
 			}
 	
